@@ -6,14 +6,14 @@ public final class Sprite {
     public int type = -1;
     public boolean shortPalette;
     public short[] palette;
-    public byte[] pixelFlags;
+    public byte[] boxes;
     public byte[] partCounts;
     public short[] partStarts;
     public byte[] partData;
-    public byte[] regionIds;
-    public byte[][] regions;
-    public byte[] regionTags;
-    public short[] boxes;
+    public byte[] frameCounts;
+    public byte[][] frames;
+    public byte[] speedIndex;
+    public short[] speedTable;
     public Image image;
     public SpriteSheet sheet;
 
@@ -37,9 +37,9 @@ public final class Sprite {
             }
         }
         int groupCount = GameScreen.readUnsignedShort(stream);
-        // Each group owns 8 bytes of pixelFlags: bytes 0-3 are read under flag 0x80 and bytes 4-7
+        // Each group owns 8 bytes of boxes: bytes 0-3 are read under flag 0x80 and bytes 4-7
         // under 0x40, and either block stays zero when its flag is clear.
-        this.pixelFlags = new byte[groupCount * 8];
+        this.boxes = new byte[groupCount * 8];
         this.partCounts = new byte[groupCount];
         this.partStarts = new short[groupCount];
         short partStart = 0;
@@ -59,35 +59,35 @@ public final class Sprite {
                 this.partData[dataIndex++] = GameScreen.readSignedByte(stream);
             }
             if ((flags & 0x80) != 0) {
-                GameScreen.readBytes(stream, this.pixelFlags, index * 8, 4);
+                GameScreen.readBytes(stream, this.boxes, index * 8, 4);
             }
             if ((flags & 0x40) != 0) {
-                GameScreen.readBytes(stream, this.pixelFlags, index * 8 + 4, 4);
+                GameScreen.readBytes(stream, this.boxes, index * 8 + 4, 4);
             }
         }
         int regionCount = GameScreen.readUnsignedShort(stream);
-        this.regionIds = new byte[regionCount];
-        this.regions = new byte[regionCount][];
-        this.regionTags = new byte[regionCount];
+        this.frameCounts = new byte[regionCount];
+        this.frames = new byte[regionCount][];
+        this.speedIndex = new byte[regionCount];
         for (int index = 0; index < regionCount; index++) {
             int regionSize = GameScreen.readUnsignedByte(stream);
             // The stored byte is a point count; each point is two bytes, so 5 gives a 10-byte
             // region.
-            this.regionIds[index] = (byte)regionSize;
-            this.regions[index] = new byte[regionSize * 2];
-            GameScreen.readBytes(stream, this.regions[index], 0, regionSize * 2);
-            this.regionTags[index] = GameScreen.readUnsignedByte(stream);
+            this.frameCounts[index] = (byte)regionSize;
+            this.frames[index] = new byte[regionSize * 2];
+            GameScreen.readBytes(stream, this.frames[index], 0, regionSize * 2);
+            this.speedIndex[index] = (byte) GameScreen.readUnsignedByte(stream);
         }
         int boxCount = GameScreen.readUnsignedByte(stream);
-        // The stored count is one less than the number of boxes, so there is always at least one
-        // box of 4 shorts.
+        // The stored count is one less than the number of speed entries, so there is always at least
+        // one entry of 4 shorts.
         boxCount++;
-        this.boxes = new short[boxCount * 4];
+        this.speedTable = new short[boxCount * 4];
         for (int index = 0; index < boxCount; index++) {
-            this.boxes[index * 4 + 0] = GameScreen.readShort(stream);
-            this.boxes[index * 4 + 1] = GameScreen.readShort(stream);
-            this.boxes[index * 4 + 2] = GameScreen.readShort(stream);
-            this.boxes[index * 4 + 3] = GameScreen.readShort(stream);
+            this.speedTable[index * 4 + 0] = GameScreen.readShort(stream);
+            this.speedTable[index * 4 + 1] = GameScreen.readShort(stream);
+            this.speedTable[index * 4 + 2] = GameScreen.readShort(stream);
+            this.speedTable[index * 4 + 3] = GameScreen.readShort(stream);
         }
     }
 

@@ -1,0 +1,52 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs the game as its thread does, one tick and one paint a frame, on MicroEmulator's headless
+ * device, with keys given as the screen receives them.
+ */
+class Play {
+    static GameScreen screen;
+    private static Graphics graphics;
+
+    /** A new screen on the stage given; stage 0 comes from the reset state the MIDlet starts in. */
+    static GameScreen start(int stage) {
+        if (screen == null) {
+            org.microemu.app.Headless.main(new String[0]);
+            screen = new GameScreen();
+            graphics = Image.createImage(176, 176).getGraphics();
+        }
+        Actor.hitCount = 0;
+        GameScreen.changeState(0);
+        frames(1);
+        if (stage != 0) {
+            GameScreen.stage = stage;
+            GameScreen.loadStage();
+            frames(1);
+        }
+        return screen;
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            GameScreen.tick();
+            screen.paint(graphics);
+        }
+    }
+
+    static void hold(int key, int count) {
+        screen.keyPressed(key);
+        frames(count);
+        screen.keyReleased(key);
+    }
+
+    static void press(int key) {
+        screen.keyPressed(key);
+        screen.keyReleased(key);
+        frames(1);
+    }
+
+    static Actor player() {
+        return Actor.player;
+    }
+}

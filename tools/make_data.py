@@ -1,0 +1,240 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources; run by hand from the project's root:
+
+    python3 tools/make_data.py
+
+The art is placeholder: every image and sprite sheet frame is one flat colour, so that a position
+can be seen on the screen. The actor sprites carry the animation and motion data the code uses,
+and the stages are GameScreen's own level format.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+# ---------------------------------------------------------------- images
+
+def png(name, width, height, colours):
+    """A PNG whose pixel (x, y) takes colours(x, y) as 0xRRGGBB."""
+    rows = b''.join(b'\0' + b''.join(struct.pack('>I', colours(x, y))[1:] for x in range(width))
+                    for y in range(height))
+
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+
+    data = (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', width, height, 8, 2, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows)) + chunk(b'IEND', b''))
+    open(os.path.join(OUT, name), 'wb').write(data)
+
+
+# One colour a tile code (0 pit .. 14 water wall), the map's tile strip.
+TILE_COLOURS = [0x200808, 0x806040, 0x4080ff, 0, 0, 0, 0, 0, 0x70a040, 0x70a040, 0x70a040,
+                0x60a030, 0x60a030, 0x60a030, 0x3060c0]
+IMAGES = {'ring': 0xd0d000, 'tree': 0x208020, 'cover': 0x909090, 'door': 0xa06020,
+          'banner': 0xc02020, 'space': 0xffe000, 'sand': 0xc0a060, 'interface': 0x8080c0,
+          'backactor': 0x606060, 'shelf': 0x805030, 'help': 0xffffff, 'shadow': 0x303030,
+          'logo': 0xff80ff, 'tiles1': 0x506070}
+
+# ---------------------------------------------------------------- sprite sheets
+
+FRAMES = 34        # every sprite has this many frames, the digits' sheet needs 0-33
+ANIMATIONS = 71    # and this many animations, the player's ids reach 70
+
+
+def sheet(name, sizes, colour):
+    """A sheet of flat-colour frames: one palette of ARGB4444 colours, runs of up to 16 pixels."""
+    palette = [0, colour]
+    pixels = b''
+    offsets = []
+    for w, h in sizes:
+        count = w * h
+        frame = b''
+        while count > 0:
+            run = min(16, count)
+            frame += bytes([(run - 1) << 4 | 1])
+            count -= run
+        offsets.append(len(frame))
+        pixels += frame
+    data = struct.pack('>I', 0x80000 | 0x200000) + bytes([4]) + struct.pack('>I', len(pixels))
+    data += bytes([1, len(palette)]) + b''.join(struct.pack('>H', c) for c in palette) + pixels
+    data += struct.pack('>H', len(sizes)) + b''.join(bytes([w, h]) for w, h in sizes)
+    data += b''.join(struct.pack('>h', n) for n in offsets)
+    open(os.path.join(OUT, name), 'wb').write(data)
+
+
+# ---------------------------------------------------------------- actor sprites
+
+# Each kind's Sprite type picks its image or sheet (Sprite.selectImage); sheet types come first.
+TYPES = {0: 127, 1: 126, 2: 124, 3: 125, 4: 121, 5: 123, 6: 122, 7: 120, 9: 119, 12: 113, 13: 115,
+         10: 118, 11: 117, 14: 116, 15: 114, 16: 112, 17: 111, 18: 110, 19: 109, 20: 108, 21: 107,
+         22: 112, 25: 106, 26: 105, 27: 105, 28: 103, 8: 131, 23: 132, 24: 133}
+SHEET_OF_TYPE = {127: 0, 126: 1, 124: 2, 125: 3, 121: 4, 123: 5, 122: 6, 120: 7, 119: 8, 113: 9, 115: 10}
+
+
+class Kind:
+    """One actor kind: its frames (hitbox, draw box, drawn or not), animations and speed entries."""
+
+    def __init__(self, kind, box, draw=None):
+        self.kind = kind
+        self.frames = [(box, draw or box, True)] * FRAMES
+        self.anims = [([(0, 4)], 0)] * ANIMATIONS
+        self.speeds = [(0, 0, 0, 0)]
+
+    def frame(self, index, box, draw=None, visible=True):
+        self.frames[index] = (box, draw or box, visible)
+
+    def speed(self, entry):
+        """The index of a (velX, velY, accelX, accelY) entry, 24.8 fixed point."""
+        if entry not in self.speeds:
+            self.speeds.append(entry)
+        return self.speeds.index(entry)
+
+    def anim(self, ids, steps, entry=(0, 0, 0, 0)):
+        """steps: (frame, duration in draws) pairs; the animation ends after the last one."""
+        for i in ([ids] if isinstance(ids, int) else ids):
+            self.anims[i] = (steps, self.speed(entry))
+
+    def encode(self):
+        kind_type = TYPES[self.kind]
+        # Types 119-127 give only a width and height an entry (Sprite.load); the others, 113 and 115
+        # among them, a source position too.
+        sheet_type = 119 <= kind_type <= 127
+        out = struct.pack('>HH', kind_type, FRAMES)
+        for box, _, _ in self.frames:
+            w, h = max(1, box[2] - box[0]), max(1, box[3] - box[1])
+            out += struct.pack('>hh', w, h) if sheet_type else struct.pack('>hhhh', 0, 0, w, h)
+        out += struct.pack('>HH', FRAMES, sum(1 for f in self.frames if f[2]))
+        for index, (box, draw, visible) in enumerate(self.frames):
+            out += bytes([0xc0, 1 if visible else 0])
+            if visible:
+                out += struct.pack('>Bbbb', index, 0, box[0], box[1])
+            out += struct.pack('>bbbb', *box) + struct.pack('>bbbb', *draw)
+        out += struct.pack('>H', len(self.anims))
+        for steps, entry in self.anims:
+            out += bytes([len(steps)]) + b''.join(bytes([f, d]) for f, d in steps) + bytes([entry])
+        out += bytes([len(self.speeds) - 1])
+        out += b''.join(struct.pack('>hhhh', *s) for s in self.speeds)
+        return out
+
+    def sizes(self):
+        return [(max(1, b[2] - b[0]), max(1, b[3] - b[1])) for b, _, _ in self.frames]
+
+
+GRAVITY = 256  # 1 px a frame, every frame
+
+
+def player():
+    k = Kind(0, (-7, -34, 7, 0))
+    k.frame(1, (-7, -34, 7, 0), (-7, -34, 30, 0))     # a hit reaches 30 px ahead
+    k.frame(2, (-7, -22, 7, 0))                        # low: landing, swimming, running
+    k.anim(1, [(0, 2), (0, 2)], (768, 0, 0, 0))        # walk, 3 px a frame
+    k.anim(6, [(0, 1)], (512, -1152, 0, GRAVITY))      # jump: its velY carries into 7
+    k.anim(7, [(0, 8)], (512, -1152, 0, GRAVITY))      # rise until the top, then 8
+    k.anim([8, 56, 57], [(0, 2)], (512, 0, 0, GRAVITY))
+    k.anim(16, [(0, 2)], (256, 0, 0, GRAVITY))         # walked off an edge
+    k.anim([10, 11], [(2, 2)])                         # land
+    k.anim(9, [(0, 6)], (0, -1536, 0, GRAVITY))        # bounce off a stomped enemy
+    k.anim([12, 13, 14, 15], [(0, 3)])                 # pull up at a ledge
+    k.anim([17, 19], [(0, 6)], (-768, -768, 0, GRAVITY))  # knocked back
+    k.anim([20, 70], [(2, 10)])                        # die
+    k.anim(21, [(0, 4)], (0, 0, 0, GRAVITY))           # fall to death
+    k.anim([22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 45, 46, 47, 48], [(1, 2), (1, 2)])
+    k.anim([29, 30, 31, 32, 40], [(1, 3)])
+    k.anim(33, [(2, 4)])                               # dive
+    k.anim([34, 39], [(2, 4)])                         # swim
+    k.anim(35, [(2, 4)])                               # run: the speed comes from the camera
+    k.anim(36, [(2, 4)], (0, -768, 0, 0))
+    k.anim(37, [(2, 4)], (0, 768, 0, 0))
+    k.anim(38, [(2, 4)])
+    k.anim([49, 50, 64], [(0, 6)])
+    k.anim([51, 53, 54, 55], [(0, 4)])
+    k.anim(52, [(0, 4)], (0, 0, 0, GRAVITY))
+    k.anim(59, [(0, 2)], (256, 0, 0, 0))               # push
+    k.anim([60, 61, 62, 63, 65], [(0, 4)])
+    k.anim([66, 67, 68], [(0, 3)])                     # teeter, turn at an edge
+    return k
+
+
+def kinds():
+    table = {k: Kind(k, (-8, -16, 8, 0)) for k in TYPES}
+    table[0] = player()
+    table[1] = player()
+    table[1].kind = 1
+    # Hit effects 1 and 2 end and go; 3 and 4 follow the player.
+    table[3].anim([1, 2], [(0, 2), (0, 2)])
+    # The companion: small, beside the player.
+    table[26] = Kind(26, (-4, -12, 4, 0))
+    # The combo digits, 8 x 10 each.
+    table[7] = Kind(7, (0, 0, 8, 10))
+    # A camera actor is not drawn.
+    table[27] = Kind(27, (-1, -1, 1, 0))
+    table[27].frame(0, (-1, -1, 1, 0), visible=False)
+    # The pit effect ends and goes.
+    table[14].anim(24, [(0, 6)])
+    # Doors and checkpoints stand two tiles high.
+    table[28] = Kind(28, (-4, -30, 4, 0))
+    # Pickups end into their removal: 2 after a score item, 19 after a health item.
+    table[17].anim([2, 19], [(0, 3)])
+    return table
+
+
+# ---------------------------------------------------------------- stages
+
+TILE_CODES = {'.': -1, '#': 1, '0': 0, '~': 2, 'W': 14,
+              'a': 8, 'b': 9, 'c': 10, 'd': 11, 'e': 12, 'f': 13}
+
+
+def record(kind, anim, x, y, flags=0, params=()):
+    """A level record: +2 kind, +3 animation, +4 flags, +5 parameter bytes, +6 x, +8 y, params."""
+    data = struct.pack('>hbbBBHH', 0, kind, anim, flags, 2 * len(params), x, y) + bytes(8)
+    return data + b''.join(struct.pack('>h', p) for p in params)
+
+
+def stage(number, rows, records, speed=0, speed_base=0):
+    cols = len(rows[0])
+    cells = bytes((TILE_CODES[c] & 0xff) for row in rows for c in row)
+    body = b''.join(records)
+    data = struct.pack('>HHBB', cols, len(rows), speed, speed_base) + cells
+    data += struct.pack('>HH', len(records), len(body)) + body
+    open(os.path.join(OUT, 'stage%d.bin' % number), 'wb').write(data)
+
+
+# Stage 0: walk, steps one and two tiles high, a wall with a ledge to grab, slopes both ways, a
+# checkpoint before a pit.
+STAGE0 = [
+    '............................................................',
+    '............................................................',
+    '............................................................',
+    '............................................................',
+    '............................................................',
+    '............................................................',
+    '............................................................',
+    '........................##..................................',
+    '...............##.......##.................................#',
+    '..........#....##.......##..........abc###def..............#',
+    '####################################################000#####',
+    '####################################################000#####',
+]
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    png('tiles0.png', 18 * len(TILE_COLOURS), 18, lambda x, y: TILE_COLOURS[x // 18])
+    for name, colour in IMAGES.items():
+        png(name + '.png', 64, 64, lambda x, y, c=colour: c)
+    table = kinds()
+    with open(os.path.join(OUT, 'actors.bin'), 'wb') as out:
+        for k in range(29):
+            out.write(table[k].encode() if k in table else Kind(k, (-8, -16, 8, 0)).encode())
+    for kind_type, index in SHEET_OF_TYPE.items():
+        kind = next(k for k, t in TYPES.items() if t == kind_type)
+        sheet('sheet%d.bin' % index, table[kind].sizes(), [0xf4a4, 0xf88f, 0xfc44, 0xfff4, 0xf4c4,
+              0xfc4c, 0xf4cc, 0xffff, 0xfcc4, 0xf8c8, 0xfa84][index])
+    stage(0, STAGE0, [
+        record(0, 0, 40, 180),
+        record(28, 0, 880, 180),
+    ])
+
+
+main()
