@@ -49,4 +49,20 @@ class Play {
     static Actor player() {
         return Actor.player;
     }
+
+    /** Puts the player at a pixel position of the stage. */
+    static Actor place(int x, int y) {
+        Actor.player.posX = x << 8;
+        Actor.player.posY = y << 8;
+        return Actor.player;
+    }
+
+    static Actor find(int kind, int anim) {
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            if (GameScreen.actors[i].kind == kind && GameScreen.actors[i].animId == anim) {
+                return GameScreen.actors[i];
+            }
+        }
+        return null;
+    }
 }
