@@ -156,8 +156,76 @@ def player():
     return k
 
 
+def soldier():
+    """Kind 6, table A: patrols, looks, strikes or lunges, shoots (variants 2 and 3)."""
+    k = Kind(6, (-7, -44, 7, 0))
+    k.frame(1, (-7, -44, 7, 0), (-7, -44, 28, 0))      # a strike reaches 28 px ahead
+    k.frame(2, (-7, -44, 7, 0), (-7, -24, 9, 0))       # the shot leaves at the draw box's top
+    k.anim(0, [(0, 12), (0, 12)], (256, 0, 0, 0))
+    k.anim(1, [(0, 6), (0, 6)], (256, 0, 0, 0))
+    k.anim([2, 17], [(0, 10)])
+    k.anim([3, 24, 31], [(1, 6)])
+    k.anim(23, [(1, 6)], (768, 0, 0, 0))
+    k.anim(27, [(2, 8)])
+    k.anim([5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 18, 19, 25], [(0, 5)])
+    k.anim(11, [(0, 5)], (-512, -1280, 0, GRAVITY))   # knocked flying: it holds until it lands
+    k.anim([16, 20], [(0, 10)])
+    return k
+
+
+def beast():
+    """Kind 4, table B: patrols, bites, charges and leaps."""
+    k = Kind(4, (-8, -44, 8, 0))
+    k.frame(1, (-8, -44, 8, 0), (-8, -44, 26, 0))
+    k.anim(0, [(0, 12), (0, 12)], (256, 0, 0, 0))
+    k.anim([1, 2], [(0, 6), (0, 6)], (256, 0, 0, 0))
+    k.anim(3, [(0, 8)])
+    k.anim(4, [(1, 8)], (1024, 0, 0, 0))
+    k.anim([5, 15], [(0, 6)])
+    k.anim([6, 7, 10, 11, 12, 13], [(1, 4)])
+    k.anim([16, 17, 18, 19, 20, 21, 23, 25, 26, 28, 29, 30], [(0, 5)])
+    k.anim(22, [(0, 5)], (-512, -1280, 0, GRAVITY))   # knocked flying: it holds until it lands
+    k.anim([24, 27, 31], [(0, 10)])
+    return k
+
+
+def boss():
+    """Kind 5, table C."""
+    k = Kind(5, (-12, -40, 12, 0))
+    k.frame(1, (-12, -40, 12, 0), (-12, -40, 34, 0))
+    k.anim([0, 3], [(0, 10)])
+    k.anim(2, [(0, 8), (0, 8)], (256, 0, 0, 0))
+    k.anim([5, 6, 7], [(1, 6)])
+    k.anim(4, [(0, 5)])
+    k.anim(8, [(0, 12)])
+    return k
+
+
+def shot():
+    """Kind 2, the soldiers' shot: flies 4 px a frame, bursts on a hit."""
+    k = Kind(2, (-3, -6, 3, 0))
+    k.anim([0, 1, 4, 5], [(0, 4)], (1024, 0, 0, 0))
+    k.anim(2, [(0, 4)])
+    return k
+
+
+def turret():
+    """Kind 12, table D: the turret (animations 1, 2, 6) and its shots (0, 4, bursting in 3)."""
+    k = Kind(12, (-8, -16, 8, 0))
+    k.frame(2, (-3, -6, 3, 0))
+    k.anim([1, 2, 6], [(0, 20)])
+    k.anim([0, 4], [(2, 20)])
+    k.anim(3, [(2, 4)])
+    return k
+
+
 def kinds():
     table = {k: Kind(k, (-8, -16, 8, 0)) for k in TYPES}
+    table[2] = shot()
+    table[4] = beast()
+    table[5] = boss()
+    table[6] = soldier()
+    table[12] = turret()
     table[0] = player()
     table[1] = player()
     table[1].kind = 1
@@ -175,7 +243,10 @@ def kinds():
     # Doors and checkpoints stand two tiles high.
     table[28] = Kind(28, (-4, -30, 4, 0))
     # Pickups end into their removal: 2 after a score item, 19 after a health item.
+    table[17] = Kind(17, (-5, -10, 5, 0))
     table[17].anim([2, 19], [(0, 3)])
+    # The boss banner shows wide.
+    table[22] = Kind(22, (-40, -20, 40, 0))
     return table
 
 
@@ -193,6 +264,7 @@ def record(kind, anim, x, y, flags=0, params=()):
 
 def stage(number, rows, records, speed=0, speed_base=0):
     cols = len(rows[0])
+    assert all(len(row) == cols for row in rows), 'stage %d: rows of unequal length' % number
     cells = bytes((TILE_CODES[c] & 0xff) for row in rows for c in row)
     body = b''.join(records)
     data = struct.pack('>HHBB', cols, len(rows), speed, speed_base) + cells
@@ -220,6 +292,25 @@ STAGE0 = [
 ]
 
 
+# Stage 1: a soldier, a beast, a shooting soldier and a turret on a ledge.
+STAGE1 = [
+    '#...........................................................',
+    '#...........................................................',
+    '#...........................................................',
+    '#...........................................................',
+    '#...........................................................',
+    '#...........................................................',
+    '#...........................................................',
+    '#...........................................................',
+    '#..............................................######......#',
+    '#..............................................######......#',
+    '#..............................................######......#',
+    '#..............................................######......#',
+    '############################################################',
+    '############################################################',
+]
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     png('tiles0.png', 18 * len(TILE_COLOURS), 18, lambda x, y: TILE_COLOURS[x // 18])
@@ -236,6 +327,14 @@ def main():
     stage(0, STAGE0, [
         record(0, 0, 40, 216),
         record(28, 0, 900, 216),
+    ])
+    vision = (-120, -40, 120, 10)
+    stage(1, STAGE1, [
+        record(0, 0, 40, 216),
+        record(6, 0, 300, 216, params=(-40, 40) + vision + (0,)),
+        record(4, 0, 500, 216, params=(-40, 40) + vision + (0,)),
+        record(6, 0, 700, 216, flags=1, params=(0, 0) + vision + (2,)),
+        record(12, 1, 900, 144, params=(3,)),
     ])
 
 

@@ -53,7 +53,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     static int stage, frameCount, progress, bossState;
     static boolean needRestart, hudDirty, scoreDirty, dirtyAll;
-    private static int gameState;
+    static int gameState;
     private static int stateFrames;
 
     private static int keysHeld, keysPressed, keysDown, keysPressedSinceFrame;
@@ -245,6 +245,9 @@ public class GameScreen extends Canvas implements Runnable {
         Actor.pendingActor = null;
         Actor.nearestTarget = null;
         Actor.spawnCount = 0;
+        // Actor's needRestart lets the action key start a hit; only standing at a kind 13
+        // object clears it, so a stage starts with it set.
+        Actor.needRestart = true;
         focusActor = null;
         cameraActor = null;
         cameraX = 0;

@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The player's hits, the enemies and the damage they deal, on stage 1. */
+public class FightTest {
+    /** Stage 1 with its first soldier out of its start, and the player beside it. */
+    private static Actor soldierBeside(int dx, boolean playerFacingLeft) {
+        Play.start(1);
+        Actor soldier = GameScreen.getActorByIndex(1);
+        Play.frames(25);
+        Play.place((soldier.posX >> 8) + dx, 216).facingLeft = playerFacingLeft;
+        return soldier;
+    }
+
+    @Test
+    public void hitsChainIntoACombo() {
+        Actor soldier = soldierBeside(20, true);
+        Actor player = Play.player();
+        Actor.random.setSeed(1);
+        boolean flash = false, afterimage = false, effect = false;
+        StringBuilder anims = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            Play.press(Canvas.KEY_NUM5);
+            if (anims.indexOf(" " + player.animId + " ") < 0) {
+                anims.append(" " + player.animId + " ");
+            }
+            flash |= GameScreen.gameState == 31;
+            afterimage |= Play.find(0, player.animId) != player && Play.find(0, player.animId) != null;
+            for (int k = 0; k < GameScreen.actorCount; k++) {
+                afterimage |= GameScreen.actors[k].state == 14;
+                effect |= GameScreen.actors[k].kind == 3;
+            }
+        }
+        assertTrue(anims.toString(), anims.toString().startsWith(" 22  23  24  25  26  27  28 "));
+        assertTrue(flash);
+        assertTrue(afterimage);
+        assertTrue(effect);
+        assertTrue(soldier.health < 0);
+    }
+
+    @Test
+    public void aSoldierPatrolsTurnsAtItsEndsAndStrikesThePlayerItSees() {
+        Play.start(1);
+        Actor soldier = GameScreen.getActorByIndex(1);
+        Actor player = Play.place(40, 216);
+        int left = soldier.posX, right = soldier.posX;
+        boolean turned = false;
+        for (int i = 0; i < 100; i++) {
+            Play.frames(1);
+            left = Math.min(left, soldier.posX);
+            right = Math.max(right, soldier.posX);
+            turned |= soldier.facingLeft;
+        }
+        assertTrue(turned);
+        assertTrue(right <= 342 << 8 && left >= 262 << 8 && right - left > 60 << 8);
+        Play.place((soldier.posX >> 8) + (soldier.facingLeft ? -40 : 40), 216);
+        for (int i = 0; i < 10 && player.state != 4; i++) {
+            Play.frames(1);
+        }
+        assertEquals(8, soldier.moveType);
+        assertEquals(4, player.state);
+        assertEquals(17, player.animId);
+        assertEquals(3, player.health);
+    }
+
+    @Test
+    public void aShootingSoldierFiresShotsThatHurt() {
+        Play.start(1);
+        Actor player = Play.place(620, 216);
+        for (int i = 0; i < 60 && player.health == 4; i++) {
+            Play.frames(1);
+        }
+        assertNotNull(Play.find(2, 1));
+        assertEquals(3, player.health);
+    }
+
+    @Test
+    public void aFallingPlayerStompsAnEnemy() {
+        Actor soldier = soldierBeside(0, false);
+        Actor player = Play.place(soldier.posX >> 8, 120);
+        player.state = 3;
+        player.setAnimation(16, true);
+        for (int i = 0; i < 15 && player.animId != 9; i++) {
+            Play.frames(1);
+        }
+        assertEquals(9, player.animId);
+        assertEquals(7, player.state);
+        assertEquals(5, soldier.health);
+        assertTrue(player.velY < 0);
+    }
+
+    @Test
+    public void aBackHitKillsASoldierThatDropsAPickupAndStaysGone() {
+        Actor soldier = soldierBeside(-20, false);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(48, Play.player().animId);
+        Play.frames(30);
+        assertTrue(soldier.removed);
+        assertTrue(GameScreen.isActorFlagSet(1));
+        assertNotNull(Play.find(17, 0));
+    }
+
+    @Test
+    public void theTurretFiresEveryFortyFramesAndItsShotHurts() {
+        Play.start(1);
+        Actor player = Play.place(825, 216);
+        Play.frames(40);
+        Actor shot = Play.find(12, 0);
+        assertNotNull(shot);
+        assertTrue(shot.id >= 250);
+        assertTrue(shot.velX < 0);
+        for (int i = 0; i < 40 && player.health == 4; i++) {
+            Play.frames(1);
+        }
+        assertEquals(3, player.health);
+    }
+
+    @Test
+    public void damageDownToNothingKillsThePlayerAndRestarts() {
+        Actor soldier = soldierBeside(40, true);
+        Actor player = Play.player();
+        player.health = 1;
+        for (int i = 0; i < 20 && player.state != 6; i++) {
+            Play.frames(1);
+        }
+        assertEquals(6, player.state);
+        Play.frames(1);
+        assertTrue(GameScreen.needRestart);
+        for (int i = 0; i < 40 && GameScreen.needRestart; i++) {
+            Play.frames(1);
+        }
+        assertEquals(4, player.health);
+        assertEquals(40 << 8, player.posX);
+        assertTrue(soldier.posX > 200 << 8);
+    }
+
+    /**
+     * The soldier's table: the distance threshold picks a strike up close and a lunge further off,
+     * and the id look-up turns the player's hit into the matching reaction and damage.
+     */
+    @Test
+    public void tableLookupsPickTheEntryForDistanceAndHit() {
+        Actor soldier = soldierBeside(20, true);
+        Play.frames(2);
+        assertEquals(3, soldier.animId);
+        soldier = soldierBeside(45, true);
+        Play.frames(2);
+        assertEquals(23, soldier.animId);
+        soldier = soldierBeside(20, true);
+        Actor.random.setSeed(1);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(1);
+        assertEquals(22, Play.player().animId);
+        assertEquals(5, soldier.animId);
+        assertEquals(5, soldier.health);
+        soldier = soldierBeside(-20, false);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(1);
+        assertEquals(18, soldier.animId);
+        assertEquals(0, soldier.health);
+    }
+}
