@@ -190,13 +190,17 @@ def beast():
 
 
 def boss():
-    """Kind 5, table C."""
-    k = Kind(5, (-12, -40, 12, 0))
-    k.frame(1, (-12, -40, 12, 0), (-12, -40, 34, 0))
-    k.anim([0, 3], [(0, 10)])
-    k.anim(2, [(0, 8), (0, 8)], (256, 0, 0, 0))
-    k.anim([5, 6, 7], [(1, 6)])
-    k.anim(4, [(0, 5)])
+    """Kind 5, table C. Variant 3 runs to a wall, turns, leaps at the player, rests, then jumps in
+    place and stands open to hits (30, the health bar shows) before it runs again."""
+    k = Kind(5, (-12, -44, 12, 0))
+    k.frame(1, (-12, -44, 12, 0), (-12, -44, 34, 0))
+    k.anim([0, 3, 26, 27], [(0, 10)])
+    k.anim(2, [(1, 8), (1, 8)], (1024, 0, 0, 0))
+    k.anim([5, 6, 7, 28], [(1, 6)])
+    k.anim([4, 22, 23, 25, 31], [(0, 6)])
+    k.anim(24, [(1, 20)], (1024, -2048, 0, GRAVITY))
+    k.anim(29, [(0, 20)], (0, -2560, 0, GRAVITY))
+    k.anim([30, 32], [(0, 10)])
     k.anim(8, [(0, 12)])
     return k
 
@@ -311,11 +315,32 @@ STAGE1 = [
 ]
 
 
+# Stage 6: the boss arena, a low wall on its left and a high one on its right. Touching the gate
+# inside spawns the boss, the camera lock and the banner; the boss's end opens the lock and
+# brings the trigger that ends the stage.
+STAGE6 = [
+    '##############################..........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '..............................#.........',
+    '....................#.........#.........',
+    '########################################',
+    '########################################',
+]
+
+
 def main():
     os.makedirs(OUT, exist_ok=True)
     png('tiles0.png', 18 * len(TILE_COLOURS), 18, lambda x, y: TILE_COLOURS[x // 18])
     for name, colour in IMAGES.items():
-        png(name + '.png', 64, 64, lambda x, y, c=colour: c)
+        png(name + '.png', 128, 128, lambda x, y, c=colour: c)
     table = kinds()
     with open(os.path.join(OUT, 'actors.bin'), 'wb') as out:
         for k in range(29):
@@ -335,6 +360,15 @@ def main():
         record(4, 0, 500, 216, params=(-40, 40) + vision + (0,)),
         record(6, 0, 700, 216, flags=1, params=(0, 0) + vision + (2,)),
         record(12, 1, 900, 144, params=(3,)),
+    ])
+    stage(6, STAGE6, [
+        record(0, 0, 40, 216),
+        record(5, 0, 500, 216, flags=1 | 8, params=(0, 0, -200, -80, 200, 10, 3)),
+        record(27, 0, 370, 76, flags=8),
+        record(22, 40, 450, 150, flags=8, params=(0, 30)),
+        record(28, 0, 400, 216, flags=1 | 2, params=(0, 0, 0, 0, 1, 2, 3)),
+        record(28, 0, 520, 216, flags=1, params=(0, 1, 0, 0, 2, 6, 0)),
+        record(17, 3, 460, 216, flags=8, params=(0, 0)),
     ])
 
 

@@ -162,4 +162,52 @@ public class FightTest {
         assertEquals(18, soldier.animId);
         assertEquals(0, soldier.health);
     }
+
+    /** Runs frames until the boss stands open to hits, its health bar showing. */
+    private static void untilOpen(Actor boss) {
+        for (int i = 0; i < 200 && boss.animId != 30; i++) {
+            Play.frames(1);
+        }
+        assertTrue((boss.flags & 1024) != 0);
+    }
+
+    /** Hits the boss from beside it until one lands. */
+    private static void hit(Actor boss) {
+        int health = boss.health;
+        for (int i = 0; i < 20 && boss.health == health; i++) {
+            untilOpen(boss);
+            Play.place((boss.posX >> 8) - 24, 216).facingLeft = false;
+            Play.press(Canvas.KEY_NUM5);
+            Play.frames(8);
+        }
+    }
+
+    @Test
+    public void theBossHoldsPlayBehindALockTakesHitsDropsPickupsAndOpensTheWayOut() {
+        Play.start(6);
+        Play.place(390, 216);
+        Play.frames(2);
+        assertEquals(19, GameScreen.gameState);
+        assertEquals(-1, GameScreen.bossState);
+        assertTrue(GameScreen.cameraLocked);
+        Actor boss = GameScreen.getActorByIndex(1);
+        Play.frames(10);
+        assertEquals(0, boss.stateTime);
+        Play.frames(25);
+        assertEquals(0, GameScreen.bossState);
+        assertEquals(GameScreen.PLAYING, GameScreen.gameState);
+        Actor.random.setSeed(3);
+        for (int i = 0; i < 4; i++) {
+            hit(boss);
+        }
+        assertTrue(boss.health < 24);
+        assertTrue(Play.find(17, 0) != null || Play.find(17, 18) != null);
+        boss.health = 1;
+        hit(boss);
+        Play.frames(30);
+        assertTrue(GameScreen.isActorFlagSet(1));
+        assertNull(GameScreen.getActorByIndex(2));
+        assertNotNull(GameScreen.getActorByIndex(6));
+
+    }
 }
