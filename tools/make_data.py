@@ -170,6 +170,7 @@ def soldier():
     k.anim([5, 6, 7, 8, 9, 10, 12, 13, 14, 15, 18, 19, 25], [(0, 5)])
     k.anim(11, [(0, 5)], (-512, -1280, 0, GRAVITY))   # knocked flying: it holds until it lands
     k.anim([16, 20], [(0, 10)])
+    k.anim(21, [(0, 20)])                              # freed by a switch
     return k
 
 
@@ -202,6 +203,12 @@ def boss():
     k.anim(29, [(0, 20)], (0, -2560, 0, GRAVITY))
     k.anim([30, 32], [(0, 10)])
     k.anim(8, [(0, 12)])
+    # The chaser of stage 7 (animations 9-21) keeps up with the running view: it closes in (11),
+    # follows the player up and down (12, 13), and at a path node fires its beam (16, 17).
+    k.anim([9, 11], [(0, 10)], (512, 0, 0, 0))
+    k.anim(12, [(0, 10)], (0, -768, 0, 0))
+    k.anim(13, [(0, 10)], (0, 768, 0, 0))
+    k.anim([10, 14, 15, 16, 17, 18, 19, 20, 21], [(1, 8)])
     return k
 
 
@@ -266,7 +273,21 @@ def record(kind, anim, x, y, flags=0, params=()):
     return data + b''.join(struct.pack('>h', p) for p in params)
 
 
+def level(cols, rows=14, ground=12):
+    """An open map with ground from row ground down and walls at both ends, as lists of cells."""
+    return [['#' if r >= ground or c in (0, cols - 1) else '.' for c in range(cols)] for r in range(rows)]
+
+
+def fill(cells, col, row, text):
+    """Writes text's lines into cells from (col, row) on."""
+    for dr, line in enumerate(text.split('/')):
+        for dc, ch in enumerate(line):
+            cells[row + dr][col + dc] = ch
+    return cells
+
+
 def stage(number, rows, records, speed=0, speed_base=0):
+    rows = [''.join(row) for row in rows]
     cols = len(rows[0])
     assert all(len(row) == cols for row in rows), 'stage %d: rows of unequal length' % number
     cells = bytes((TILE_CODES[c] & 0xff) for row in rows for c in row)
@@ -277,22 +298,23 @@ def stage(number, rows, records, speed=0, speed_base=0):
 
 
 # Stage 0: walk, steps one and two tiles high, a wall four tiles high whose ledge a jump grabs,
-# slopes both ways, a checkpoint before a pit.
+# slopes both ways, a checkpoint before a pit; past it a gate that works the kind 11 switch, which
+# frees the soldier it holds, and the trigger that ends the stage.
 STAGE0 = [
-    '................................................................',
-    '................................................................',
-    '................................................................',
-    '................................................................',
-    '................................................................',
-    '................................................................',
-    '................................................................',
-    '................................................................',
-    '............................####...............................#',
-    '............................####...............................#',
-    '..................####......####...............................#',
-    '..........####....####......####......abc###def................#',
-    '#####################################################000########',
-    '#####################################################000########',
+    '...............................................................................#',
+    '...............................................................................#',
+    '...............................................................................#',
+    '...............................................................................#',
+    '...............................................................................#',
+    '...............................................................................#',
+    '...............................................................................#',
+    '...............................................................................#',
+    '............................####...............................................#',
+    '............................####...............................................#',
+    '..................####......####...............................................#',
+    '..........####....####......####......abc###def................................#',
+    '#####################################################000########################',
+    '#####################################################000########################',
 ]
 
 
@@ -352,7 +374,34 @@ def main():
     stage(0, STAGE0, [
         record(0, 0, 40, 216),
         record(28, 0, 900, 216),
+        record(6, 32, 1188, 216, flags=1, params=(0, 0, -120, -40, 120, 10, 0)),
+        record(11, 1, 1116, 216, params=(2, 0)),
+        record(28, 0, 1080, 216, flags=1 | 2, params=(0, 0, 0, 0, 3, 0)),
+        record(17, 3, 1332, 216, params=(0, 0)),
     ])
+    end = lambda cols: record(17, 3, (cols - 6) * 18, 216, params=(0, 0))
+    stage(2, level(40), [record(0, 0, 40, 216), end(40)])
+    stage(4, level(40), [record(0, 0, 40, 216), end(40)])
+    stage(5, level(40), [record(0, 0, 40, 216), end(40)])
+    # The running stages: open air over the ground, blocks to steer around.
+    run = fill(level(120, ground=13), 30, 9, '##/##') 
+    fill(run, 50, 3, '###/###')
+    fill(run, 70, 6, '##/##/##')
+    stage(3, run, [
+        record(0, 35, 40, 150),
+        record(28, 0, 720, 150),
+        record(17, 3, 114 * 18, 150, params=(0, 0)),
+    ], speed=8, speed_base=8)
+    # Stage 7: the chase. Passing the gate sets the chaser off behind the player; at the path node
+    # it fires its beam across the view.
+    stage(7, run, [
+        record(0, 35, 80, 150),
+        record(5, 15, 10, 150, params=(0, 0, -200, -80, 200, 10, 1)),
+        record(28, 0, 200, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
+        record(28, 0, 720, 150),
+        record(9, 7, 1000, 150, params=(-2, 0, -1)),
+        record(17, 3, 114 * 18, 150, params=(0, 0)),
+    ], speed=8, speed_base=10)
     vision = (-120, -40, 120, 10)
     stage(1, STAGE1, [
         record(0, 0, 40, 216),

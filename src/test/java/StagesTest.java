@@ -1,0 +1,143 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The stages, the running stages, the end of a stage, and the MIDlet's pause and exit. */
+public class StagesTest {
+    @Test
+    public void everyStageLoadsWithItsPlayer() {
+        for (int stage = 0; stage < GameScreen.STAGE_COUNT; stage++) {
+            Play.start(stage);
+            Play.frames(3);
+            assertEquals(stage, GameScreen.stage);
+            assertEquals(0, Play.player().id);
+            assertEquals(4, Play.player().health);
+        }
+    }
+
+    @Test
+    public void stageZerosGateWorksTheSwitchThatFreesItsSoldier() {
+        Play.start(0);
+        Play.place(1060, 216);
+        Play.hold(Canvas.KEY_NUM6, 4);
+        Actor lever = GameScreen.getActorByIndex(3);
+        assertEquals(4, lever.animId);
+        for (int i = 0; i < 20 && lever.animId != 1; i++) {
+            Play.frames(1);
+        }
+        assertEquals(1, lever.animId);
+        assertEquals(21, GameScreen.getActorByIndex(2).animId);
+        assertNotNull(Play.find(25, 9));
+        assertEquals(1, GameScreen.collisionData[GameScreen.levelOffsets[3] + 3]);
+    }
+
+    @Test
+    public void aRunningStageScrollsSpeedsUpSteersAndMakesObstaclesCost() {
+        Play.start(3);
+        Actor player = Play.player();
+        assertEquals(8, player.state);
+        assertTrue(GameScreen.cameraSnap);
+        int cameraX = GameScreen.cameraX;
+        Play.frames(1);
+        assertEquals(cameraX + GameScreen.cameraSpeed, GameScreen.cameraX);
+        int y = player.posY;
+        Play.hold(Canvas.KEY_NUM2, 3);
+        assertEquals(36, player.animId);
+        assertTrue(player.posY < y);
+        Play.hold(Canvas.KEY_NUM8, 3);
+        assertEquals(37, player.animId);
+        Play.place(player.posX >> 8, 150);
+        for (int i = 0; i < 200 && player.animId != 38; i++) {
+            Play.frames(1);
+        }
+        assertTrue(GameScreen.cameraSpeedBase > 8);
+        assertEquals(38, player.animId);
+        assertEquals(3, player.health);
+    }
+
+    @Test
+    public void dyingInTheChaseRestartsTheRunWithoutTheChaserAndWithTheRecordsBack() {
+        Play.start(7);
+        Actor player = Play.player();
+        for (int i = 0; i < 20 && GameScreen.getActorByIndex(1).moveType != 10; i++) {
+            Play.frames(1);
+        }
+        assertEquals(10, GameScreen.getActorByIndex(1).moveType);
+        GameScreen.collisionData[GameScreen.levelOffsets[4] + 3] = 5;
+        player.health = 1;
+        Play.place(player.posX >> 8, 150);
+        for (int i = 0; i < 200 && player.state != 6; i++) {
+            Play.frames(1);
+        }
+        assertEquals(70, player.animId);
+        Play.frames(1);
+        for (int i = 0; i < 40 && GameScreen.needRestart; i++) {
+            Play.frames(1);
+        }
+        assertEquals(8, player.state);
+        assertEquals(35, player.animId);
+        assertEquals(4, player.health);
+        Play.frames(1);
+        assertNull(GameScreen.getActorByIndex(1));
+        assertEquals(7, GameScreen.collisionData[GameScreen.levelOffsets[4] + 3]);
+    }
+
+    @Test
+    public void walkingOutOfTheEndLoadsTheNextStageAndTheLastGoesBackToTheFirst() {
+        Play.start(0);
+        Actor.hitCount = 5;
+        Play.place(1270, 216);
+        Play.frames(30);
+        Play.screen.keyPressed(Canvas.KEY_NUM6);
+        for (int i = 0; i < 30 && Play.player().state != 20; i++) {
+            Play.frames(1);
+        }
+        Play.screen.keyReleased(Canvas.KEY_NUM6);
+        assertEquals(20, Play.player().state);
+        assertTrue(GameScreen.cameraLocked);
+        for (int i = 0; i < 80 && GameScreen.stage == 0; i++) {
+            Play.frames(1);
+        }
+        assertEquals(1, GameScreen.stage);
+        assertEquals(5, Actor.hitCount);
+        GameScreen.stage = 7;
+        GameScreen.loadStage();
+        Play.frames(1);
+        GameScreen.cameraX = 1850;
+        Play.place(1900, 150);
+        for (int i = 0; i < 80 && GameScreen.stage == 7; i++) {
+            Play.frames(1);
+        }
+        assertEquals(0, GameScreen.stage);
+        assertEquals(5, Actor.hitCount);
+    }
+
+    @Test
+    public void pauseAndResumeGoOnWithTheSameGameAndExitStartsOver() throws Exception {
+        Play.start(1);
+        TS midlet = new TS();
+        midlet.startApp();
+        GameScreen screen = TS.game;
+        Thread.sleep(200);
+        Actor player = Actor.player;
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(screen, TS.game);
+        int frame = GameScreen.frameCount;
+        Thread.sleep(200);
+        assertTrue(GameScreen.frameCount > frame);
+        assertSame(player, Actor.player);
+        assertEquals(1, GameScreen.stage);
+        midlet.destroyApp(true);
+        assertNull(TS.game);
+        midlet = new TS();
+        midlet.startApp();
+        Thread.sleep(200);
+        assertNotSame(screen, TS.game);
+        assertEquals(0, GameScreen.stage);
+        midlet.destroyApp(true);
+        Thread.sleep(200);
+    }
+}
