@@ -79,7 +79,7 @@ public class MovesTest {
         Play.start(0);
         Actor player = Play.place(880, 216);
         Play.hold(Canvas.KEY_NUM6, 12);
-        assertNull(Play.find(28, 2));
+        assertNull(GameScreen.getActorByIndex(1));
         assertEquals(900 << 8, Actor.checkpointX);
         int viewX = GameScreen.spareX;
         Play.hold(Canvas.KEY_NUM6, 20);
