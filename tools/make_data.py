@@ -140,7 +140,8 @@ def player():
     k.anim([20, 70], [(2, 10)])                        # die
     k.anim(21, [(0, 4)], (0, 0, 0, GRAVITY))           # fall to death
     k.anim([22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 45, 46, 47, 48], [(1, 2), (1, 2)])
-    k.anim([29, 30, 31, 32, 40], [(1, 3)])
+    k.anim([29, 30, 31, 32], [(1, 3)])                 # the line, the swing poses
+    k.anim(40, [(1, 6)])                               # the beam
     k.anim(33, [(2, 4)])                               # dive
     k.anim([34, 39], [(2, 4)])                         # swim
     k.anim(35, [(2, 4)])                               # run: the speed comes from the camera
@@ -148,8 +149,12 @@ def player():
     k.anim(37, [(2, 4)], (0, 768, 0, 0))
     k.anim(38, [(2, 4)])
     k.anim([49, 50, 64], [(0, 6)])
-    k.anim([51, 53, 54, 55], [(0, 4)])
-    k.anim(52, [(0, 4)], (0, 0, 0, GRAVITY))
+    k.frame(3, (-7, -40, 7, -4))                       # hanging above a hang point's top
+    k.anim(51, [(3, 12)])                              # caught on a hang point
+    k.anim(52, [(3, 8)], (768, -1280, 0, GRAVITY))     # springs off it, forward
+    k.anim(53, [(0, 6)], (512, -1536, 0, GRAVITY))     # swung up and on by a grab object
+    k.anim(54, [(0, 6)], (1024, -1536, 0, GRAVITY))
+    k.anim(55, [(0, 6)], (1536, -1536, 0, GRAVITY))
     k.anim(59, [(0, 2)], (256, 0, 0, 0))               # push
     k.anim([60, 61, 62, 63, 65], [(0, 4)])
     k.anim([66, 67, 68], [(0, 3)])                     # teeter, turn at an edge
@@ -380,7 +385,22 @@ def main():
         record(17, 3, 1332, 216, params=(0, 0)),
     ])
     end = lambda cols: record(17, 3, (cols - 6) * 18, 216, params=(0, 0))
-    stage(2, level(40), [record(0, 0, 40, 216), end(40)])
+    # Stage 2: score and health items, a screen hint, a swing line to a target high up, a beam at
+    # a switch, a grab object to fall onto from a step, and a hang point to jump at.
+    items = fill(level(80), 34, 10, '##/##')
+    stage(2, items, [
+        record(0, 0, 40, 216),
+        record(17, 0, 100, 216), record(17, 0, 120, 216), record(17, 0, 140, 216),
+        record(17, 18, 170, 216),
+        record(25, 9, 220, 216, params=(0, 0)),
+        record(17, 15, 300, 216, params=(1, 7)),
+        record(9, 0, 345, 130, params=(0, 0, -1)),
+        record(17, 16, 460, 216, params=(0, 9)),
+        record(13, 16, 560, 216),
+        record(10, 0, 668, 165),
+        record(15, 3, 820, 175),
+        end(80),
+    ])
     stage(4, level(40), [record(0, 0, 40, 216), end(40)])
     stage(5, level(40), [record(0, 0, 40, 216), end(40)])
     # The running stages: open air over the ground, blocks to steer around.
