@@ -235,8 +235,68 @@ def turret():
     return k
 
 
+def mechanisms():
+    """Kind 13: breakable cells (0-3), the crank (5-8), hang points, the chest (14, 15), the beam
+    switch (16-18), doors (19-22, 28-30) and the push block (24-26)."""
+    k = Kind(13, (-8, -16, 8, 0))
+    k.frame(1, (0, 0, 18, 18))                         # a breakable fills the cell at its position
+    k.frame(2, (-16, -32, 16, 0))                      # the push block
+    k.frame(3, (-8, -24, 8, 0), (-12, -24, 12, 0))     # the crank
+    k.anim([0, 2], [(1, 20)])
+    k.anim([1, 3], [(1, 6)])
+    k.anim([5, 6, 7, 8], [(3, 6)])
+    k.anim([14, 32], [(0, 8)])
+    k.anim(24, [(2, 20)])
+    k.anim(25, [(2, 4)])
+    k.anim(26, [(2, 4)], (0, 1024, 0, 0))              # pushed over a drop, it falls
+    return k
+
+
+def vehicles():
+    """Kind 14: the ridden cart (0-3), the moving block (4-8), grab objects, the pit effect."""
+    k = Kind(14, (-8, -16, 8, 0))
+    k.frame(1, (-16, -14, 16, 0))
+    k.frame(2, (-18, -12, 18, 0))
+    k.anim([0, 3], [(1, 8)])
+    k.anim(1, [(1, 8)], (512, 0, 0, 0))
+    k.anim(2, [(1, 4)], (0, 1024, 0, 0))
+    k.anim(4, [(2, 8)])
+    k.anim([5, 8], [(2, 8)], (1024, 0, 0, 0))
+    k.anim([6, 7], [(2, 8)])
+    k.anim(24, [(0, 6)])                               # the pit effect ends and goes
+    return k
+
+
+def lift(kind):
+    """Kinds 18 and 19: waits at the top (8), goes down (11), waits for a rider (9), goes up (10)."""
+    k = Kind(kind, (-27, -8, 27, 0), (-27, -12, 27, 0))
+    k.anim([8, 9], [(0, 10)])
+    k.anim(11, [(0, 10)], (0, 512, 0, 0))
+    k.anim(10, [(0, 10)], (0, -512, 0, 0))
+    return k
+
+
 def kinds():
     table = {k: Kind(k, (-8, -16, 8, 0)) for k in TYPES}
+    table[13] = mechanisms()
+    table[14] = vehicles()
+    table[18] = lift(18)
+    table[19] = lift(19)
+    # The block that follows the player's health.
+    table[15] = Kind(15, (-8, -16, 8, 0))
+    table[15].frame(1, (-12, -24, 12, 0))
+    table[15].anim([11, 12, 13, 14], [(1, 8)])
+    # A barrier: closed (3) it stops the player by its draw box; open (0) it has no box.
+    table[16] = Kind(16, (-4, -54, 4, 0))
+    table[16].frame(1, (0, 0, 0, 0), visible=False)
+    table[16].anim([1, 2], [(0, 6)])
+    table[16].anim(0, [(1, 10)])
+    # A conveyor lies along the ground.
+    table[20] = Kind(20, (-36, -2, 36, 2))
+    # A toggle fills the cell at its position while it is solid (0).
+    table[21] = Kind(21, (0, 0, 18, 18))
+    table[21].frame(1, (0, 0, 18, 18), visible=False)
+    table[21].anim(1, [(1, 10)])
     table[2] = shot()
     table[4] = beast()
     table[5] = boss()
@@ -254,8 +314,6 @@ def kinds():
     # A camera actor is not drawn.
     table[27] = Kind(27, (-1, -1, 1, 0))
     table[27].frame(0, (-1, -1, 1, 0), visible=False)
-    # The pit effect ends and goes.
-    table[14].anim(24, [(0, 6)])
     # Doors and checkpoints stand two tiles high.
     table[28] = Kind(28, (-4, -30, 4, 0))
     # Pickups end into their removal: 2 after a score item, 19 after a health item.
@@ -401,7 +459,26 @@ def main():
         record(15, 3, 820, 175),
         end(80),
     ])
-    stage(4, level(40), [record(0, 0, 40, 216), end(40)])
+    # Stage 4: a conveyor, a block to push against a wall, a cart to ride down a step into a wall,
+    # a block afloat on water that carries the player when landed on (slower in this stage) until it
+# breaks on a wall, a lift that a gate
+    # sets going, and a block that follows the player's health.
+    blocks = fill(level(100), 24, 11, '#')
+    fill(blocks, 36, 12, '..........')
+    fill(blocks, 46, 10, '#/#/#')
+    fill(blocks, 48, 12, '~~~~~~~~~~~~')
+    fill(blocks, 60, 10, '#/#')
+    stage(4, blocks, [
+        record(0, 0, 40, 216),
+        record(20, 0, 150, 216, flags=1),
+        record(13, 24, 300, 216),
+        record(14, 0, 560, 216),
+        record(14, 4, 890, 216),
+        record(18, 8, 1200, 100, params=(-1,)),
+        record(28, 0, 1150, 216, flags=1 | 2, params=(0, 0, 0, 0, 5, 0)),
+        record(15, 11, 1320, 216),
+        end(100),
+    ])
     stage(5, level(40), [record(0, 0, 40, 216), end(40)])
     # The running stages: open air over the ground, blocks to steer around.
     run = fill(level(120, ground=13), 30, 9, '##/##') 
