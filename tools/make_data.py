@@ -319,6 +319,7 @@ def kinds():
     # Pickups end into their removal: 2 after a score item, 19 after a health item.
     table[17] = Kind(17, (-5, -10, 5, 0))
     table[17].anim([2, 19], [(0, 3)])
+    table[17].anim(1, [(0, 60)])                       # a chest's item lasts a while, then goes
     # The boss banner shows wide.
     table[22] = Kind(22, (-40, -20, 40, 0))
     return table
@@ -479,7 +480,28 @@ def main():
         record(15, 11, 1320, 216),
         end(100),
     ])
-    stage(5, level(40), [record(0, 0, 40, 216), end(40)])
+    # Stage 5: a wall of breakable cells and toggles that follow them, a chest a gate opens, a
+    # crank, a barrier whose gate waits for the soldier before it, a camera cut, the camera's
+    # x-follow switched off and on, and two swim triggers by the water with its water wall.
+    works = fill(level(120), 66, 5, '~~~~~~~~~~')
+    fill(works, 70, 9, 'W/W/W')
+    wall = [record(13, 0, 180, y) for y in (162, 180, 198)]
+    wall += [record(21, 0, x, y) for x in (198, 216) for y in (162, 180, 198)]
+    stage(5, works, [record(0, 0, 40, 216)] + wall + [
+        record(13, 14, 350, 216, flags=8),
+        record(28, 0, 320, 216, flags=1 | 2, params=(0, 0, 0, 0, 10, 0)),
+        record(13, 6, 450, 216),
+        record(6, 0, 560, 216, flags=1, params=(0, 0, -40, -40, 40, 10, 0)),
+        record(28, 0, 600, 216, flags=1, params=(0, 13, 0, 0, 15, 0)),
+        record(16, 3, 640, 216),
+        record(27, 1, 760, 76, flags=8),
+        record(28, 0, 700, 216, flags=1 | 2, params=(0, 0, 0, 0, 16, 0)),
+        record(28, 1, 850, 216, params=(1,)),
+        record(28, 1, 920, 216, params=(1,)),
+        record(17, 15, 1000, 216, params=(3, 0)),
+        record(17, 15, 1220, 216, params=(4, 0)),
+        end(120),
+    ])
     # The running stages: open air over the ground, blocks to steer around.
     run = fill(level(120, ground=13), 30, 9, '##/##') 
     fill(run, 50, 3, '###/###')

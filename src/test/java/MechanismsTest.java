@@ -115,4 +115,109 @@ public class MechanismsTest {
         assertEquals(0, player.state);
         assertTrue(player.posX >= 166 << 8);
     }
+
+    @Test
+    public void brokenCellsClearAndTheTogglesBesideThemFollow() {
+        at(5, 150, 216);
+        assertEquals(1, GameScreen.getTileCost(10, 11));
+        assertEquals(1, GameScreen.getTileCost(12, 11));
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(10);
+        assertEquals(-1, GameScreen.getTileCost(10, 11));
+        assertEquals(-1, GameScreen.getTileCost(11, 10));
+        assertEquals(-1, GameScreen.getTileCost(12, 11));
+        assertEquals(1, GameScreen.getTileCost(12, 9));
+        assertEquals(1, GameScreen.getActorByIndex(9).animId);
+        assertNull(GameScreen.getActorByIndex(3));
+    }
+
+    @Test
+    public void aTouchedGateOpensTheChestAndTheCrankTurnsWithThePlayer() {
+        at(5, 300, 216);
+        Play.hold(Canvas.KEY_NUM6, 6);
+        Actor chest = GameScreen.getActorByIndex(10);
+        assertEquals(14, chest.animId);
+        Play.frames(10);
+        assertEquals(15, chest.animId);
+        assertEquals(15, GameScreen.collisionData[GameScreen.levelOffsets[10] + 3]);
+        int items = 0;
+        for (int i = 0; i < GameScreen.actorCount; i++) {
+            items += GameScreen.actors[i].kind == 17 && GameScreen.actors[i].animId == 1 ? 1 : 0;
+        }
+        assertEquals(3, items);
+        Actor player = Play.place(435, 216);
+        Actor crank = GameScreen.getActorByIndex(12);
+        Play.frames(2);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(19, player.state);
+        assertEquals(7, crank.animId);
+        until(-1, 10);
+        assertEquals(50, player.animId);
+        assertEquals(5, crank.animId);
+    }
+
+    @Test
+    public void theBarrierHoldsThePlayerUntilTheGateSeesItsSoldierBeaten() {
+        Actor player = at(5, 620, 216);
+        Play.hold(Canvas.KEY_NUM6, 10);
+        assertTrue(player.posX < 640 << 8);
+        Actor barrier = GameScreen.getActorByIndex(15);
+        assertEquals(3, barrier.animId);
+        Actor soldier = GameScreen.getActorByIndex(13);
+        soldier.health = 1;
+        Play.place((soldier.posX >> 8) + 20, 216).facingLeft = true;
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(40);
+        assertTrue(GameScreen.isActorFlagSet(13));
+        assertNull(GameScreen.getActorByIndex(14));
+        assertEquals(0, barrier.animId);
+        Play.place(620, 216);
+        Play.hold(Canvas.KEY_NUM6, 15);
+        assertTrue(player.posX > 650 << 8);
+    }
+
+    @Test
+    public void aCameraCutHoldsTheViewAndThePlayerAndAToggleStopsTheViewFollowing() {
+        Actor player = at(5, 680, 216);
+        Play.hold(Canvas.KEY_NUM6, 5);
+        assertEquals(22, player.state);
+        assertEquals(760, GameScreen.cameraX);
+        Play.frames(10);
+        assertEquals(760, GameScreen.cameraX);
+        Play.frames(12);
+        assertEquals(0, player.state);
+        assertNull(GameScreen.getActorByIndex(16));
+        Play.place(840, 216);
+        Play.hold(Canvas.KEY_NUM6, 5);
+        assertFalse(GameScreen.cameraFollowX);
+        int cameraX = GameScreen.cameraX;
+        Play.hold(Canvas.KEY_NUM6, 10);
+        assertEquals(cameraX, GameScreen.cameraX);
+        Play.hold(Canvas.KEY_NUM6, 12);
+        assertTrue(GameScreen.cameraFollowX);
+    }
+
+    @Test
+    public void aDiveStartsASwimThatTheKeysSteerAndTheWaterTopEnds() {
+        Actor player = at(5, 995, 216);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(11, player.state);
+        assertEquals(33, player.animId);
+        until(-1, 4);
+        assertEquals(34, player.animId);
+        assertEquals(166 << 8, player.posY);
+        Play.hold(Canvas.KEY_NUM2, 3);
+        assertTrue(player.velY < 0);
+        Play.hold(Canvas.KEY_NUM6, 12);
+        assertTrue(Math.abs(player.velX) <= 1536 + 512);
+        player = at(5, 1215, 216);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(23, player.state);
+        until(-1, 4);
+        assertEquals(39, player.animId);
+        Play.hold(Canvas.KEY_NUM6, 2);
+        Play.hold(Canvas.KEY_NUM2, 8);
+        assertEquals(3, player.state);
+        assertTrue(player.posX > 1260 << 8);
+    }
 }
