@@ -156,7 +156,8 @@ def player():
     k.anim(54, [(0, 6)], (1024, -1536, 0, GRAVITY))
     k.anim(55, [(0, 6)], (1536, -1536, 0, GRAVITY))
     k.anim(59, [(0, 2)], (256, 0, 0, 0))               # push
-    k.anim([60, 61, 62, 63, 65], [(0, 4)])
+    k.anim([60, 61, 62, 65], [(0, 4)])                # held by a grabber, riding
+    k.anim(63, [(0, 4)], (0, 0, 0, GRAVITY))           # let go by it
     k.anim([66, 67, 68], [(0, 3)])                     # teeter, turn at an edge
     return k
 
@@ -268,8 +269,12 @@ def vehicles():
 
 
 def lift(kind):
-    """Kinds 18 and 19: waits at the top (8), goes down (11), waits for a rider (9), goes up (10)."""
+    """Kinds 18 and 19: waits at the top (8), goes down (11), waits for a rider (9), goes up (10).
+    Animation 0 is the grabber, which closes on the player (1-4) and lets it go."""
     k = Kind(kind, (-27, -8, 27, 0), (-27, -12, 27, 0))
+    k.frame(1, (-20, -30, 20, 0))
+    k.anim([0, 1, 3, 4], [(1, 6)])
+    k.anim(2, [(1, 14)])
     k.anim([8, 9], [(0, 10)])
     k.anim(11, [(0, 10)], (0, 512, 0, 0))
     k.anim(10, [(0, 10)], (0, -512, 0, 0))
@@ -478,6 +483,8 @@ def main():
         record(18, 8, 1200, 100, params=(-1,)),
         record(28, 0, 1150, 216, flags=1 | 2, params=(0, 0, 0, 0, 5, 0)),
         record(15, 11, 1320, 216),
+        record(19, 0, 1450, 200, params=(9,)),
+        record(11, 1, 1450, 216),
         end(100),
     ])
     # Stage 5: a wall of breakable cells and toggles that follow them, a chest a gate opens, a

@@ -107,6 +107,24 @@ public class MechanismsTest {
     }
 
     @Test
+    public void aGrabberClosesOnThePlayerHoldsItAndLetsItGo() {
+        Actor player = at(4, 1400, 216);
+        Play.hold(Canvas.KEY_NUM6, 8);
+        assertEquals(24, player.state);
+        assertEquals(60, player.animId);
+        assertEquals(1, GameScreen.getActorByIndex(8).variant);
+        int y = player.posY;
+        Play.frames(12);
+        assertEquals(61, player.animId);
+        assertEquals(y, player.posY);
+        until(7, 30);
+        assertEquals(7, player.state);
+        assertEquals(63, player.animId);
+        Play.frames(2);
+        assertEquals(56, player.animId);
+    }
+
+    @Test
     public void aConveyorCarriesThePlayerStandingOnIt() {
         Play.start(4);
         Actor player = Play.place(130, 216);
