@@ -19,9 +19,7 @@ public class ActionsTest {
         Actor player = at(80, 216);
         player.health = 2;
         Play.screen.keyPressed(Canvas.KEY_NUM6);
-        for (int i = 0; i < 40 && Actor.hitCount < 3; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(40, () -> Actor.hitCount < 3);
         assertEquals(3, Actor.hitCount);
         assertEquals(3, Actor.comboCount);
         assertTrue(Actor.flashTimer > 0);
@@ -76,9 +74,7 @@ public class ActionsTest {
         Play.frames(1);
         assertEquals(40, player.animId);
         Actor target = GameScreen.getActorByIndex(9);
-        for (int i = 0; i < 10 && player.state == 15; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(10, () -> player.state == 15);
         assertEquals(17, target.animId);
         assertEquals(0, player.state);
     }
@@ -87,18 +83,14 @@ public class ActionsTest {
     public void aGrabObjectCatchesAFallingPlayerAndAHangPointAJumpingOne() {
         Actor player = at(636, 180);
         Play.press(Canvas.KEY_NUM3);
-        for (int i = 0; i < 20 && player.state != 7; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(20, () -> Play.player().state != 7);
         assertEquals(54, player.animId);
         assertEquals(1, GameScreen.getActorByIndex(10).animId);
         Play.frames(8);
         assertEquals(57, player.animId);
         player = at(790, 216);
         Play.press(Canvas.KEY_NUM3);
-        for (int i = 0; i < 20 && player.state != 7; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(20, () -> Play.player().state != 7);
         assertEquals(51, player.animId);
         assertEquals(820 << 8, player.posX);
         Play.frames(12);

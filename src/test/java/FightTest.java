@@ -57,9 +57,7 @@ public class FightTest {
         assertTrue(turned);
         assertTrue(right <= 342 << 8 && left >= 262 << 8 && right - left > 60 << 8);
         Play.place((soldier.posX >> 8) + (soldier.facingLeft ? -40 : 40), 216);
-        for (int i = 0; i < 10 && player.state != 4; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(10, () -> player.state != 4);
         assertEquals(8, soldier.moveType);
         assertEquals(4, player.state);
         assertEquals(17, player.animId);
@@ -70,9 +68,7 @@ public class FightTest {
     public void aShootingSoldierFiresShotsThatHurt() {
         Play.start(1);
         Actor player = Play.place(620, 216);
-        for (int i = 0; i < 60 && player.health == 4; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(60, () -> player.health == 4);
         assertNotNull(Play.find(2, 1));
         assertEquals(3, player.health);
     }
@@ -83,9 +79,7 @@ public class FightTest {
         Actor player = Play.place(soldier.posX >> 8, 120);
         player.state = 3;
         player.setAnimation(16, true);
-        for (int i = 0; i < 15 && player.animId != 9; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(15, () -> player.animId != 9);
         assertEquals(9, player.animId);
         assertEquals(7, player.state);
         assertEquals(5, soldier.health);
@@ -112,9 +106,7 @@ public class FightTest {
         assertNotNull(shot);
         assertTrue(shot.id >= 250);
         assertTrue(shot.velX < 0);
-        for (int i = 0; i < 40 && player.health == 4; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(40, () -> player.health == 4);
         assertEquals(3, player.health);
     }
 
@@ -123,15 +115,11 @@ public class FightTest {
         Actor soldier = soldierBeside(40, true);
         Actor player = Play.player();
         player.health = 1;
-        for (int i = 0; i < 20 && player.state != 6; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(20, () -> player.state != 6);
         assertEquals(6, player.state);
         Play.frames(1);
         assertTrue(GameScreen.needRestart);
-        for (int i = 0; i < 40 && GameScreen.needRestart; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(40, () -> GameScreen.needRestart);
         assertEquals(4, player.health);
         assertEquals(40 << 8, player.posX);
         assertTrue(soldier.posX > 200 << 8);
@@ -165,9 +153,7 @@ public class FightTest {
 
     /** Runs frames until the boss stands open to hits, its health bar showing. */
     private static void untilOpen(Actor boss) {
-        for (int i = 0; i < 200 && boss.animId != 30; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(200, () -> boss.animId != 30);
         assertTrue((boss.flags & 1024) != 0);
     }
 

@@ -14,13 +14,6 @@ public class MechanismsTest {
         return player;
     }
 
-    /** Runs frames until the player's state is the one given, at most count of them. */
-    static void until(int state, int count) {
-        for (int i = 0; i < count && Play.player().state != state; i++) {
-            Play.frames(1);
-        }
-    }
-
     @Test
     public void aBlockIsPushedToTheWallAndCanBeStoodOn() {
         Actor player = at(4, 260, 216);
@@ -37,7 +30,7 @@ public class MechanismsTest {
         assertEquals(0, player.state);
         Play.place(370, 216);
         Play.press(Canvas.KEY_NUM3);
-        until(18, 30);
+        Play.framesWhile(30, () -> Play.player().state != 18);
         assertEquals(18, player.state);
         assertSame(block, player.target);
         assertEquals(184 << 8, player.posY);
@@ -48,7 +41,7 @@ public class MechanismsTest {
         Actor player = at(4, 530, 216);
         Actor cart = GameScreen.getActorByIndex(3);
         Play.press(Canvas.KEY_NUM3);
-        until(18, 30);
+        Play.framesWhile(30, () -> Play.player().state != 18);
         assertEquals(65, player.animId);
         assertSame(cart, GameScreen.focusActor);
         assertEquals(1, cart.animId);
@@ -60,12 +53,10 @@ public class MechanismsTest {
         player = at(4, 850, 216);
         Actor block = GameScreen.getActorByIndex(4);
         Play.press(Canvas.KEY_NUM3);
-        until(18, 30);
+        Play.framesWhile(30, () -> Play.player().state != 18);
         assertEquals(8, block.animId);
         assertEquals(768, block.velX);
-        for (int i = 0; i < 80 && block.animId == 8; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(80, () -> block.animId == 8);
         assertEquals(7, block.animId);
         assertTrue(block.posX > 1040 << 8);
     }
@@ -89,18 +80,14 @@ public class MechanismsTest {
         assertEquals(8, lift.animId);
         Play.hold(Canvas.KEY_NUM6, 7);
         assertEquals(11, lift.animId);
-        for (int i = 0; i < 80 && lift.animId != 9; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(80, () -> lift.animId != 9);
         assertEquals(216 << 8, lift.posY);
         Play.press(Canvas.KEY_NUM3);
-        until(18, 30);
+        Play.framesWhile(30, () -> Play.player().state != 18);
         assertSame(lift, player.target);
         Play.frames(4);
         assertEquals(10, lift.animId);
-        for (int i = 0; i < 80 && lift.animId == 10; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(80, () -> lift.animId == 10);
         assertEquals(100 << 8, lift.posY);
         assertEquals(92 << 8, player.posY);
         assertEquals(18, player.state);
@@ -117,7 +104,7 @@ public class MechanismsTest {
         Play.frames(12);
         assertEquals(61, player.animId);
         assertEquals(y, player.posY);
-        until(7, 30);
+        Play.framesWhile(30, () -> Play.player().state != 7);
         assertEquals(7, player.state);
         assertEquals(63, player.animId);
         Play.frames(2);
@@ -169,7 +156,7 @@ public class MechanismsTest {
         Play.press(Canvas.KEY_NUM5);
         assertEquals(19, player.state);
         assertEquals(7, crank.animId);
-        until(-1, 10);
+        Play.frames(10);
         assertEquals(50, player.animId);
         assertEquals(5, crank.animId);
     }
@@ -221,7 +208,7 @@ public class MechanismsTest {
         Play.press(Canvas.KEY_NUM5);
         assertEquals(11, player.state);
         assertEquals(33, player.animId);
-        until(-1, 4);
+        Play.frames(4);
         assertEquals(34, player.animId);
         assertEquals(166 << 8, player.posY);
         Play.hold(Canvas.KEY_NUM2, 3);
@@ -231,7 +218,7 @@ public class MechanismsTest {
         player = at(5, 1215, 216);
         Play.press(Canvas.KEY_NUM5);
         assertEquals(23, player.state);
-        until(-1, 4);
+        Play.frames(4);
         assertEquals(39, player.animId);
         Play.hold(Canvas.KEY_NUM6, 2);
         Play.hold(Canvas.KEY_NUM2, 8);

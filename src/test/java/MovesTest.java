@@ -39,9 +39,7 @@ public class MovesTest {
         assertEquals(0, player.state);
         assertEquals(198 << 8, player.posY);
         Play.screen.keyPressed(Canvas.KEY_NUM6);
-        for (int i = 0; i < 20 && player.state == 0; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(20, () -> player.state == 0);
         Play.screen.keyReleased(Canvas.KEY_NUM6);
         assertEquals(3, player.state);
         assertEquals(16, player.animId);
@@ -84,9 +82,7 @@ public class MovesTest {
         int viewX = GameScreen.spareX;
         Play.hold(Canvas.KEY_NUM6, 20);
         assertEquals(22, player.state);
-        for (int i = 0; i < 40 && GameScreen.needRestart; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(40, () -> GameScreen.needRestart);
         assertEquals(900 << 8, player.posX);
         assertEquals(216 << 8, player.posY);
         assertEquals(4, player.health);

@@ -34,6 +34,13 @@ class Play {
         }
     }
 
+    /** Runs frames while the condition holds, at most count of them. */
+    static void framesWhile(int count, java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < count && condition.getAsBoolean(); i++) {
+            frames(1);
+        }
+    }
+
     static void hold(int key, int count) {
         screen.keyPressed(key);
         frames(count);

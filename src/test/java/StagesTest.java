@@ -24,9 +24,7 @@ public class StagesTest {
         Play.hold(Canvas.KEY_NUM6, 4);
         Actor lever = GameScreen.getActorByIndex(3);
         assertEquals(4, lever.animId);
-        for (int i = 0; i < 20 && lever.animId != 1; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(20, () -> lever.animId != 1);
         assertEquals(1, lever.animId);
         assertEquals(21, GameScreen.getActorByIndex(2).animId);
         assertNotNull(Play.find(25, 9));
@@ -49,9 +47,7 @@ public class StagesTest {
         Play.hold(Canvas.KEY_NUM8, 3);
         assertEquals(37, player.animId);
         Play.place(player.posX >> 8, 150);
-        for (int i = 0; i < 200 && player.animId != 38; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(200, () -> player.animId != 38);
         assertTrue(GameScreen.cameraSpeedBase > 8);
         assertEquals(38, player.animId);
         assertEquals(3, player.health);
@@ -61,21 +57,15 @@ public class StagesTest {
     public void dyingInTheChaseRestartsTheRunWithoutTheChaserAndWithTheRecordsBack() {
         Play.start(7);
         Actor player = Play.player();
-        for (int i = 0; i < 20 && GameScreen.getActorByIndex(1).moveType != 10; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(20, () -> GameScreen.getActorByIndex(1).moveType != 10);
         assertEquals(10, GameScreen.getActorByIndex(1).moveType);
         GameScreen.collisionData[GameScreen.levelOffsets[4] + 3] = 5;
         player.health = 1;
         Play.place(player.posX >> 8, 150);
-        for (int i = 0; i < 200 && player.state != 6; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(200, () -> player.state != 6);
         assertEquals(70, player.animId);
         Play.frames(1);
-        for (int i = 0; i < 40 && GameScreen.needRestart; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(40, () -> GameScreen.needRestart);
         assertEquals(8, player.state);
         assertEquals(35, player.animId);
         assertEquals(4, player.health);
@@ -91,15 +81,11 @@ public class StagesTest {
         Play.place(1270, 216);
         Play.frames(30);
         Play.screen.keyPressed(Canvas.KEY_NUM6);
-        for (int i = 0; i < 30 && Play.player().state != 20; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(30, () -> Play.player().state != 20);
         Play.screen.keyReleased(Canvas.KEY_NUM6);
         assertEquals(20, Play.player().state);
         assertTrue(GameScreen.cameraLocked);
-        for (int i = 0; i < 80 && GameScreen.stage == 0; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(80, () -> GameScreen.stage == 0);
         assertEquals(1, GameScreen.stage);
         assertEquals(5, Actor.hitCount);
         GameScreen.stage = 7;
@@ -107,9 +93,7 @@ public class StagesTest {
         Play.frames(1);
         GameScreen.cameraX = 1850;
         Play.place(1900, 150);
-        for (int i = 0; i < 80 && GameScreen.stage == 7; i++) {
-            Play.frames(1);
-        }
+        Play.framesWhile(80, () -> GameScreen.stage == 7);
         assertEquals(0, GameScreen.stage);
         assertEquals(5, Actor.hitCount);
     }
