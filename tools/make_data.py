@@ -449,8 +449,9 @@ def main():
         record(17, 3, 1332, 216, params=(0, 0)),
     ])
     end = lambda cols: record(17, 3, (cols - 6) * 18, 216, params=(0, 0))
-    # Stage 2: score and health items, a screen hint, a swing line to a target high up, a beam at
-    # a switch, a grab object to fall onto from a step, and a hang point to jump at.
+    # Stage 2: score and health items, screen hints (one on a key, one timed), a swing line to a
+    # target high up, a beam at a switch, a grab object to fall onto from a step, and a hang point
+    # to jump at.
     items = fill(level(80), 34, 10, '##/##')
     stage(2, items, [
         record(0, 0, 40, 216),
@@ -463,6 +464,7 @@ def main():
         record(13, 16, 560, 216),
         record(10, 0, 668, 165),
         record(15, 3, 820, 175),
+        record(25, 16, 250, 216, params=(20,)),
         end(80),
     ])
     # Stage 4: a conveyor, a block to push against a wall, a cart to ride down a step into a wall,
@@ -474,6 +476,7 @@ def main():
     fill(blocks, 46, 10, '#/#/#')
     fill(blocks, 48, 12, '~~~~~~~~~~~~')
     fill(blocks, 60, 10, '#/#')
+    fill(blocks, 73, 11, '###')
     stage(4, blocks, [
         record(0, 0, 40, 216),
         record(20, 0, 150, 216, flags=1),
@@ -482,7 +485,7 @@ def main():
         record(14, 4, 890, 216),
         record(18, 8, 1200, 100, params=(-1,)),
         record(28, 0, 1150, 216, flags=1 | 2, params=(0, 0, 0, 0, 5, 0)),
-        record(15, 11, 1320, 216),
+        record(15, 11, 1322, 198),
         record(19, 0, 1450, 200, params=(9,)),
         record(11, 1, 1450, 216),
         end(100),

@@ -38,6 +38,12 @@ public class ActionsTest {
         assertEquals(9, hint.animId);
         Play.press(Canvas.KEY_NUM5);
         assertNull(GameScreen.getActorByIndex(5));
+        Play.hold(Canvas.KEY_NUM6, 12);
+        Actor timed = GameScreen.getActorByIndex(12);
+        assertEquals(16, timed.animId);
+        assertEquals(GameScreen.cameraY + 176 + timed.hitbox[1] << 8, timed.posY);
+        Play.frames(22);
+        assertNull(GameScreen.getActorByIndex(12));
         at(295, 216);
         Actor marker = Play.find(25, 9);
         assertNotNull(marker);

@@ -15,7 +15,7 @@ public class MechanismsTest {
     }
 
     @Test
-    public void aBlockIsPushedToTheWallAndCanBeStoodOn() {
+    public void aBlockIsPushedToTheWallAndBlocksAreStoodOnOrHungFromAndClimbed() {
         Actor player = at(4, 260, 216);
         Actor block = GameScreen.getActorByIndex(2);
         Play.hold(Canvas.KEY_NUM6, 20);
@@ -34,6 +34,13 @@ public class MechanismsTest {
         assertEquals(18, player.state);
         assertSame(block, player.target);
         assertEquals(184 << 8, player.posY);
+        player = at(4, 1296, 216);
+        Play.press(Canvas.KEY_NUM2);
+        Play.framesWhile(30, () -> Play.player().state != 17);
+        assertEquals(12, player.animId);
+        Play.framesWhile(20, () -> Play.player().state == 17);
+        assertEquals(18, player.state);
+        assertSame(GameScreen.getActorByIndex(7), player.target);
     }
 
     @Test
