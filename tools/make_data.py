@@ -468,13 +468,13 @@ def main():
         end(80),
     ])
     # Stage 4: a conveyor, a block to push against a wall, a cart to ride down a step into a wall,
-    # a block afloat on water that carries the player when landed on (slower in this stage) until it
-# breaks on a wall, a lift that a gate
+    # a block afloat on water that carries the player when landed on (slower in this stage), slides
+# down a slope and breaks at its foot, a lift that a gate
     # sets going, and a block that follows the player's health.
     blocks = fill(level(100), 24, 11, '#')
     fill(blocks, 36, 12, '..........')
     fill(blocks, 46, 10, '#/#/#')
-    fill(blocks, 48, 12, '~~~~~~~~~~~~')
+    fill(blocks, 48, 12, '~~~~~~~~def~')
     fill(blocks, 60, 10, '#/#')
     fill(blocks, 73, 11, '###')
     stage(4, blocks, [

@@ -44,7 +44,7 @@ public class MechanismsTest {
     }
 
     @Test
-    public void aCartIsRiddenAndJumpedOffAndAFloatingBlockCarriesThePlayerSlowerHere() {
+    public void aCartIsRiddenAndJumpedOffAndAFloatingBlockCarriesThePlayerSlowerHereDownASlope() {
         Actor player = at(4, 530, 216);
         Actor cart = GameScreen.getActorByIndex(3);
         Play.press(Canvas.KEY_NUM3);
@@ -64,8 +64,13 @@ public class MechanismsTest {
         assertEquals(8, block.animId);
         assertEquals(768, block.velX);
         Play.framesWhile(80, () -> block.animId == 8);
-        assertEquals(7, block.animId);
-        assertTrue(block.posX > 1040 << 8);
+        assertEquals(5, block.animId);
+        int y = block.posY;
+        Play.framesWhile(20, () -> block.animId == 5);
+        assertTrue(block.posY > y);
+        assertEquals(6, block.animId);
+        Play.frames(4);
+        assertEquals(0, player.state);
     }
 
     @Test
