@@ -469,8 +469,8 @@ def main():
     ])
     # Stage 4: a conveyor, a block to push against a wall, a cart to ride down a step into a wall,
     # a block afloat on water that carries the player when landed on (slower in this stage), slides
-# down a slope and breaks at its foot, a lift that a gate
-    # sets going, and a block that follows the player's health.
+    # down a slope and breaks at its foot, a lift that a gate sets going, a grabber, and on a step a
+    # block that follows the player's health, whose top a jump from below hangs on.
     blocks = fill(level(100), 24, 11, '#')
     fill(blocks, 36, 12, '..........')
     fill(blocks, 46, 10, '#/#/#')
