@@ -387,7 +387,7 @@ STAGE0 = [
 ]
 
 
-# Stage 1: a soldier, a beast, a shooting soldier and a turret on a ledge.
+# Stage 1: a soldier, a beast, a shooting soldier, a turret on a ledge, and the way out.
 STAGE1 = [
     '#...........................................................',
     '#...........................................................',
@@ -440,6 +440,7 @@ def main():
         kind = next(k for k, t in TYPES.items() if t == kind_type)
         sheet('sheet%d.bin' % index, table[kind].sizes(), [0xf4a4, 0xf88f, 0xfc44, 0xfff4, 0xf4c4,
               0xfc4c, 0xf4cc, 0xffff, 0xfcc4, 0xf8c8, 0xfa84][index])
+    end = lambda cols: record(17, 3, (cols - 6) * 18, 216, params=(0, 0))
     stage(0, STAGE0, [
         record(0, 0, 40, 216),
         record(28, 0, 900, 216),
@@ -448,7 +449,6 @@ def main():
         record(28, 0, 1080, 216, flags=1 | 2, params=(0, 0, 0, 0, 3, 0)),
         record(17, 3, 1332, 216, params=(0, 0)),
     ])
-    end = lambda cols: record(17, 3, (cols - 6) * 18, 216, params=(0, 0))
     # Stage 2: score and health items, screen hints (one on a key, one timed), a swing line to a
     # target high up, a beam at a switch, a grab object to fall onto from a step, and a hang point
     # to jump at.
@@ -538,6 +538,7 @@ def main():
         record(4, 0, 500, 216, params=(-40, 40) + vision + (0,)),
         record(6, 0, 700, 216, flags=1, params=(0, 0) + vision + (2,)),
         record(12, 1, 900, 144, params=(3,)),
+        end(60),
     ])
     stage(6, STAGE6, [
         record(0, 0, 40, 216),
