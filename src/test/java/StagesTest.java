@@ -6,14 +6,21 @@ import org.junit.Test;
 
 /** The stages, the running stages, the end of a stage, and the MIDlet's pause and exit. */
 public class StagesTest {
+    /** Every stage loads, brings its player to life and holds the trigger that ends it. */
     @Test
-    public void everyStageLoadsWithItsPlayer() {
+    public void everyStageLoadsWithItsPlayerAndItsWayOut() {
         for (int stage = 0; stage < GameScreen.STAGE_COUNT; stage++) {
             Play.start(stage);
             Play.frames(3);
             assertEquals(stage, GameScreen.stage);
             assertEquals(0, Play.player().id);
             assertEquals(4, Play.player().health);
+            boolean wayOut = false;
+            for (int i = 0; i < GameScreen.levelOffsets.length; i++) {
+                int record = GameScreen.levelOffsets[i];
+                wayOut |= GameScreen.collisionData[record + 2] == 17 && GameScreen.collisionData[record + 3] == 3;
+            }
+            assertTrue("stage " + stage, wayOut);
         }
     }
 
