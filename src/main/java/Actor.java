@@ -966,10 +966,10 @@ public final class Actor {
 				accelX = 0;
 				if (posX > other.posX)
 					posX = other.posX
-							+ (other.drawBox[2] - hitbox[0] << 8);
+							+ (other.drawBox[2] - hitbox[0] + 1 << 8);
 				else
 					posX = other.posX
-							+ (other.drawBox[0] - hitbox[2] << 8);
+							+ (other.drawBox[0] - hitbox[2] - 1 << 8);
 			}
 			// isDangerous() is the gate for every contact below. The collisionMask values pick the
 			// behaviour: 256 grab on fall, 512 hang, 1280 pushable or climbable.
@@ -1994,6 +1994,8 @@ public final class Actor {
 						velY = limitB;
 					if (velX < -1536)
 						velX = -1536;
+					else if (velX > 1536)
+						velX = 1536;
 				}
 				break;
 			default:

@@ -178,6 +178,9 @@ public class MechanismsTest {
         Actor player = at(5, 620, 216);
         Play.hold(Canvas.KEY_NUM6, 10);
         assertTrue(player.posX < 640 << 8);
+        int x = player.posX;
+        Play.hold(Canvas.KEY_NUM4, 5);
+        assertTrue(player.posX < x);
         Actor barrier = GameScreen.getActorByIndex(15);
         assertEquals(3, barrier.animId);
         Actor soldier = GameScreen.getActorByIndex(13);
@@ -232,6 +235,8 @@ public class MechanismsTest {
         assertEquals(23, player.state);
         Play.frames(4);
         assertEquals(39, player.animId);
+        Play.frames(8);
+        assertTrue(player.velX <= 1536 + 512);
         Play.hold(Canvas.KEY_NUM6, 2);
         Play.hold(Canvas.KEY_NUM2, 8);
         assertEquals(3, player.state);
