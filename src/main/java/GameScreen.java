@@ -173,6 +173,31 @@ public class GameScreen extends Canvas implements Runnable {
             removeActor(pendingRemovals[i], true);
         }
         pendingCount = 0;
+        updateRange();
+    }
+
+    /**
+     * Actors live only near the view. One that is more than its savedX px left or right of the
+     * view leaves the live list; the player and the companion that follows it stay. A record that
+     * is neither hidden nor removed comes to life once its stored x is within 30 px of the view,
+     * the smallest range, so that nothing comes to life outside its own range.
+     */
+    private static void updateRange() {
+        for (int i = actorCount - 1; i >= 0; i--) {
+            Actor actor = actors[i];
+            int x = actor.posX >> 8;
+            if (actor != Actor.player && actor != Actor.companion
+                    && (x < cameraX - actor.savedX || x > cameraX + 176 + actor.savedX)) {
+                removeActor(actor, true);
+            }
+        }
+        for (int i = 0; i < levelOffsets.length; i++) {
+            int x = readBigEndianInt(collisionData, levelOffsets[i] + 6, 2);
+            if ((collisionData[levelOffsets[i] + 4] & 24) == 0 && x >= cameraX - 30 && x <= cameraX + 206
+                    && getActorByIndex(i) == null) {
+                spawnActor(i, true);
+            }
+        }
     }
 
     /**
@@ -212,8 +237,8 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * A level file holds the map size, the running speeds, the cells, then the actor records back
-     * to back. Records that are neither hidden nor removed come to life; the others wait to be
-     * activated.
+     * to back. Records that are neither hidden nor removed come to life as the view comes near
+     * them, starting with those near the stage's first view; the others wait to be activated.
      */
     static void loadStage() {
         try {
@@ -259,11 +284,7 @@ public class GameScreen extends Canvas implements Runnable {
         actorCount = 0;
         pendingCount = 0;
         nextSpawnId = 250;
-        for (int i = 0; i < levelOffsets.length; i++) {
-            if ((collisionData[levelOffsets[i] + 4] & 24) == 0) {
-                spawnActor(i, true);
-            }
-        }
+        updateRange();
         gameState = PLAYING;
         dirtyAll = true;
     }
@@ -488,12 +509,21 @@ public class GameScreen extends Canvas implements Runnable {
         } else {
             actor.id = nextSpawnId++;
             actor.setKind(n);
+            // The range that initialize gives every kind that does not name its own.
+            actor.savedX = 50;
         }
         return actor;
     }
 
-    /** Takes the actor out of the live list now, or once this frame's updates are done. */
+    /**
+     * Takes the actor out of the live list now, or once this frame's updates are done. An actor
+     * from a record is written back into it as it is asked to leave, so that it comes back as it
+     * left, or not at all once removed.
+     */
     static void removeActor(Actor actor, boolean immediate) {
+        if (actor.id < 250) {
+            actor.save(collisionData, levelOffsets[actor.id]);
+        }
         if (!immediate) {
             for (int i = 0; i < pendingCount; i++) {
                 if (pendingRemovals[i] == actor) {

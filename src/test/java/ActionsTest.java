@@ -27,6 +27,11 @@ public class ActionsTest {
         Play.screen.keyReleased(Canvas.KEY_NUM6);
         assertEquals(3, player.health);
         assertNotNull(Play.find(17, 19));
+        Play.place(600, 216);
+        Play.frames(2);
+        Play.place(80, 216);
+        Play.frames(2);
+        assertNull(Play.find(17, 0));
     }
 
     @Test

@@ -9,8 +9,9 @@ public class FightTest {
     /** Stage 1 with its first soldier out of its start, and the player beside it. */
     private static Actor soldierBeside(int dx, boolean playerFacingLeft) {
         Play.start(1);
+        Play.place(160, 216);
+        Play.frames(27);
         Actor soldier = GameScreen.getActorByIndex(1);
-        Play.frames(25);
         Play.place((soldier.posX >> 8) + dx, 216).facingLeft = playerFacingLeft;
         return soldier;
     }
@@ -44,8 +45,9 @@ public class FightTest {
     @Test
     public void aSoldierPatrolsTurnsAtItsEndsAndStrikesThePlayerItSees() {
         Play.start(1);
+        Actor player = Play.place(160, 216);
+        Play.frames(2);
         Actor soldier = GameScreen.getActorByIndex(1);
-        Actor player = Play.place(40, 216);
         int left = soldier.posX, right = soldier.posX;
         boolean turned = false;
         for (int i = 0; i < 100; i++) {
@@ -101,7 +103,7 @@ public class FightTest {
     public void theTurretFiresEveryFortyFramesAndItsShotHurts() {
         Play.start(1);
         Actor player = Play.place(825, 216);
-        Play.frames(40);
+        Play.framesWhile(60, () -> Play.find(12, 0) == null);
         Actor shot = Play.find(12, 0);
         assertNotNull(shot);
         assertTrue(shot.id >= 250);
@@ -172,7 +174,7 @@ public class FightTest {
     public void theBossHoldsPlayBehindALockTakesHitsDropsPickupsAndOpensTheWayOut() {
         Play.start(6);
         Play.place(390, 216);
-        Play.frames(2);
+        Play.frames(3);
         assertEquals(19, GameScreen.gameState);
         assertEquals(-1, GameScreen.bossState);
         assertTrue(GameScreen.cameraLocked);

@@ -57,10 +57,14 @@ class Play {
         return Actor.player;
     }
 
-    /** Puts the player at a pixel position of the stage. */
+    /** Puts the player at a pixel position of the stage; a view that follows it goes along. */
     static Actor place(int x, int y) {
         Actor.player.posX = x << 8;
         Actor.player.posY = y << 8;
+        if (!GameScreen.cameraSnap && !GameScreen.cameraLocked) {
+            GameScreen.cameraX = x - (Actor.player.facingLeft ? 117 : 58);
+            GameScreen.cameraY = y - 132;
+        }
         return Actor.player;
     }
 

@@ -24,6 +24,30 @@ public class StagesTest {
         }
     }
 
+    /**
+     * Records live only near the view: the shooting soldier far off does nothing until the view
+     * reaches it, and the first soldier, left behind, comes back where it left.
+     */
+    @Test
+    public void recordsComeToLifeNearTheViewAndComeBackAsTheyLeft() {
+        Play.start(1);
+        Play.frames(60);
+        assertNull(GameScreen.getActorByIndex(3));
+        assertNull(Play.find(2, 1));
+        Play.place(160, 216);
+        Play.frames(10);
+        assertNotNull(GameScreen.getActorByIndex(1));
+        Play.place(600, 216);
+        Play.frames(1);
+        assertNull(GameScreen.getActorByIndex(1));
+        assertNotNull(GameScreen.getActorByIndex(3));
+        int x = GameScreen.readBigEndianInt(GameScreen.collisionData, GameScreen.levelOffsets[1] + 6, 2);
+        assertNotEquals(300, x);
+        Play.place(x - 100, 216);
+        Play.frames(1);
+        assertEquals(x << 8, GameScreen.getActorByIndex(1).posX);
+    }
+
     @Test
     public void stageZerosGateWorksTheSwitchThatFreesItsSoldier() {
         Play.start(0);
