@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -51,6 +52,45 @@ class Play {
         screen.keyPressed(key);
         screen.keyReleased(key);
         frames(1);
+    }
+
+    /** Holds a key while the condition holds, at most count frames. */
+    static void holdWhile(int key, int count, java.util.function.BooleanSupplier condition) {
+        screen.keyPressed(key);
+        framesWhile(count, condition);
+        screen.keyReleased(key);
+    }
+
+    /** Walks right or left until the player reaches x. */
+    static void walkTo(int x) {
+        boolean right = x > player().posX >> 8;
+        holdWhile(right ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4, 600,
+                () -> right ? player().posX >> 8 < x : player().posX >> 8 > x);
+    }
+
+    /** Jumps with the key (1 left, 2 up, 3 right) and waits until the player stands again. */
+    static void jump(int key) {
+        press(key);
+        framesWhile(80, () -> player().state != 0);
+    }
+
+    /** Walks up to the live actor with that id, turns to it and hits it until it is beaten. */
+    static void fight(int id) {
+        for (int i = 0; i < 600 && GameScreen.getActorByIndex(id) != null
+                && GameScreen.getActorByIndex(id).health > 0; i++) {
+            int dx = (GameScreen.getActorByIndex(id).posX - player().posX) >> 8;
+            if (Math.abs(dx) > 30 || player().facingLeft != dx < 0) {
+                hold(dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4, 1);
+            } else {
+                press(Canvas.KEY_NUM5);
+            }
+        }
+    }
+
+    /** Holds right until the next stage loads. */
+    static void walkOut() {
+        int stage = GameScreen.stage;
+        holdWhile(Canvas.KEY_NUM6, 600, () -> GameScreen.stage == stage);
     }
 
     static Actor player() {

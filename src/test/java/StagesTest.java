@@ -24,6 +24,40 @@ public class StagesTest {
         }
     }
 
+    /** Stage 0 from its start with keys alone: two steps, a ledge, the pit, the freed soldier. */
+    @Test
+    public void stageZeroIsPlayedThroughWithKeys() {
+        Play.start(0);
+        Play.walkTo(160);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(305);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(470);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(940);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(1100);
+        Play.fight(2);
+        Play.walkOut();
+        assertEquals(1, GameScreen.stage);
+    }
+
+    /** Stage 1 with keys alone: the enemies one after another, then over the turret's ledge. */
+    @Test
+    public void stageOneIsPlayedThroughWithKeys() {
+        Play.start(1);
+        Play.walkTo(240);
+        Play.fight(1);
+        Play.walkTo(440);
+        Play.fight(2);
+        Play.walkTo(640);
+        Play.fight(3);
+        Play.walkTo(830);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkOut();
+        assertEquals(2, GameScreen.stage);
+    }
+
     /**
      * Records live only near the view: the shooting soldier far off does nothing until the view
      * reaches it, and the first soldier, left behind, comes back where it left.
