@@ -143,7 +143,7 @@ def player():
     k.anim(21, [(0, 4)], (0, 0, 0, GRAVITY))           # fall to death
     k.anim([22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 45, 46, 47, 48], [(1, 2), (1, 2)])
     k.anim([29, 30, 31, 32], [(1, 3)])                 # the line, the swing poses
-    k.anim(40, [(1, 6)])                               # the beam
+    k.anim(40, [(1, 2), (1, 4)])                       # the beam, its line drawn from the second step
     k.anim(33, [(2, 4)])                               # dive
     k.anim([34, 39], [(2, 4)])                         # swim
     k.anim(35, [(2, 4)])                               # run: the speed comes from the camera
@@ -216,7 +216,10 @@ def boss():
     k.anim([9, 11], [(0, 10)], (512, 0, 0, 0))
     k.anim(12, [(0, 10)], (0, -768, 0, 0))
     k.anim(13, [(0, 10)], (0, 768, 0, 0))
-    k.anim([10, 14, 15, 16, 17, 18, 19, 20, 21], [(1, 8)])
+    k.anim([10, 14, 15, 18, 19, 20, 21], [(1, 8)])
+    # The beam hurts along the strip that Actor.draw paints from the top of the draw box.
+    k.frame(2, (-12, -44, 12, 0), (-12, -44, 127, -39))
+    k.anim([16, 17], [(2, 8)])
     return k
 
 
@@ -327,6 +330,13 @@ def kinds():
     table[17] = Kind(17, (-5, -10, 5, 0))
     table[17].anim([2, 19], [(0, 3)])
     table[17].anim(1, [(0, 60)])                       # a chest's item lasts a while, then goes
+    # The end trigger (3) is unseen and spans the map's height, so a running player meets it.
+    table[17].frame(1, (-5, -128, 5, 127), visible=False)
+    table[17].anim([3, 4], [(1, 4)])
+    # A hint waits unseen (11, 12) until it shows.
+    table[25] = Kind(25, (-8, -16, 8, 0))
+    table[25].frame(1, (-8, -16, 8, 0), visible=False)
+    table[25].anim([11, 12], [(1, 4)])
     # The boss banner shows wide.
     table[22] = Kind(22, (-40, -20, 40, 0))
     return table
@@ -523,15 +533,17 @@ def main():
         record(28, 0, 720, 150),
         record(17, 3, 114 * 18, 150, params=(0, 0)),
     ], speed=8, speed_base=8)
-    # Stage 7: the chase. Passing the gate sets the chaser off behind the player; at the path node
+    # Stage 7: the chase. Past the checkpoint a gate brings the chaser in behind the view and the
+    # next sets it off, so that a restart at the checkpoint has the chase again; at the path node
     # it fires its beam across the view.
     stage(7, run, [
         record(0, 35, 80, 150),
-        record(5, 15, 10, 150, params=(0, 0, -200, -80, 200, 10, 1)),
-        record(28, 0, 200, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
+        record(5, 15, 600, 150, flags=8, params=(0, 0, -200, -80, 200, 10, 1)),
+        record(28, 0, 800, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
         record(28, 0, 720, 150),
         record(9, 7, 1000, 150, params=(-2, 0, -1)),
         record(17, 3, 114 * 18, 150, params=(0, 0)),
+        record(28, 0, 760, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
     ], speed=8, speed_base=10)
     vision = (-120, -40, 120, 10)
     stage(1, STAGE1, [

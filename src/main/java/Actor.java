@@ -4960,7 +4960,7 @@ public final class Actor {
 
 	/**
 	 * Writes back animation, flags and pixel position at the offsets load() reads. The byte at +5
-	 * is skipped, and the flag byte sets bits 1, 4, 8 and 16 only.
+	 * is skipped, and the flag byte sets bits 1, 2, 4, 8 and 16.
 	 */
 	public final void save(byte[] data, int offset) {
 		offset += 3;
@@ -4968,6 +4968,8 @@ public final class Actor {
 		byte flagByte = 0;
 		if (facingLeft)
 			flagByte = 1;
+		if (mirrored)
+			flagByte += 2;
 		if (isTemp)
 			flagByte += 4;
 		if (hidden)

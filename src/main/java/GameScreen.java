@@ -46,6 +46,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     static int cameraX, cameraY, spareX, spareY;
     static int cameraSpeed, cameraSpeedBase, cameraTimer;
+    private static int startSpeed;
     static boolean cameraSnap, cameraLocked, cameraFollowX;
     static Actor focusActor, cameraActor;
     /** Every player state change sets it; nothing here reads it. */
@@ -167,10 +168,12 @@ public class GameScreen extends Canvas implements Runnable {
         moveCamera();
         if (needRestart && ++progress > 30) {
             needRestart = false;
+            // A run that crashed to a stop starts again at the stage's own speed.
+            cameraSpeed = startSpeed;
             Actor.player.restoreCheckpoint();
         }
         for (int i = 0; i < pendingCount; i++) {
-            removeActor(pendingRemovals[i], true);
+            takeOut(pendingRemovals[i]);
         }
         pendingCount = 0;
         updateRange();
@@ -178,7 +181,8 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Actors live only near the view. One that is more than its savedX px left or right of the
-     * view leaves the live list; the player and the companion that follows it stay. A record that
+     * view leaves the live list, once its first frame has given it that range; the player and the
+     * companion that follows it stay. A record that
      * is neither hidden nor removed comes to life once its stored x is within 30 px of the view,
      * the smallest range, so that nothing comes to life outside its own range.
      */
@@ -186,7 +190,7 @@ public class GameScreen extends Canvas implements Runnable {
         for (int i = actorCount - 1; i >= 0; i--) {
             Actor actor = actors[i];
             int x = actor.posX >> 8;
-            if (actor != Actor.player && actor != Actor.companion
+            if (actor != Actor.player && actor != Actor.companion && actor.spawnId != -1
                     && (x < cameraX - actor.savedX || x > cameraX + 176 + actor.savedX)) {
                 removeActor(actor, true);
             }
@@ -245,7 +249,7 @@ public class GameScreen extends Canvas implements Runnable {
             DataInputStream stream = openCompressedStream("/stage" + stage + ".bin");
             maxCameraX = readUnsignedShort(stream);
             mapHeight = readUnsignedShort(stream);
-            cameraSpeed = readUnsignedByte(stream);
+            cameraSpeed = startSpeed = readUnsignedByte(stream);
             cameraSpeedBase = readUnsignedByte(stream);
             tiles = new byte[maxCameraX * mapHeight];
             readBytes(stream, tiles, 0, tiles.length);
@@ -533,6 +537,11 @@ public class GameScreen extends Canvas implements Runnable {
             pendingRemovals[pendingCount++] = actor;
             return;
         }
+        takeOut(actor);
+    }
+
+    /** Takes the actor out of the live list, keeping the update loop in step. */
+    private static void takeOut(Actor actor) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] == actor) {
                 System.arraycopy(actors, i + 1, actors, i, actorCount - i - 1);

@@ -84,6 +84,10 @@ public class ActionsTest {
         assertEquals(15, player.state);
         Play.frames(1);
         assertEquals(40, player.animId);
+        Play.frames(2);
+        assertEquals(15, player.state);
+        // Drawing the beam's line takes the mark it was aimed at.
+        assertEquals(0, Actor.markX);
         Actor target = GameScreen.getActorByIndex(9);
         Play.framesWhile(10, () -> player.state == 15);
         assertEquals(17, target.animId);

@@ -58,6 +58,30 @@ public class StagesTest {
         assertEquals(2, GameScreen.stage);
     }
 
+    /** Stage 2 with keys alone: the beam at the marker opens the switch, then over the step. */
+    @Test
+    public void stageTwoIsPlayedThroughWithKeys() {
+        Play.start(2);
+        Play.walkTo(458);
+        Play.press(Canvas.KEY_NUM5);
+        Play.framesWhile(20, () -> Play.player().state == 15);
+        Play.walkTo(600);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkOut();
+        assertEquals(3, GameScreen.stage);
+    }
+
+    /** The running stages with keys alone: steered up off the middle, the run still ends. */
+    @Test
+    public void theRunningStagesArePlayedThroughWithKeys() {
+        for (int stage : new int[] {3, 7}) {
+            Play.start(stage);
+            Play.hold(Canvas.KEY_NUM2, 10);
+            Play.framesWhile(400, () -> GameScreen.stage == stage);
+            assertEquals((stage + 1) % GameScreen.STAGE_COUNT, GameScreen.stage);
+        }
+    }
+
     /**
      * Records live only near the view: the shooting soldier far off does nothing until the view
      * reaches it, and the first soldier, left behind, comes back where it left.
@@ -119,10 +143,10 @@ public class StagesTest {
     }
 
     @Test
-    public void dyingInTheChaseRestartsTheRunWithoutTheChaserAndWithTheRecordsBack() {
+    public void dyingInTheChaseRestartsTheRunWithoutTheChaserAndWithTheRecordsBackForAnotherChase() {
         Play.start(7);
         Actor player = Play.player();
-        Play.framesWhile(20, () -> GameScreen.getActorByIndex(1).moveType != 10);
+        Play.framesWhile(120, () -> GameScreen.getActorByIndex(1) == null || GameScreen.getActorByIndex(1).moveType != 10);
         assertEquals(10, GameScreen.getActorByIndex(1).moveType);
         GameScreen.collisionData[GameScreen.levelOffsets[4] + 3] = 5;
         player.health = 1;
@@ -134,9 +158,12 @@ public class StagesTest {
         assertEquals(8, player.state);
         assertEquals(35, player.animId);
         assertEquals(4, player.health);
+        assertEquals(720 << 8, player.posX);
         Play.frames(1);
         assertNull(GameScreen.getActorByIndex(1));
         assertEquals(7, GameScreen.collisionData[GameScreen.levelOffsets[4] + 3]);
+        Play.framesWhile(60, () -> GameScreen.getActorByIndex(1) == null || GameScreen.getActorByIndex(1).moveType != 10);
+        assertEquals(10, GameScreen.getActorByIndex(1).moveType);
     }
 
     @Test
