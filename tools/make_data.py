@@ -557,11 +557,11 @@ def main():
     stage(6, STAGE6, [
         record(0, 0, 40, 216),
         record(5, 0, 500, 216, flags=1 | 8, params=(0, 0, -200, -80, 200, 10, 3)),
-        record(27, 0, 370, 76, flags=8),
+        record(27, 0, 546, 76, flags=1 | 8),
         record(22, 40, 450, 150, flags=8, params=(0, 30)),
         record(28, 0, 400, 216, flags=1 | 2, params=(0, 0, 0, 0, 1, 2, 3)),
         record(28, 0, 520, 216, flags=1, params=(0, 1, 0, 0, 2, 6, 0)),
-        record(17, 3, 460, 216, flags=8, params=(0, 0)),
+        record(17, 3, 460, 216, flags=1 | 8, params=(0, 0)),
     ])
 
 

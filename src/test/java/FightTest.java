@@ -153,6 +153,30 @@ public class FightTest {
         assertEquals(0, soldier.health);
     }
 
+    /** A player beaten in the arena starts the stage again, free, and walks back in to the boss. */
+    @Test
+    public void aPlayerBeatenInTheArenaWalksBackInToTheBoss() {
+        Play.start(6);
+        Actor player = Play.player();
+        Play.walkTo(340);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(395);
+        assertTrue(GameScreen.cameraLocked);
+        player.health = 1;
+        Play.fight(1);
+        Play.framesWhile(40, () -> GameScreen.needRestart);
+        Play.frames(10);
+        assertFalse(GameScreen.cameraLocked);
+        assertEquals(40 << 8, player.posX);
+        Play.walkTo(340);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(440);
+        Play.frames(5);
+        assertTrue(GameScreen.cameraLocked);
+        assertEquals(370, GameScreen.cameraX);
+        assertEquals(24, GameScreen.getActorByIndex(1).health);
+    }
+
     /** Runs frames until the boss stands open to hits, its health bar showing. */
     private static void untilOpen(Actor boss) {
         Play.framesWhile(200, () -> boss.animId != 30);

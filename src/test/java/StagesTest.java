@@ -71,6 +71,20 @@ public class StagesTest {
         assertEquals(3, GameScreen.stage);
     }
 
+    /** Stage 6 with keys alone: over the low wall, into the arena, the boss beaten, out left. */
+    @Test
+    public void stageSixIsPlayedThroughWithKeys() {
+        Play.start(6);
+        Actor.random.setSeed(1);
+        Play.walkTo(340);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(395);
+        Play.frames(40);
+        Play.fight(1);
+        Play.walkOut();
+        assertEquals(7, GameScreen.stage);
+    }
+
     /** The running stages with keys alone: steered up off the middle, the run still ends. */
     @Test
     public void theRunningStagesArePlayedThroughWithKeys() {
