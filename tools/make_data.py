@@ -101,14 +101,13 @@ class Kind:
         # among them, a source position too.
         sheet_type = 119 <= kind_type <= 127
         out = struct.pack('>HH', kind_type, FRAMES)
-        for box, _, _ in self.frames:
-            w, h = max(1, box[2] - box[0]), max(1, box[3] - box[1])
+        for w, h in self.sizes():
             out += struct.pack('>hh', w, h) if sheet_type else struct.pack('>hhhh', 0, 0, w, h)
         out += struct.pack('>HH', FRAMES, sum(1 for f in self.frames if f[2]))
         for index, (box, draw, visible) in enumerate(self.frames):
             out += bytes([0xc0, 1 if visible else 0])
             if visible:
-                out += struct.pack('>Bbbb', index, 0, box[0], box[1])
+                out += struct.pack('>Bbbb', index, 0, *art(box, draw)[:2])
             out += struct.pack('>bbbb', *box) + struct.pack('>bbbb', *draw)
         out += struct.pack('>H', len(self.anims))
         for steps, entry in self.anims:
@@ -118,7 +117,12 @@ class Kind:
         return out
 
     def sizes(self):
-        return [(max(1, b[2] - b[0]), max(1, b[3] - b[1])) for b, _, _ in self.frames]
+        return [(max(1, a[2] - a[0]), max(1, a[3] - a[1])) for a in (art(b, d) for b, d, _ in self.frames)]
+
+
+def art(box, draw):
+    """The part of a frame that is drawn: its hitbox, or its draw box when it has no hitbox."""
+    return box if box[2] > box[0] else draw
 
 
 GRAVITY = 256  # 1 px a frame, every frame
@@ -159,7 +163,10 @@ def player():
     k.anim(55, [(0, 6)], (1536, -1536, 0, GRAVITY))
     k.anim(59, [(0, 2)], (256, 0, 0, 0))               # push
     k.anim([60, 61, 62, 65], [(0, 4)])                # held by a grabber, riding
-    k.anim(63, [(0, 4)], (0, 0, 0, GRAVITY))           # let go by it
+    # Let go by it: thrown back and up with no hitbox while it rises, so that it does not grab
+    # again.
+    k.frame(4, (0, 0, 0, 0), (-7, -34, 7, 0))
+    k.anim(63, [(4, 6)], (-3072, -1536, 0, GRAVITY))
     k.anim([66, 67, 68], [(0, 3)])                     # teeter, turn at an edge
     return k
 
@@ -265,7 +272,7 @@ def vehicles():
     k.frame(2, (-18, -12, 18, 0))
     k.anim([0, 3], [(1, 8)])
     k.anim(1, [(1, 8)], (512, 0, 0, 0))
-    k.anim(2, [(1, 4)], (0, 1024, 0, 0))
+    k.anim(2, [(1, 4)], (0, 1536, 0, 0))               # drops a tile in three frames
     k.anim(4, [(2, 8)])
     k.anim([5, 8], [(2, 8)], (1024, 0, 0, 0))
     k.anim([6, 7], [(2, 8)])
@@ -485,9 +492,9 @@ def main():
     # block that follows the player's health, whose top a jump from below hangs on.
     blocks = fill(level(100), 24, 11, '#')
     fill(blocks, 36, 12, '..........')
-    fill(blocks, 46, 10, '#/#/#')
+    fill(blocks, 46, 11, '#/#')
     fill(blocks, 48, 12, '~~~~~~~~def~')
-    fill(blocks, 60, 10, '#/#')
+    fill(blocks, 60, 11, '#')
     fill(blocks, 73, 11, '###')
     stage(4, blocks, [
         record(0, 0, 40, 216),
@@ -498,7 +505,7 @@ def main():
         record(18, 8, 1200, 100, params=(-1,)),
         record(28, 0, 1150, 216, flags=1 | 2, params=(0, 0, 0, 0, 5, 0)),
         record(15, 11, 1322, 198),
-        record(19, 0, 1450, 200, params=(9,)),
+        record(19, 0, 1450, 150, params=(9,)),
         record(11, 1, 1450, 216),
         end(100),
     ])

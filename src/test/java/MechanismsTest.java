@@ -106,21 +106,22 @@ public class MechanismsTest {
     }
 
     @Test
-    public void aGrabberClosesOnThePlayerHoldsItAndLetsItGo() {
-        Actor player = at(4, 1400, 216);
-        Play.hold(Canvas.KEY_NUM6, 8);
-        assertEquals(24, player.state);
+    public void aGrabberClosesOnAJumpingPlayerHoldsItAndLetsItGoClear() {
+        Actor player = at(4, 1440, 216);
+        Play.press(Canvas.KEY_NUM2);
+        Play.framesWhile(20, () -> player.state != 24);
         assertEquals(60, player.animId);
         assertEquals(1, GameScreen.getActorByIndex(8).variant);
         int y = player.posY;
         Play.frames(12);
         assertEquals(61, player.animId);
         assertEquals(y, player.posY);
-        Play.framesWhile(30, () -> Play.player().state != 7);
-        assertEquals(7, player.state);
+        Play.framesWhile(40, () -> player.state == 24);
         assertEquals(63, player.animId);
-        Play.frames(2);
-        assertEquals(56, player.animId);
+        Play.framesWhile(40, () -> player.state != 0);
+        Play.frames(10);
+        assertEquals(0, player.state);
+        assertEquals(216 << 8, player.posY);
     }
 
     @Test

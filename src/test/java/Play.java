@@ -68,10 +68,10 @@ class Play {
                 () -> right ? player().posX >> 8 < x : player().posX >> 8 > x);
     }
 
-    /** Jumps with the key (1 left, 2 up, 3 right) and waits until the player stands again. */
+    /** Jumps with the key (1 left, 2 up, 3 right) and waits until the player stands again, on the ground or on an object. */
     static void jump(int key) {
         press(key);
-        framesWhile(80, () -> player().state != 0);
+        framesWhile(80, () -> player().state != 0 && player().state != 18);
     }
 
     /** Walks up to the live actor with that id, turns to it and hits it until it is beaten. */
@@ -84,6 +84,13 @@ class Play {
             } else {
                 press(Canvas.KEY_NUM5);
             }
+        }
+    }
+
+    /** Rides a drifting platform, holding against each drift, until it stops. */
+    static void ride() {
+        for (int i = 0; i < 300 && player().state == 18 && (player().target.animId == 1 || player().target.animId == 2); i++) {
+            hold(Actor.markX > 0 ? Canvas.KEY_NUM4 : Canvas.KEY_NUM6, 1);
         }
     }
 

@@ -71,6 +71,34 @@ public class StagesTest {
         assertEquals(3, GameScreen.stage);
     }
 
+    /**
+     * Stage 4 with keys alone: the block pushed to the step and climbed, the cart ridden against
+     * its drift down into the dip, the floating block to the far side of the water, the block on
+     * the step, then under the grabber.
+     */
+    @Test
+    public void stageFourIsPlayedThroughWithKeys() {
+        Play.start(4);
+        Play.walkTo(395);
+        Play.frames(3);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(530);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.ride();
+        Play.frames(5);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(855);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.frames(100);
+        Play.walkTo(1070);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(1290);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkOut();
+        assertEquals(5, GameScreen.stage);
+    }
+
     /** Stage 6 with keys alone: over the low wall, into the arena, the boss beaten, out left. */
     @Test
     public void stageSixIsPlayedThroughWithKeys() {
