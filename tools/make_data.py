@@ -511,7 +511,8 @@ def main():
     ])
     # Stage 5: a wall of breakable cells and toggles that follow them, a chest a gate opens, a
     # crank, a barrier whose gate waits for the soldier before it, a camera cut, the camera's
-    # x-follow switched off and on, and two swim triggers by the water with its water wall.
+    # x-follow switched off and on, two swim triggers by the water with its water wall, and past
+    # it an x-follow post that sets the view following again after the swim out of the water.
     works = fill(level(120), 66, 5, '~~~~~~~~~~')
     fill(works, 70, 9, 'W/W/W')
     wall = [record(13, 0, 180, y) for y in (162, 180, 198)]
@@ -530,6 +531,7 @@ def main():
         record(17, 15, 1000, 216, params=(3, 0)),
         record(17, 15, 1220, 216, params=(4, 0)),
         end(120),
+        record(28, 1, 1400, 216, params=(1,)),
     ])
     # The running stages: open air over the ground, blocks to steer around.
     run = fill(level(120, ground=13), 30, 9, '##/##') 

@@ -99,6 +99,44 @@ public class StagesTest {
         assertEquals(5, GameScreen.stage);
     }
 
+    /**
+     * Stage 5 with keys alone: the breakable wall hit through, the crank turned twice to get past
+     * it, the soldier beaten so that the barrier opens, the camera cut, the dive, the swim through
+     * the water wall and out over its top, with the view following again.
+     */
+    @Test
+    public void stageFiveIsPlayedThroughWithKeys() {
+        Play.start(5);
+        Play.walkTo(160);
+        for (int i = 0; i < 3; i++) {
+            Play.press(Canvas.KEY_NUM5);
+        }
+        Play.frames(10);
+        Play.walkTo(440);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(20);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(20);
+        Play.walkTo(540);
+        Play.fight(13);
+        Play.frames(30);
+        Play.walkTo(690);
+        Play.frames(40);
+        Play.walkTo(995);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(10);
+        Play.walkTo(1215);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(4);
+        Play.hold(Canvas.KEY_NUM6, 2);
+        Play.hold(Canvas.KEY_NUM2, 8);
+        Play.frames(20);
+        Play.walkTo(1500);
+        assertTrue(GameScreen.isOnScreen(Play.player()));
+        Play.walkOut();
+        assertEquals(6, GameScreen.stage);
+    }
+
     /** Stage 6 with keys alone: over the low wall, into the arena, the boss beaten, out left. */
     @Test
     public void stageSixIsPlayedThroughWithKeys() {
