@@ -142,7 +142,7 @@ def player():
     k.anim([10, 11], [(2, 2)])                         # land
     k.anim(9, [(0, 6)], (0, -1536, 0, GRAVITY))        # bounce off a stomped enemy
     k.anim([12, 13, 14, 15], [(0, 3)])                 # pull up at a ledge
-    k.anim([17, 19], [(0, 8)], (-1280, 0, 0, 0))       # knocked back along the ground, faster than a charge
+    k.anim([17, 19], [(0, 8)], (-2048, 0, 0, 0))       # knocked back along the ground, well clear of a charge
     k.anim([20, 70], [(2, 10)])                        # die
     k.anim(21, [(0, 4)], (0, 0, 0, GRAVITY))           # fall to death
     k.anim([22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 45, 46, 47, 48], [(1, 2), (1, 2)])

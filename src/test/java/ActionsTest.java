@@ -39,6 +39,10 @@ public class ActionsTest {
         at(200, 216);
         Actor hint = GameScreen.getActorByIndex(5);
         assertEquals(11, hint.animId);
+        // A waiting hint is not drawn: the sky shows where it stands.
+        int[] pixel = new int[1];
+        Play.image.getRGB(pixel, 0, 1, (hint.posX >> 8) - GameScreen.cameraX, (hint.posY >> 8) - GameScreen.cameraY - 8, 1, 1);
+        assertEquals(0x5070a0, pixel[0] & 0xffffff);
         Play.hold(Canvas.KEY_NUM6, 4);
         assertEquals(9, hint.animId);
         Play.press(Canvas.KEY_NUM5);

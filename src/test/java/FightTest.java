@@ -66,6 +66,18 @@ public class FightTest {
         assertEquals(3, player.health);
     }
 
+    /** A charge that hits knocks the player clear, with time to act before the beast comes again. */
+    @Test
+    public void aBeastsChargeCostsOneHealthAndKnocksThePlayerClear() {
+        Play.start(1);
+        Actor player = Play.place(470, 216);
+        Play.framesWhile(80, () -> player.health == 4);
+        assertEquals(4, GameScreen.getActorByIndex(2).animId);
+        Play.framesWhile(20, () -> player.state == 4);
+        Play.frames(4);
+        assertEquals(3, player.health);
+    }
+
     @Test
     public void aShootingSoldierFiresShotsThatHurt() {
         Play.start(1);

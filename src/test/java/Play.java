@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Image;
  */
 class Play {
     static GameScreen screen;
+    /** The screen as the last frame painted it. */
+    static Image image;
     private static Graphics graphics;
 
     /** A new screen on the stage given; stage 0 comes from the reset state the MIDlet starts in. */
@@ -15,7 +17,8 @@ class Play {
         if (screen == null) {
             org.microemu.app.Headless.main(new String[0]);
             screen = new GameScreen();
-            graphics = Image.createImage(176, 176).getGraphics();
+            image = Image.createImage(176, 176);
+            graphics = image.getGraphics();
         }
         Actor.hitCount = 0;
         GameScreen.changeState(0);
