@@ -550,7 +550,7 @@ def main():
         record(5, 15, 600, 150, flags=8, params=(0, 0, -200, -80, 200, 10, 1)),
         record(28, 0, 800, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
         record(28, 0, 720, 150),
-        record(9, 7, 1000, 150, params=(-2, 0, -1)),
+        record(9, 7, 1640, 150, params=(-2, 0, -1)),
         record(17, 3, 114 * 18, 150, params=(0, 0)),
         record(28, 0, 760, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
     ], speed=8, speed_base=10)
