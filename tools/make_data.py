@@ -386,7 +386,7 @@ def stage(number, rows, records, speed=0, speed_base=0):
 
 
 # Stage 0: walk, steps one and two tiles high, a wall four tiles high whose ledge a jump grabs,
-# slopes both ways, a checkpoint before a pit; past it a gate that works the kind 11 switch, which
+# slopes both ways, a checkpoint before a pit one tile wide that a jump clears; past it a gate that works the kind 11 switch, which
 # frees the soldier it holds, and the trigger that ends the stage.
 STAGE0 = [
     '...............................................................................#',
@@ -426,8 +426,10 @@ STAGE1 = [
 
 
 # Stage 6: the boss arena, a low wall on its left and a high one on its right. Touching the gate
-# inside spawns the boss, the camera lock and the banner; the boss's end opens the lock and
-# brings the trigger that ends the stage.
+# inside spawns the boss, the camera lock (facing left from the arena's right edge, so that it
+# comes back only as the player reaches the gate again) and the banner; the boss's end opens the
+# lock and brings the trigger that ends the stage, facing left so that the walk out leads away
+# from the boss's body.
 STAGE6 = [
     '##############################..........',
     '..............................#.........',
@@ -488,8 +490,9 @@ def main():
     ])
     # Stage 4: a conveyor, a block to push against a wall, a cart to ride down a step into a wall,
     # a block afloat on water that carries the player when landed on (slower in this stage), slides
-    # down a slope and breaks at its foot, a lift that a gate sets going, a grabber, and on a step a
-    # block that follows the player's health, whose top a jump from below hangs on.
+    # down a slope and breaks at its foot, a lift that a gate sets going, a grabber above the way
+    # that holds a player jumping into it, and on a step a block that follows the player's health,
+    # whose top a jump from below hangs on.
     blocks = fill(level(100), 24, 11, '#')
     fill(blocks, 36, 12, '..........')
     fill(blocks, 46, 11, '#/#')

@@ -182,9 +182,9 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Actors live only near the view. One that is more than its savedX px left or right of the
      * view leaves the live list, once its first frame has given it that range; the player and the
-     * companion that follows it stay. A record that
-     * is neither hidden nor removed comes to life once its stored x is within 30 px of the view,
-     * the smallest range, so that nothing comes to life outside its own range.
+     * companion that follows it stay. A record that is neither hidden nor removed comes to life
+     * once its stored x is within 30 px of the view, the smallest range, so that nothing comes to
+     * life outside its own range.
      */
     private static void updateRange() {
         for (int i = actorCount - 1; i >= 0; i--) {
