@@ -192,12 +192,17 @@ public class GameScreen extends Canvas implements Runnable {
             int x = actor.posX >> 8;
             if (actor != Actor.player && actor != Actor.companion && actor.spawnId != -1
                     && (x < cameraX - actor.savedX || x > cameraX + 176 + actor.savedX)) {
-                // initialize turns some kinds' animation into a waiting one (a camera lock's into
-                // 12, which would bring it back as a camera cut), so the record keeps its own.
-                int animAt = actor.id < 250 ? levelOffsets[actor.id] + 3 : 0;
-                byte anim = collisionData[animAt];
-                removeActor(actor, true);
-                collisionData[animAt] = anim;
+                if (actor.id < 250) {
+                    // initialize turns some kinds' animation into a waiting one (a camera lock's
+                    // into 12, which would bring it back as a camera cut), so the record keeps
+                    // its own.
+                    int animAt = levelOffsets[actor.id] + 3;
+                    byte anim = collisionData[animAt];
+                    removeActor(actor, true);
+                    collisionData[animAt] = anim;
+                } else {
+                    removeActor(actor, true);
+                }
             }
         }
         for (int i = 0; i < levelOffsets.length; i++) {
