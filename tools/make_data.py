@@ -336,7 +336,7 @@ def kinds():
     # Pickups end into their removal: 2 after a score item, 19 after a health item.
     table[17] = Kind(17, (-5, -10, 5, 0))
     table[17].anim([2, 19], [(0, 3)])
-    table[17].anim(1, [(0, 60)])                       # a chest's item lasts a while, then goes
+    table[17].anim(1, [(0, 120)])                      # a chest's item lasts a while, then goes
     # The end trigger (3) is unseen and spans the map's height, so a running player meets it.
     table[17].frame(1, (-5, -128, 5, 127), visible=False)
     table[17].anim([3, 4], [(1, 4)])
@@ -513,7 +513,7 @@ def main():
         end(100),
     ])
     # Stage 5: a wall of breakable cells and toggles that follow them, a chest a gate opens, a
-    # crank, a barrier whose gate waits for the soldier before it, a camera cut, the camera's
+    # crank past the chest's items, a barrier whose gate waits for the soldier before it, a camera cut, the camera's
     # x-follow switched off and on, two swim triggers by the water with its water wall, and past
     # it an x-follow post that sets the view following again after the swim out of the water.
     works = fill(level(120), 66, 5, '~~~~~~~~~~')
@@ -523,7 +523,7 @@ def main():
     stage(5, works, [record(0, 0, 40, 216)] + wall + [
         record(13, 14, 350, 216, flags=8),
         record(28, 0, 320, 216, flags=1 | 2, params=(0, 0, 0, 0, 10, 0)),
-        record(13, 6, 450, 216),
+        record(13, 6, 490, 216),
         record(6, 0, 560, 216, flags=1, params=(0, 0, -40, -40, 40, 10, 0)),
         record(28, 0, 600, 216, flags=1, params=(0, 13, 0, 0, 15, 0)),
         record(16, 3, 640, 216),

@@ -155,9 +155,10 @@ public class GameScreen extends Canvas implements Runnable {
             Actor actor = actors[updateIndex];
             // An actor's first frame: stage records are initialized now that their spawner is done
             // with them; spawned actors were set up by their spawners, except the kind 17 pickups,
-            // whose layer comes from initialize.
+            // whose layer comes from initialize. A spawned actor's spawnId stays -2 until the view
+            // has come near it (updateRange).
             if (actor.spawnId == -1) {
-                actor.spawnId = (short) actor.id;
+                actor.spawnId = (short) (actor.id < 250 ? actor.id : -2);
                 if (actor.id < 250 || actor.kind == 17) {
                     actor.initialize();
                 }
@@ -165,13 +166,15 @@ public class GameScreen extends Canvas implements Runnable {
             }
             actor.update();
         }
-        moveCamera();
+        // The restart comes before the camera moves, so that the view it puts back is kept
+        // inside the map before the frame is drawn.
         if (needRestart && ++progress > 30) {
             needRestart = false;
             // A run that crashed to a stop starts again at the stage's own speed.
             cameraSpeed = startSpeed;
             Actor.player.restoreCheckpoint();
         }
+        moveCamera();
         for (int i = 0; i < pendingCount; i++) {
             takeOut(pendingRemovals[i]);
         }
@@ -182,20 +185,26 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Actors live only near the view. One that is more than its savedX px left or right of the
      * view leaves the live list, once its first frame has given it that range; the player and the
-     * companion that follows it stay. A record that is neither hidden nor removed comes to life
-     * once its stored x is within 30 px of the view, the smallest range, so that nothing comes to
-     * life outside its own range.
+     * companion that follows it stay. A spawned actor leaves only once the view has come to it,
+     * so that one put down beside a view that lags behind the player is still there when the
+     * player walks on to it. A record that is neither hidden nor removed comes to life once
+     * its stored x is within 30 px of the view, the smallest range, so that nothing comes to life
+     * outside its own range.
      */
     private static void updateRange() {
         for (int i = actorCount - 1; i >= 0; i--) {
             Actor actor = actors[i];
             int x = actor.posX >> 8;
-            if (actor != Actor.player && actor != Actor.companion && actor.spawnId != -1
+            if (actor.spawnId == -2 && x >= cameraX && x <= cameraX + 176) {
+                actor.spawnId = (short) actor.id;
+            }
+            if (actor != Actor.player && actor != Actor.companion && actor.spawnId >= 0
                     && (x < cameraX - actor.savedX || x > cameraX + 176 + actor.savedX)) {
-                if (actor.id < 250) {
-                    // initialize turns some kinds' animation into a waiting one (a camera lock's
-                    // into 12, which would bring it back as a camera cut), so the record keeps
-                    // its own.
+                if (actor.id < 250 && (actor.kind == 22 || actor.kind == 25 || actor.kind == 27
+                        || actor.kind == 28)) {
+                    // initialize turns these kinds' animation into a waiting one (a camera
+                    // lock's into 12, which would bring it back as a camera cut), so the record
+                    // keeps its own; every other actor comes back as it left.
                     int animAt = levelOffsets[actor.id] + 3;
                     byte anim = collisionData[animAt];
                     removeActor(actor, true);

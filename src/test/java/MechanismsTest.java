@@ -155,7 +155,10 @@ public class MechanismsTest {
         Play.hold(Canvas.KEY_NUM6, 6);
         Actor chest = GameScreen.getActorByIndex(10);
         assertEquals(14, chest.animId);
-        Play.frames(10);
+        // Turned back as the chest opens, the view falls behind the items, which are still there
+        // when the player walks on to them.
+        Play.hold(Canvas.KEY_NUM4, 6);
+        Play.frames(4);
         assertEquals(15, chest.animId);
         assertEquals(15, GameScreen.collisionData[GameScreen.levelOffsets[10] + 3]);
         int items = 0;
@@ -163,7 +166,9 @@ public class MechanismsTest {
             items += GameScreen.actors[i].kind == 17 && GameScreen.actors[i].animId == 1 ? 1 : 0;
         }
         assertEquals(3, items);
-        Actor player = Play.place(435, 216);
+        Play.walkTo(473);
+        assertEquals(3, Actor.hitCount);
+        Actor player = Play.player();
         Actor crank = GameScreen.getActorByIndex(12);
         Play.frames(2);
         Play.press(Canvas.KEY_NUM5);
@@ -195,6 +200,12 @@ public class MechanismsTest {
         Play.place(620, 216);
         Play.hold(Canvas.KEY_NUM6, 15);
         assertTrue(player.posX > 650 << 8);
+        // The camera cut takes the view away from it; it comes back open.
+        Play.walkTo(690);
+        Play.frames(30);
+        Play.walkTo(600);
+        assertTrue(player.posX < 640 << 8);
+        assertEquals(0, GameScreen.getActorByIndex(15).animId);
     }
 
     @Test

@@ -67,9 +67,11 @@ public class MovesTest {
         assertEquals(22, player.state);
         assertNotNull(Play.find(14, 24));
         assertTrue(GameScreen.needRestart);
-        Play.frames(40);
+        Play.framesWhile(40, () -> GameScreen.needRestart);
         assertFalse(GameScreen.needRestart);
         assertEquals(0, player.state);
+        // The restart's own frame is drawn with the view inside the map.
+        assertTrue(GameScreen.cameraX >= 0 && GameScreen.cameraY <= GameScreen.maxCameraY);
     }
 
     @Test
@@ -86,6 +88,6 @@ public class MovesTest {
         assertEquals(900 << 8, player.posX);
         assertEquals(216 << 8, player.posY);
         assertEquals(4, player.health);
-        assertEquals(viewX, GameScreen.cameraX);
+        assertEquals(viewX, GameScreen.cameraX, 8);
     }
 }

@@ -112,7 +112,8 @@ public class StagesTest {
             Play.press(Canvas.KEY_NUM5);
         }
         Play.frames(10);
-        Play.walkTo(440);
+        Play.walkTo(473);
+        assertEquals(3, Actor.hitCount);
         Play.press(Canvas.KEY_NUM5);
         Play.frames(20);
         Play.press(Canvas.KEY_NUM5);
