@@ -145,7 +145,9 @@ def player():
     k.anim([17, 19], [(0, 8)], (-2048, 0, 0, 0))       # knocked back along the ground, well clear of a charge
     k.anim([20, 70], [(2, 10)])                        # die
     k.anim(21, [(0, 4)], (0, 0, 0, GRAVITY))           # fall to death
-    k.anim([22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 45, 46, 47, 48], [(1, 2), (1, 2)])
+    k.anim([22, 23, 24, 25, 26, 27, 28, 41, 42, 43, 44, 45, 46, 47], [(1, 2), (1, 2)])
+    k.frame(5, (-7, -34, 7, 0), (-7, -34, 50, 0))     # the back attack reaches an enemy 50 px ahead
+    k.anim(48, [(5, 2), (5, 2)])
     k.anim([29, 30, 31, 32], [(1, 3)])                 # the line, the swing poses
     k.anim(40, [(1, 2), (1, 4)])                       # the beam, its line drawn from the second step
     k.anim(33, [(2, 4)])                               # dive
@@ -217,7 +219,9 @@ def boss():
     k.anim(24, [(1, 20)], (1024, -2048, 0, GRAVITY))
     k.anim(29, [(0, 20)], (0, -2560, 0, GRAVITY))
     k.anim([30, 32], [(0, 10)])
-    k.anim(8, [(0, 12)])
+    # Beaten, it lies fallen with no hitbox, so that its body does not bar the way out.
+    k.frame(3, (0, 0, 0, 0), (-22, -10, 22, 0))
+    k.anim(8, [(3, 12)])
     # The chaser of stage 7 (animations 9-21) keeps up with the running view: it closes in (11),
     # follows the player up and down (12, 13), and at a path node fires its beam (16, 17).
     k.anim([9, 11], [(0, 10)], (512, 0, 0, 0))
@@ -428,8 +432,8 @@ STAGE1 = [
 # Stage 6: the boss arena, a low wall on its left and a high one on its right. Touching the gate
 # inside spawns the boss, the camera lock (facing left from the arena's right edge, so that it
 # comes back only as the player reaches the gate again) and the banner; the boss's end opens the
-# lock and brings the trigger that ends the stage, facing left so that the walk out leads away
-# from the boss's body.
+# lock and brings the trigger that ends the stage. The trigger lies outside the arena, past the
+# low wall, facing left, so that the walk out never meets the boss's body.
 STAGE6 = [
     '##############################..........',
     '..............................#.........',
@@ -573,7 +577,7 @@ def main():
         record(22, 40, 450, 150, flags=8, params=(0, 30)),
         record(28, 0, 400, 216, flags=1 | 2, params=(0, 0, 0, 0, 1, 2, 3)),
         record(28, 0, 520, 216, flags=1, params=(0, 1, 0, 0, 2, 6, 0)),
-        record(17, 3, 460, 216, flags=1 | 8, params=(0, 0)),
+        record(17, 3, 300, 216, flags=1 | 8, params=(0, 0)),
     ])
 
 

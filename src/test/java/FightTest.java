@@ -111,6 +111,21 @@ public class FightTest {
         assertNotNull(Play.find(17, 0));
     }
 
+    /** The back attack reaches as far as the rule that picks it: a beast 45 px ahead is struck. */
+    @Test
+    public void aBackAttackReachesABeastAsFarAheadAsItIsChosenFor() {
+        Play.start(1);
+        Play.place(440, 216);
+        Play.frames(2);
+        Actor beast = GameScreen.getActorByIndex(2);
+        Play.framesWhile(400, () -> beast.facingLeft || beast.moveType == 2);
+        Play.place((beast.posX >> 8) - 45, 216);
+        Play.press(Canvas.KEY_NUM5);
+        assertEquals(48, Play.player().animId);
+        Play.frames(10);
+        assertEquals(0, beast.health);
+    }
+
     @Test
     public void theTurretFiresEveryFortyFramesAndItsShotHurts() {
         Play.start(1);
@@ -195,12 +210,12 @@ public class FightTest {
         assertTrue((boss.flags & 1024) != 0);
     }
 
-    /** Hits the boss from beside it until one lands. */
-    private static void hit(Actor boss) {
+    /** Hits the boss from dx px beside it until one lands. */
+    private static void hit(Actor boss, int dx) {
         int health = boss.health;
         for (int i = 0; i < 20 && boss.health == health; i++) {
             untilOpen(boss);
-            Play.place((boss.posX >> 8) - 24, 216).facingLeft = false;
+            Play.place((boss.posX >> 8) + dx, 216).facingLeft = dx > 0;
             Play.press(Canvas.KEY_NUM5);
             Play.frames(8);
         }
@@ -222,16 +237,20 @@ public class FightTest {
         assertEquals(GameScreen.PLAYING, GameScreen.gameState);
         Actor.random.setSeed(3);
         for (int i = 0; i < 4; i++) {
-            hit(boss);
+            hit(boss, -24);
         }
         assertTrue(boss.health < 24);
         assertTrue(Play.find(17, 0) != null || Play.find(17, 18) != null);
+        // Beaten from its right, the player walks out left over its body and the low wall to the
+        // trigger that ends the stage.
         boss.health = 1;
-        hit(boss);
+        hit(boss, 24);
         Play.frames(30);
         assertTrue(GameScreen.isActorFlagSet(1));
         assertNull(GameScreen.getActorByIndex(2));
-        assertNotNull(GameScreen.getActorByIndex(6));
-
+        Play.walkTo(395);
+        Play.jump(Canvas.KEY_NUM1);
+        Play.holdWhile(Canvas.KEY_NUM4, 300, () -> GameScreen.stage == 6);
+        assertEquals(7, GameScreen.stage);
     }
 }

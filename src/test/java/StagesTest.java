@@ -138,7 +138,10 @@ public class StagesTest {
         assertEquals(6, GameScreen.stage);
     }
 
-    /** Stage 6 with keys alone: over the low wall, into the arena, the boss beaten, out left. */
+    /**
+     * Stage 6 with keys alone: over the low wall, into the arena, the boss beaten from its left,
+     * then back over the low wall to the trigger outside.
+     */
     @Test
     public void stageSixIsPlayedThroughWithKeys() {
         Play.start(6);
@@ -148,7 +151,10 @@ public class StagesTest {
         Play.walkTo(395);
         Play.frames(40);
         Play.fight(1);
-        Play.walkOut();
+        Play.frames(30);
+        Play.walkTo(395);
+        Play.jump(Canvas.KEY_NUM1);
+        Play.holdWhile(Canvas.KEY_NUM4, 300, () -> GameScreen.stage == 6);
         assertEquals(7, GameScreen.stage);
     }
 
