@@ -337,6 +337,10 @@ def kinds():
     table[27].frame(0, (-1, -1, 1, 0), visible=False)
     # Doors and checkpoints stand two tiles high.
     table[28] = Kind(28, (-4, -30, 4, 0))
+    # A running stage's gates and checkpoints (3) wait as 4, unseen and spanning the map's height,
+    # so that a runner meets them at any height.
+    table[28].frame(1, (-5, -127, 5, 127), visible=False)
+    table[28].anim(4, [(1, 4)])
     # Pickups end into their removal: 2 after a score item, 19 after a health item.
     table[17] = Kind(17, (-5, -10, 5, 0))
     table[17].anim([2, 19], [(0, 3)])
@@ -540,13 +544,15 @@ def main():
         end(120),
         record(28, 1, 1400, 216, params=(1,)),
     ])
-    # The running stages: open air over the ground, blocks to steer around.
-    run = fill(level(120, ground=13), 30, 9, '##/##') 
-    fill(run, 50, 3, '###/###')
-    fill(run, 70, 6, '##/##/##')
+    # The running stages: open air over the ground, blocks to steer around. Past the checkpoint
+    # five blocks lie in the lane the run starts in, so that a runner who steers into each of them
+    # dies and one who steers clear of the lane gets through.
+    run = fill(level(120, ground=13), 30, 9, '##/##')
+    for col in (50, 62, 74, 86, 98):
+        fill(run, col, 7, '##/##')
     stage(3, run, [
         record(0, 35, 40, 150),
-        record(28, 0, 720, 150),
+        record(28, 3, 720, 150),
         record(17, 3, 114 * 18, 150, params=(0, 0)),
     ], speed=8, speed_base=8)
     # Stage 7: the chase. Past the checkpoint a gate brings the chaser in behind the view and the
@@ -555,11 +561,11 @@ def main():
     stage(7, run, [
         record(0, 35, 80, 150),
         record(5, 15, 600, 150, flags=8, params=(0, 0, -200, -80, 200, 10, 1)),
-        record(28, 0, 800, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
-        record(28, 0, 720, 150),
+        record(28, 3, 800, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
+        record(28, 3, 720, 150),
         record(9, 7, 1640, 150, params=(-2, 0, -1)),
         record(17, 3, 114 * 18, 150, params=(0, 0)),
-        record(28, 0, 760, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
+        record(28, 3, 760, 150, flags=1 | 2, params=(0, 0, 0, 0, 1, 0)),
     ], speed=8, speed_base=10)
     vision = (-120, -40, 120, 10)
     stage(1, STAGE1, [

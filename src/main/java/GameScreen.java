@@ -173,6 +173,15 @@ public class GameScreen extends Canvas implements Runnable {
             // A run that crashed to a stop starts again at the stage's own speed.
             cameraSpeed = startSpeed;
             Actor.player.restoreCheckpoint();
+            if (stage == 7) {
+                // restoreCheckpoint put every record back as the stage began, so the actors from
+                // records go without writing over them, and those near the view come back anew.
+                for (int i = actorCount - 1; i >= 0; i--) {
+                    if (actors[i].id > 0 && actors[i].id < 250) {
+                        takeOut(actors[i]);
+                    }
+                }
+            }
         }
         moveCamera();
         for (int i = 0; i < pendingCount; i++) {

@@ -227,6 +227,28 @@ public class StagesTest {
         assertTrue(GameScreen.cameraSpeedBase > 8);
         assertEquals(38, player.animId);
         assertEquals(3, player.health);
+        // Kept in the lane of the blocks past the checkpoint, the runner dies and runs again from
+        // the checkpoint; steered clear of them, it reaches the end.
+        Play.framesWhile(300, () -> player.state != 6);
+        assertEquals(6, player.state);
+        Play.frames(1);
+        Play.framesWhile(40, () -> GameScreen.needRestart);
+        assertEquals(8, player.state);
+        assertEquals(720 << 8, player.posX);
+        Play.hold(Canvas.KEY_NUM2, 10);
+        Play.framesWhile(400, () -> GameScreen.stage == 3);
+        assertEquals(4, GameScreen.stage);
+    }
+
+    /** A runner steered high up still takes the checkpoint and the gates that set the chase off. */
+    @Test
+    public void aHighRunnerTakesTheCheckpointAndTheGatesOfTheChase() {
+        Play.start(7);
+        Play.hold(Canvas.KEY_NUM2, 60);
+        Play.framesWhile(40, () -> Play.player().posX < 820 << 8);
+        assertTrue(Play.player().posY < 40 << 8);
+        assertEquals(720 << 8, Actor.checkpointX);
+        assertEquals(10, GameScreen.getActorByIndex(1).moveType);
     }
 
     @Test
@@ -236,9 +258,7 @@ public class StagesTest {
         Play.framesWhile(120, () -> GameScreen.getActorByIndex(1) == null || GameScreen.getActorByIndex(1).moveType != 10);
         assertEquals(10, GameScreen.getActorByIndex(1).moveType);
         GameScreen.collisionData[GameScreen.levelOffsets[4] + 3] = 5;
-        player.health = 1;
-        Play.place(player.posX >> 8, 150);
-        Play.framesWhile(200, () -> player.state != 6);
+        Play.framesWhile(300, () -> player.state != 6);
         assertEquals(70, player.animId);
         Play.frames(1);
         Play.framesWhile(40, () -> GameScreen.needRestart);
