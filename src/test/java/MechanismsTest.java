@@ -253,5 +253,17 @@ public class MechanismsTest {
         Play.hold(Canvas.KEY_NUM2, 8);
         assertEquals(3, player.state);
         assertTrue(player.posX > 1260 << 8);
+        // Facing left, the drift stops at the water's left wall; steered back right and up, the
+        // swimmer leaves by the water top past the water wall.
+        Actor swimmer = at(5, 1230, 216);
+        Play.hold(Canvas.KEY_NUM4, 2);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(24);
+        assertEquals(23, swimmer.state);
+        assertTrue(swimmer.posX > 1152 << 8);
+        Play.holdWhile(Canvas.KEY_NUM6, 40, () -> swimmer.posX < 1290 << 8);
+        Play.holdWhile(Canvas.KEY_NUM2, 40, () -> swimmer.state == 23);
+        assertEquals(3, swimmer.state);
+        assertTrue(swimmer.posX > 1260 << 8);
     }
 }
