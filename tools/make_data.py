@@ -521,12 +521,13 @@ def main():
         end(100),
     ])
     # Stage 5: a wall of breakable cells and toggles that follow them, a chest a gate opens, a
-    # crank past the chest's items, a barrier whose gate waits for the soldier before it, a camera cut, the camera's
-    # x-follow switched off and on, two swim triggers by the water with its water wall, and past
-    # it an x-follow post that sets the view following again after the swim out of the water.
-    # The water lies between two walls under a water top; a walker goes in and out under the
-    # walls, where a swimmer that steers down to it leaves the water.
-    works = fill(level(120), 63, 5, '#~~~~~~~~~~~~#/' + '#............#/' * 4 + '~............~/~............~')
+    # crank past the chest's items, a barrier whose gate waits for the soldier before it, a camera
+    # cut, the camera's x-follow switched off and on, two swim triggers by the water with its water
+    # wall, and past it an x-follow post that sets the view following again after the swim out of
+    # the water. The water lies between two walls under a water top; a walker goes in and out
+    # under the walls, where a swimmer that steers down to it leaves the water.
+    works = fill(level(120), 63, 5,
+                 '#~~~~~~~~~~~~#/' + '#............#/' * 4 + '~............~/~............~')
     fill(works, 70, 9, 'W/W/W')
     wall = [record(13, 0, 180, y) for y in (162, 180, 198)]
     wall += [record(21, 0, x, y) for x in (198, 216) for y in (162, 180, 198)]

@@ -211,9 +211,9 @@ public class GameScreen extends Canvas implements Runnable {
                     && (x < cameraX - actor.savedX || x > cameraX + 176 + actor.savedX)) {
                 if (actor.id < 250 && (actor.kind == 22 || actor.kind == 25 || actor.kind == 27
                         || actor.kind == 28)) {
-                    // initialize turns these kinds' animation into a waiting one (a camera
-                    // lock's into 12, which would bring it back as a camera cut), so the record
-                    // keeps its own; every other actor comes back as it left.
+                    // initialize replaces these kinds' animation (a camera lock's with 12, which
+                    // would bring it back as a camera cut), so the record keeps its own; every
+                    // other actor comes back as it left.
                     int animAt = levelOffsets[actor.id] + 3;
                     byte anim = collisionData[animAt];
                     removeActor(actor, true);
