@@ -156,7 +156,7 @@ public class GameScreen extends Canvas implements Runnable {
             // An actor's first frame: stage records are initialized now that their spawner is done
             // with them; spawned actors were set up by their spawners, except the kind 17 pickups,
             // whose layer comes from initialize. A spawned actor's spawnId stays -2 until the view
-            // has come near it (updateRange).
+            // has come to its x (updateRange).
             if (actor.spawnId == -1) {
                 actor.spawnId = (short) (actor.id < 250 ? actor.id : -2);
                 if (actor.id < 250 || actor.kind == 17) {
