@@ -193,12 +193,14 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * Actors live only near the view. One that is more than its savedX px left or right of the
-     * view leaves the live list, once its first frame has given it that range; the player and the
-     * companion that follows it stay. A spawned actor leaves only once the view has come to it,
-     * so that one put down beside a view that lags behind the player is still there when the
-     * player walks on to it. A record that is neither hidden nor removed comes to life once
-     * its stored x is within 30 px of the view, the smallest range, so that nothing comes to life
-     * outside its own range.
+     * view leaves the live list, once its first frame has given it that range. The player and the
+     * companion that follows it stay, and so do the boss (kind 5), which a restart puts back where
+     * it began, and a lift (kind 18), which takes its way up and down from its first frame at the
+     * top and is set going by a gate that goes for good. A spawned actor leaves only once the
+     * view has come to it, so that one put down beside a view that lags behind the player is
+     * still there when the player walks on to it. A record that is neither hidden nor removed
+     * comes to life once its stored x is within 30 px of the view, the smallest range, so that
+     * nothing comes to life outside its own range.
      */
     private static void updateRange() {
         for (int i = actorCount - 1; i >= 0; i--) {
@@ -207,7 +209,8 @@ public class GameScreen extends Canvas implements Runnable {
             if (actor.spawnId == -2 && x >= cameraX && x <= cameraX + 176) {
                 actor.spawnId = (short) actor.id;
             }
-            if (actor != Actor.player && actor != Actor.companion && actor.spawnId >= 0
+            if (actor != Actor.player && actor != Actor.companion && actor.kind != 5
+                    && actor.kind != 18 && actor.spawnId >= 0
                     && (x < cameraX - actor.savedX || x > cameraX + 176 + actor.savedX)) {
                 if (actor.id < 250 && (actor.kind == 22 || actor.kind == 25 || actor.kind == 27
                         || actor.kind == 28)) {

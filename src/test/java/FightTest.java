@@ -180,18 +180,27 @@ public class FightTest {
         assertEquals(0, soldier.health);
     }
 
-    /** A player beaten in the arena starts the stage again, free, and walks back in to the boss. */
+    /**
+     * A player beaten in the arena by a boss it has already hurt starts the stage again, free,
+     * walks back in to the boss at full health, and beats it.
+     */
     @Test
-    public void aPlayerBeatenInTheArenaWalksBackInToTheBoss() {
+    public void aPlayerBeatenInTheArenaWalksBackInToTheBossAndBeatsIt() {
         Play.start(6);
         Actor player = Play.player();
         Play.walkTo(340);
         Play.jump(Canvas.KEY_NUM3);
         Play.walkTo(395);
         assertTrue(GameScreen.cameraLocked);
+        Actor boss = GameScreen.getActorByIndex(1);
+        Actor.random.setSeed(3);
+        for (int i = 0; i < 12 && boss.health > 18; i++) {
+            hit(boss, -24);
+        }
+        assertEquals(18, boss.health);
         player.health = 1;
-        Play.fight(1);
-        Play.framesWhile(40, () -> GameScreen.needRestart);
+        Play.holdWhile(Canvas.KEY_NUM6, 300, () -> player.health > 0);
+        Play.framesWhile(200, () -> player.posX != 40 << 8);
         Play.frames(10);
         assertFalse(GameScreen.cameraLocked);
         assertEquals(40 << 8, player.posX);
@@ -202,6 +211,10 @@ public class FightTest {
         assertTrue(GameScreen.cameraLocked);
         assertEquals(370, GameScreen.cameraX);
         assertEquals(24, GameScreen.getActorByIndex(1).health);
+        Actor.random.setSeed(1);
+        Play.fight(1);
+        Play.frames(30);
+        assertTrue(GameScreen.isActorFlagSet(1));
     }
 
     /** Runs frames until the boss stands open to hits, its health bar showing. */

@@ -105,6 +105,26 @@ public class MechanismsTest {
         assertEquals(18, player.state);
     }
 
+    /** Set going, the lift is still a lift after the player walks out of its range and back. */
+    @Test
+    public void aLiftSetGoingStillCarriesThePlayerUpWhenThePlayerComesBack() {
+        Actor player = at(4, 1130, 216);
+        Actor lift = GameScreen.getActorByIndex(5);
+        Play.hold(Canvas.KEY_NUM6, 7);
+        Play.framesWhile(80, () -> lift.animId != 9);
+        Play.walkTo(1100);
+        Play.jump(Canvas.KEY_NUM1);
+        Play.walkTo(980);
+        Play.walkTo(1054);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.jump(Canvas.KEY_NUM3);
+        Play.walkTo(1166);
+        Play.press(Canvas.KEY_NUM3);
+        Play.framesWhile(30, () -> player.state != 18);
+        Play.frames(60);
+        assertEquals(92 << 8, player.posY);
+    }
+
     @Test
     public void aGrabberClosesOnAJumpingPlayerHoldsItAndLetsItGoClear() {
         Actor player = at(4, 1440, 216);
