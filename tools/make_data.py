@@ -524,10 +524,11 @@ def main():
     # crank past the chest's items, a barrier whose gate waits for the soldier before it, a camera
     # cut, the camera's x-follow switched off and on, two swim triggers by the water with its water
     # wall, and past it an x-follow post that sets the view following again after the swim out of
-    # the water. The water lies between two walls under a water top; a walker goes in and out
-    # under the walls, where a swimmer that steers down to it leaves the water.
+    # the water. The water lies between two walls under a water top, closed at the right wall so
+    # that a swimmer leaves by the top clear of that wall; a walker goes in and out under the
+    # walls, where a swimmer that steers down and then on through them leaves the water.
     works = fill(level(120), 63, 5,
-                 '#~~~~~~~~~~~~#/' + '#............#/' * 4 + '~............~/~............~')
+                 '#~~~~~~~~~~~##/' + '#............#/' * 4 + '~............~/~............~')
     fill(works, 70, 9, 'W/W/W')
     wall = [record(13, 0, 180, y) for y in (162, 180, 198)]
     wall += [record(21, 0, x, y) for x in (198, 216) for y in (162, 180, 198)]

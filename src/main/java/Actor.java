@@ -2263,7 +2263,7 @@ public final class Actor {
 			case 11:
 			case 23:
 				setAnimation(33, false);
-				if (state == 23)
+				if (newState == 23)
 					GameScreen.cameraFollowX = true;
 				break;
 			case 18:

@@ -285,5 +285,38 @@ public class MechanismsTest {
         Play.holdWhile(Canvas.KEY_NUM2, 40, () -> swimmer.state == 23);
         assertEquals(3, swimmer.state);
         assertTrue(swimmer.posX > 1260 << 8);
+        // Swum up against the right wall, the swimmer moves off it to leave, and lands in the
+        // water's floor, clear of the wall.
+        Actor climber = at(5, 1215, 216);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(60);
+        Play.holdWhile(Canvas.KEY_NUM2, 40, () -> climber.state == 23);
+        Play.holdWhile(Canvas.KEY_NUM4, 4, () -> climber.state == 23);
+        Play.holdWhile(Canvas.KEY_NUM2, 40, () -> climber.state == 23);
+        Play.framesWhile(60, () -> climber.state != 0);
+        assertEquals(216 << 8, climber.posY);
+    }
+
+    /**
+     * A swimmer that leaves the water on its left swims again, leaves by the right door, and the
+     * view follows it on to the end of the stage.
+     */
+    @Test
+    public void aSwimmerOutOnTheLeftSwimsAgainAndTheViewFollowsItPastTheWater() {
+        Actor player = at(5, 1100, 216);
+        Play.walkTo(1215);
+        Play.hold(Canvas.KEY_NUM4, 1);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(40);
+        Play.holdWhile(Canvas.KEY_NUM2, 60, () -> player.state == 23);
+        Play.framesWhile(60, () -> player.state != 0);
+        assertEquals(1160 << 8, player.posX);
+        Play.walkTo(1215);
+        Play.press(Canvas.KEY_NUM5);
+        Play.frames(30);
+        Play.holdWhile(Canvas.KEY_NUM8, 40, () -> player.posY < 208 << 8);
+        Play.holdWhile(Canvas.KEY_NUM6, 80, () -> player.state == 23);
+        Play.walkOut();
+        assertEquals(6, GameScreen.stage);
     }
 }
