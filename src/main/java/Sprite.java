@@ -220,7 +220,7 @@ public final class Sprite {
     public final void paint(int index, int x, int y, boolean flipX, boolean flipY) {
         byte[] data = this.partData;
         int start;
-        int end = (start = this.partStarts[index] << 2) + (this.partCounts[index] << 2);
+        int end = (start = this.partStarts[index] << 2) + ((this.partCounts[index] & 0xFF) << 2);
         int p = start;
         while (p < end) {
             int srcIndex;

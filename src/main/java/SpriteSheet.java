@@ -39,7 +39,9 @@ public final class SpriteSheet {
         System.gc();
     }
 
-    private void readHeader(DataInputStream stream) {
+    private void readHeader(DataInputStream stream) throws Exception {
+        // A read that fails, here or in the palettes, ends the header and goes on to load, which
+        // reports it.
         try {
             this.flags = GameScreen.readInt(stream);
             readPalettes(stream);
@@ -65,9 +67,9 @@ public final class SpriteSheet {
             // Palette 0 is selected by default, so a loaded sheet can be drawn without a setFrame
             // call.
             setFrame(0);
-        } catch (Exception e) {
+        } finally {
+            System.gc();
         }
-        System.gc();
     }
 
     private void readFrameSize(int frameIndex) {
@@ -109,7 +111,7 @@ public final class SpriteSheet {
         return false;
     }
 
-    private void readPalettes(DataInputStream stream) {
+    private void readPalettes(DataInputStream stream) throws Exception {
         try {
             indexShift = GameScreen.readSignedByte(stream) & 0xFF;
             // With indexShift 4 the mask is 255 >> 4 = 0x0F, so the low 4 bits select the colour
@@ -131,9 +133,9 @@ public final class SpriteSheet {
             // All frames' encoded bytes follow the palettes as one block, indexed by frameOffsets.
             this.pixelData = new byte[pixelCount];
             GameScreen.readBytes(stream, this.pixelData, 0, pixelCount);
-        } catch (Exception e) {
+        } finally {
+            System.gc();
         }
-        System.gc();
     }
 
     /**
