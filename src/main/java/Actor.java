@@ -733,7 +733,7 @@ public final class Actor {
 	public final void draw(int camX, int camY) {
 		if (kind == 0) {
 			if (sprite.sheet != null)
-				sprite.sheet.setFrame(palette);
+				sprite.sheet.setPalette(palette);
 			// State 9 draws a two-pixel line from the player's anchor to the target. During phase
 			// 1 the line ends halfway, so it appears to extend over two frames.
 			if (state == 9) {

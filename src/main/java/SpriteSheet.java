@@ -1,4 +1,3 @@
-import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
@@ -19,7 +18,7 @@ public final class SpriteSheet {
     byte[] pixelData;
     int[] frameOffsets;
     int[][] palettes;
-    int currentFrame = -1;
+    int currentPalette = -1;
     int flags;
     int indexShift;
     int indexMask;
@@ -33,7 +32,6 @@ public final class SpriteSheet {
             readHeader(GameScreen.openCompressedStream(resName));
             GameScreen.closeResourceStream();
         } catch (Exception ex) {
-            Exception err = ex;
             ex.printStackTrace();
         }
         System.gc();
@@ -47,7 +45,7 @@ public final class SpriteSheet {
             readPalettes(stream);
             // The frame size table is read only when this flag is set; otherwise frameCount stays
             // 0 and draw always returns early.
-            if (((this.flags & 0x80000) != 0) ) {
+            if ((this.flags & 0x80000) != 0) {
                 frameCount = GameScreen.readUnsignedShort(stream);
                 this.frameTable = new byte[frameCount * 2];
                 GameScreen.readBytes(stream, this.frameTable, 0, this.frameTable.length);
@@ -59,14 +57,14 @@ public final class SpriteSheet {
             for (int index = 0; index < frameCount; index++) {
                 frameOffsets[index] = offset;
                 if (0 == (this.flags & 0x200000)) {
-                    offset += GameScreen.readSignedByte(stream) & 0xFF;
+                    offset += GameScreen.readUnsignedByte(stream);
                 } else {
                     offset += GameScreen.readShort(stream);
                 }
             }
-            // Palette 0 is selected by default, so a loaded sheet can be drawn without a setFrame
-            // call.
-            setFrame(0);
+            // Palette 0 is selected by default, so a loaded sheet can be drawn without a
+            // setPalette call.
+            setPalette(0);
         } finally {
             System.gc();
         }
@@ -89,7 +87,7 @@ public final class SpriteSheet {
         } else {
             pixelBuffer = defaultBuffer;
         }
-        int[] palette = palettes[currentFrame];
+        int[] palette = palettes[currentPalette];
         int pos = frameOffsets[frame];
         while (pixelIndex < count) {
             // With indexShift 4 the byte 0x35 gives a run of 4 pixels in palette colour 5.
@@ -101,11 +99,11 @@ public final class SpriteSheet {
         }
     }
 
-    public final boolean setFrame(int frame) {
+    public final boolean setPalette(int palette) {
         // Returns true only when the palette actually changes; an index past the palette count is
         // ignored.
-        if (frame < palettes.length && this.currentFrame != frame) {
-            this.currentFrame = frame;
+        if (palette < palettes.length && this.currentPalette != palette) {
+            this.currentPalette = palette;
             return true;
         }
         return false;
@@ -113,21 +111,21 @@ public final class SpriteSheet {
 
     private void readPalettes(DataInputStream stream) throws Exception {
         try {
-            indexShift = GameScreen.readSignedByte(stream) & 0xFF;
+            indexShift = GameScreen.readUnsignedByte(stream);
             // With indexShift 4 the mask is 255 >> 4 = 0x0F, so the low 4 bits select the colour
             // and the high 4 bits hold the run length minus one.
             indexMask = 255 >> 8 - indexShift;
             int pixelCount = GameScreen.readInt(stream);
             // The palette count and colour count are read as unsigned bytes, so each is at most
             // 255.
-            this.palettes = new int[GameScreen.readSignedByte(stream) & 0xFF][];
-            int colorCount = GameScreen.readSignedByte(stream) & 0xFF;
+            this.palettes = new int[GameScreen.readUnsignedByte(stream)][];
+            int colorCount = GameScreen.readUnsignedByte(stream);
             for (int index = 0; index < this.palettes.length; index++) {
                 this.palettes[index] = new int[colorCount];
                 for (int sub = 0; sub < colorCount; sub++) {
                     int entry = GameScreen.readUnsignedShort(stream);
                     // expand ARGB4444 to ARGB8888
-                    this.palettes[index][sub] = ((entry & 0xF000) >>> 12) * 285212672 & ~0xFFFFFF | ((entry & 0xF00) >>> 8) * 1114112 & 16711680 | ((entry & 0xF0) >>> 4) * 4352 & 65280 | (entry & 0xF) * 17;
+                    this.palettes[index][sub] = ((entry & 0xF000) >>> 12) * 0x11000000 & 0xFF000000 | ((entry & 0xF00) >>> 8) * 0x110000 & 0xFF0000 | ((entry & 0xF0) >>> 4) * 0x1100 & 0xFF00 | (entry & 0xF) * 0x11;
                 }
             }
             // All frames' encoded bytes follow the palettes as one block, indexed by frameOffsets.
@@ -139,32 +137,33 @@ public final class SpriteSheet {
     }
 
     /**
-     * Clearing currentFrame first makes setFrame accept the index even if it is already selected.
+     * Clearing currentPalette first makes setPalette accept the index even if it is already
+     * selected.
      */
-    public final void forceFrame(int frame) {
-        currentFrame = -1;
-        setFrame(frame);
+    public final void forcePalette(int palette) {
+        currentPalette = -1;
+        setPalette(palette);
     }
 
     public final void draw(Graphics graphics, int frame, final int x, final int y, final int flags) {
         // Nothing is drawn before a palette is selected or for an index past the frame table.
-        if (frame >= frameCount || currentFrame < 0) {
+        if (frame >= frameCount || currentPalette < 0) {
             return;
         }
-        final int mirrorX = (flags & 0x2) != 0 ?  1 : 0;
-        final int mirrorY = (flags & 0x1) != 0 ?  1 : 0;
+        final boolean mirrorX = (flags & 0x2) != 0;
+        final boolean mirrorY = (flags & 0x1) != 0;
         readFrameSize(frame);
         if (frameWidth <= 0 || frameHeight <= 0) {
             return;
         }
         // The palette number shifts the frame index; with 10 frames, frame 3 under palette 2 uses
         // encoded frame (3 + 20) % 10 = 3, while widths still come from the requested frame.
-        frame = (frame + frameCount * currentFrame) % frameCount;
+        frame = (frame + frameCount * currentPalette) % frameCount;
         decodePixels(frame, frameWidth * frameHeight);
         int row;
         // Mirroring is done in place on the decoded pixels before drawing, since drawPixels gets
         // no transform here.
-        if (mirrorX != 0) {
+        if (mirrorX) {
             int col;
             for (row = 0; row < frameHeight; row++) {
                 for (col = 0; col < frameWidth / 2; col++) {
@@ -174,7 +173,7 @@ public final class SpriteSheet {
                 }
             }
         }
-        if (mirrorY != 0) {
+        if (mirrorY) {
             int col;
             for (row = 0; row < frameHeight / 2; row++) {
                 for (col = 0; col < frameWidth; col++) {
@@ -184,10 +183,9 @@ public final class SpriteSheet {
                 }
             }
         }
-        DirectGraphics directGraphics;
-        (directGraphics = DirectUtils.getDirectGraphics(graphics)).drawPixels(pixelBuffer, true, 0, frameWidth, x, y, frameWidth, frameHeight, 0, 8888);
+        DirectUtils.getDirectGraphics(graphics).drawPixels(pixelBuffer, true, 0, frameWidth, x, y, frameWidth, frameHeight, 0, 8888);
         // undo the mirroring so the shared buffer is left unchanged
-        if (mirrorY != 0) {
+        if (mirrorY) {
             int col;
             for (row = 0; row < frameHeight / 2; row++) {
                 for (col = 0; col < frameWidth; col++) {
@@ -197,7 +195,7 @@ public final class SpriteSheet {
                 }
             }
         }
-        if (mirrorX != 0) {
+        if (mirrorX) {
             int col;
             for (row = 0; row < frameHeight; row++) {
                 for (col = 0; col < frameWidth / 2; col++) {
