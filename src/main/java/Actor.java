@@ -339,7 +339,7 @@ public final class Actor {
 				else
 					row = ((posY >> 8) + hitbox[3] + 9 + dy) / 18;
 
-				if (isWalkable(GameScreen.getTileCost(col, row))) {
+				if (isWalkable(GameScreen.getTile(col, row))) {
 					if (down)
 						posY -= dy - 9 << 8;
 					return true;
@@ -366,13 +366,13 @@ public final class Actor {
 	}
 
 	/**
-	 * Level records live in GameScreen.collisionData at levelOffsets[index]. Byte +4 is the flag
+	 * Level records live in GameScreen.levelRecords at levelOffsets[index]. Byte +4 is the flag
 	 * byte written by save(), and its bit 0 is the stored facingLeft.
 	 */
 	private static boolean hasFlag(int index) {
 		int off = GameScreen.levelOffsets[index] + 4;
 		byte flag;
-		if (((flag = GameScreen.collisionData[off]) & 1) != 0)
+		if (((flag = GameScreen.levelRecords[off]) & 1) != 0)
 			return true;
 		return false;
 	}
@@ -385,7 +385,7 @@ public final class Actor {
 		int off = GameScreen.levelOffsets[index] + 4;
 		off++;
 		off++;
-		return GameScreen.readBigEndianInt(GameScreen.collisionData, off, 2) << 8;
+		return GameScreen.readBigEndianInt(GameScreen.levelRecords, off, 2) << 8;
 	}
 
 	/**
@@ -396,7 +396,7 @@ public final class Actor {
 		off++;
 		off++;
 		off += 2;
-		return GameScreen.readBigEndianInt(GameScreen.collisionData, off, 2) << 8;
+		return GameScreen.readBigEndianInt(GameScreen.levelRecords, off, 2) << 8;
 	}
 
 	/**
@@ -405,7 +405,7 @@ public final class Actor {
 	 */
 	private static void setTileValue(int index, int value) {
 		int off = GameScreen.levelOffsets[index] + 3;
-		GameScreen.collisionData[off] = (byte) value;
+		GameScreen.levelRecords[off] = (byte) value;
 	}
 
 	/**
@@ -433,7 +433,7 @@ public final class Actor {
 	 */
 	final void setKind(int newKind) {
 		kind = newKind;
-		sprite = GameScreen.actorSheets[kind];
+		sprite = GameScreen.actorSprites[kind];
 		animId = 0;
 		removed = false;
 		hidden = true;
@@ -449,7 +449,7 @@ public final class Actor {
 	public final void load(byte[] data, int offset) {
 		offset += 2;
 		kind = data[offset++];
-		sprite = GameScreen.actorSheets[kind];
+		sprite = GameScreen.actorSprites[kind];
 		animId = data[offset++];
 		byte flagByte = data[offset++];
 		facingLeft = (flagByte & 1) != 0;
@@ -523,7 +523,7 @@ public final class Actor {
 					if (animId == 2) {
 						Actor other;
 						if ((other = GameScreen
-								.getActorByIndex(params[0])) != null)
+								.getActorById(params[0])) != null)
 							other.prevFacing = params[1] == 1;
 						boolean flag = false;
 						if (other != null && other.animId == 6
@@ -570,11 +570,11 @@ public final class Actor {
 							else
 								setAnimation(1, true);
 							(other = GameScreen
-									.getActorByIndex(params[0])).delay = 40;
+									.getActorById(params[0])).delay = 40;
 							other.performAction(-9, other.moveType, true);
 						} else if (animId == 0) {
 							if ((other = GameScreen
-									.getActorByIndex(params[0])) != null
+									.getActorById(params[0])) != null
 									&& other.animId == 21) {
 								other.spawnEffect(9);
 								setAnimation(1, true);
@@ -664,9 +664,9 @@ public final class Actor {
 						if (!overlapsHitbox(player)) {
 							targetId = -1;
 							if (player.linkedId != -1
-									&& GameScreen.getActorByIndex(player.linkedId).kind == 25)
+									&& GameScreen.getActorById(player.linkedId).kind == 25)
 								GameScreen
-										.getActorByIndex(player.linkedId).deactivate(
+										.getActorById(player.linkedId).deactivate(
 												true);
 							player.targetId = -1;
 							player.linkedId = -1;
@@ -842,9 +842,9 @@ public final class Actor {
 		}
 		sprite.paint(frame, (posX >> 8) - camX, (posY >> 8) - camY, facingLeft,
 				mirrored);
-		// Palette 1 overlays a second sheet, actorSheets[1], with the same frame.
+		// Palette 1 overlays a second sheet, actorSprites[1], with the same frame.
 		if (kind == 0 && palette == 1)
-			GameScreen.actorSheets[1].paint(frame, (posX >> 8) - camX,
+			GameScreen.actorSprites[1].paint(frame, (posX >> 8) - camX,
 					(posY >> 8) - camY, facingLeft, mirrored);
 		// The frame advances as a side effect of drawing, so animation speed follows draws, not
 		// update() calls.
@@ -1266,7 +1266,7 @@ public final class Actor {
 				}
 			}
 		} else
-			GameScreen.getActorByIndex(linkedId).stateTime = 0;
+			GameScreen.getActorById(linkedId).stateTime = 0;
 	}
 
 	/**
@@ -1312,7 +1312,7 @@ public final class Actor {
 					if (pendingInput != 0) {
 						if (pendingInput == 9) {
 							nearestTarget = GameScreen
-									.getActorByIndex(player.params[0]);
+									.getActorById(player.params[0]);
 							if (nearestTarget != null) {
 								if (nearestTarget.animId <= 3) {
 									setAnimation(29, true);
@@ -1359,7 +1359,7 @@ public final class Actor {
 					if (animId == 12) {
 						// After climbing onto the ledge the player picks animation 13 or 14,
 						// depending on whether the cell beyond the corner is empty.
-						if (isNone(GameScreen.getTileCost((savedX >> 8) / 18
+						if (isNone(GameScreen.getTile((savedX >> 8) / 18
 								+ (facingLeft ? -1 : 0), (savedY >> 8) / 18 + 1)))
 							setAnimation(13, false);
 						else
@@ -1481,7 +1481,7 @@ public final class Actor {
 					if (GameScreen.isKeyPressed(1048576)) {
 						if (pendingInput == 9) {
 							nearestTarget = GameScreen
-									.getActorByIndex(player.params[0]);
+									.getActorById(player.params[0]);
 							if (nearestTarget != null) {
 								setAnimation(29, true);
 								changeState(9);
@@ -1909,7 +1909,7 @@ public final class Actor {
 							changeState(15);
 						else if (pendingInput == 9) {
 							nearestTarget = GameScreen
-									.getActorByIndex(player.params[0]);
+									.getActorById(player.params[0]);
 							if (nearestTarget != null) {
 								setAnimation(29, true);
 								changeState(9);
@@ -2024,14 +2024,14 @@ public final class Actor {
 			moveWithCollision();
 		if (onTop) {
 			// In stage 3 the camera speeds up from 8 to 13 with progress, where
-			// GameScreen.maxCameraX * 18 << 7 is half the level width in fixed point. For example,
+			// GameScreen.mapWidth * 18 << 7 is half the level width in fixed point. For example,
 			// at a quarter of the width the speed is 5 * 0.5 + 8 = 10 after integer division.
 			if (GameScreen.stage == 3) {
-				if (posX >= GameScreen.maxCameraX * 18 << 7)
+				if (posX >= GameScreen.mapWidth * 18 << 7)
 					GameScreen.cameraSpeedBase = 13;
 				else
 					GameScreen.cameraSpeedBase = 5 * posX
-							/ (GameScreen.maxCameraX * 18 << 7) + 8;
+							/ (GameScreen.mapWidth * 18 << 7) + 8;
 			}
 			if (health <= 0) {
 				changeState(6);
@@ -2094,7 +2094,7 @@ public final class Actor {
 	/**
 	 * Respawns the player at the last checkpoint with 4 health. Kind 5 actors return to their
 	 * stored spawn with 24 health, except in stage 7, where they are removed and the level data is
-	 * restored from collisionCopy.
+	 * restored from levelRecordsCopy.
 	 */
 	final void restoreCheckpoint() {
 		posX = checkpointX;
@@ -2121,16 +2121,16 @@ public final class Actor {
 		}
 		linkedId = -1;
 		GameScreen.hudDirty = true;
-		GameScreen.cameraX = GameScreen.spareX;
-		GameScreen.cameraY = GameScreen.spareY;
+		GameScreen.cameraX = GameScreen.checkpointCameraX;
+		GameScreen.cameraY = GameScreen.checkpointCameraY;
 		GameScreen.dirtyAll = true;
 		if (GameScreen.stage != 3 && GameScreen.stage != 7) {
 			snapToGrid();
 			changeState(0);
 		} else {
 			if (GameScreen.stage == 7)
-				System.arraycopy(GameScreen.collisionCopy, 0,
-						GameScreen.collisionData, 0, GameScreen.collisionData.length);
+				System.arraycopy(GameScreen.levelRecordsCopy, 0,
+						GameScreen.levelRecords, 0, GameScreen.levelRecords.length);
 			facingLeft = false;
 			prevFacing = facingLeft;
 			changeState(8);
@@ -2451,15 +2451,15 @@ public final class Actor {
 				do {
 					int row = ((ry >> 8) + 1) / 18;
 					int tile;
-					if ((tile = GameScreen.getTileCost(col, row)) == 1) {
+					if ((tile = GameScreen.getTile(col, row)) == 1) {
 						if (tile == 1) {
 							velY = 0;
 							accelY = 0;
-							if (GameScreen.getTileCost(col, row - 1) != -1) {
+							if (GameScreen.getTile(col, row - 1) != -1) {
 								posY = (row + 1) * 18 - hitbox[1] << 8;
 								return;
 							}
-							if (GameScreen.getTileCost(col
+							if (GameScreen.getTile(col
 									+ (facingLeft ? 1 : -1), row) != -1) {
 								posY = (row + 1) * 18 - hitbox[1] << 8;
 								return;
@@ -2586,9 +2586,9 @@ public final class Actor {
 		if (state == 11 || state == 8 || state == 5 || animId == 63)
 			return false;
 		int dirX = facingLeft ? -1 : 1;
-		if (GameScreen.getTileCost(col, row) == 1
-				&& GameScreen.getTileCost(col, row - 1) == -1
-				&& GameScreen.getTileCost(col - dirX, row) == -1) {
+		if (GameScreen.getTile(col, row) == 1
+				&& GameScreen.getTile(col, row - 1) == -1
+				&& GameScreen.getTile(col - dirX, row) == -1) {
 			setLandingPos(col, row);
 			return true;
 		}
@@ -2603,7 +2603,7 @@ public final class Actor {
 			sideCol = col - 1;
 		int tileSide;
 		// Only grabs if the cell three rows down on the side behind is empty (-1).
-		if ((tileSide = GameScreen.getTileCost(sideCol, row + 3)) != -1
+		if ((tileSide = GameScreen.getTile(sideCol, row + 3)) != -1
 				|| tileSide == 0)
 			return;
 		// Saves the ledge corner in pixels, shifted to the far edge of the tile when facing left,
@@ -2983,7 +2983,7 @@ public final class Actor {
 			case 4:
 				removed = true;
 				setTileValue(id, this.animId);
-				save(GameScreen.collisionData, GameScreen.levelOffsets[id]);
+				save(GameScreen.levelRecords, GameScreen.levelOffsets[id]);
 				advance = 0;
 				break;
 			case 6:
@@ -3331,10 +3331,10 @@ public final class Actor {
 			case 2:
 				if (variant == 2) {
 					if (this.animId == 5 && linkedId != -1
-							&& overlapsHitbox(GameScreen.getActorByIndex(linkedId))) {
+							&& overlapsHitbox(GameScreen.getActorById(linkedId))) {
 						advance = 1;
 						Actor other;
-						if ((other = GameScreen.getActorByIndex(params[1])) != null)
+						if ((other = GameScreen.getActorById(params[1])) != null)
 							other.setAnimation(20, true);
 						setTileValue(id, 6);
 					}
@@ -3377,10 +3377,10 @@ public final class Actor {
 						if (player.animId == 61 && player.animEnded)
 							player.setAnimation(0, true);
 						if (this.animId == 2 && stateTime > 2) {
-							GameScreen.getActorByIndex(linkedId).posY += (stateTime - 7) * 10 << 8;
+							GameScreen.getActorById(linkedId).posY += (stateTime - 7) * 10 << 8;
 							break;
 						}
-						GameScreen.getActorByIndex(linkedId).posY = posY
+						GameScreen.getActorById(linkedId).posY = posY
 								+ ((facingLeft ? drawBox[3] : drawBox[1]) << 8);
 					}
 				}
@@ -3404,12 +3404,12 @@ public final class Actor {
 				if (this.animId == 11 && advance != 0) {
 					if (linkedId != -1) {
 						Actor linked;
-						if (!(linked = GameScreen.getActorByIndex(linkedId)).canSeePlayer()
+						if (!(linked = GameScreen.getActorById(linkedId)).canSeePlayer()
 								&& player.animId == 64) {
 							linked.setAnimation(33, true);
 							nextAnim = -3;
 							Actor other;
-							if ((other = GameScreen.getActorByIndex(params[1])) != null)
+							if ((other = GameScreen.getActorById(params[1])) != null)
 								other.setAnimation(20, true);
 							linkedId = -1;
 						} else {
@@ -3450,8 +3450,8 @@ public final class Actor {
 						&& player.posY > posY + 13824)
 					player.takeDamage(this, 10, -1);
 				if (linkedId != -1
-						&& GameScreen.getActorByIndex(linkedId).overlapsActor(this))
-					GameScreen.getActorByIndex(linkedId).posY = posY + velY
+						&& GameScreen.getActorById(linkedId).overlapsActor(this))
+					GameScreen.getActorById(linkedId).posY = posY + velY
 							+ (hitbox[1] << 8);
 				break;
 			case 10:
@@ -3496,7 +3496,7 @@ public final class Actor {
 		opEntries = opEntriesD;
 		switch (kind) {
 			case 2: {
-				Actor owner = GameScreen.getActorByIndex(linkedId);
+				Actor owner = GameScreen.getActorById(linkedId);
 				facingLeft = owner.facingLeft;
 				posX = owner.posX
 						+ ((facingLeft ? owner.drawBox[0] : owner.drawBox[2]) << 8);
@@ -3512,7 +3512,7 @@ public final class Actor {
 				jumpSpeed = params[0];
 				limitB = params[1];
 				Actor other;
-				if ((other = GameScreen.getActorByIndex(params[2])) != null)
+				if ((other = GameScreen.getActorById(params[2])) != null)
 					linkedId = other.id;
 				moveType = 5;
 				if (animId == 7) {
@@ -3527,7 +3527,7 @@ public final class Actor {
 				// speed, travel left for even owner variants and right for odd ones, and use
 				// variants 4 and 5 to record that.
 				if (id >= 250) {
-					Actor owner = GameScreen.getActorByIndex(linkedId);
+					Actor owner = GameScreen.getActorById(linkedId);
 					posX = owner.posX;
 					posY = owner.posY;
 					params[0] = owner.params[0];
@@ -3557,7 +3557,7 @@ public final class Actor {
 			case 18:
 			case 19: {
 				Actor other;
-				if ((other = GameScreen.getActorByIndex(params[0])) != null)
+				if ((other = GameScreen.getActorById(params[0])) != null)
 					linkedId = other.id;
 				else
 					linkedId = -1;
@@ -3575,7 +3575,7 @@ public final class Actor {
 						if (animId == 5 || animId == 6)
 							variant = 2;
 					} else {
-						Actor linked = GameScreen.getActorByIndex(linkedId);
+						Actor linked = GameScreen.getActorById(linkedId);
 						variant = 1;
 						linked.posX = posX + ((facingLeft ? drawBox[2] : drawBox[0]) << 8);
 						linked.posY = posY + ((facingLeft ? drawBox[3] : drawBox[1]) << 8);
@@ -3621,7 +3621,7 @@ public final class Actor {
 				if (targetId != -1) {
 					Actor other;
 					short dest;
-					if ((dest = (other = GameScreen.getActorByIndex(targetId)).params[0]) == -1)
+					if ((dest = (other = GameScreen.getActorById(targetId)).params[0]) == -1)
 						performAction(-24, 10, true);
 					else if (dest == -2)
 						performAction(-22, 10, true);
@@ -3698,7 +3698,7 @@ public final class Actor {
 				if (this.animId == 11) {
 					setAnimation(12, true);
 					setTileValue(id, 12);
-					save(GameScreen.collisionData, GameScreen.levelOffsets[id]);
+					save(GameScreen.levelRecords, GameScreen.levelOffsets[id]);
 					collisionMask = 512;
 					return;
 				}
@@ -3787,7 +3787,7 @@ public final class Actor {
 				int row = firstRow;
 				do {
 					int tile;
-					if ((tile = GameScreen.getTileCost(col, row)) == 1 || tile == 14) {
+					if ((tile = GameScreen.getTile(col, row)) == 1 || tile == 14) {
 						if (wallX < 0 && (col - startCol) * stepX > 0 && row <= startRow)
 							wallX = (col + (2 - sideX >> 1)) * 18;
 						if ((row - startRow) * stepY > 0) {
@@ -3885,10 +3885,10 @@ public final class Actor {
 			// Finds the tile under the foot, one row lower when standing exactly on a boundary. A
 			// slope tile sets the y to its surface and replaces the ground bit with slope bit 16
 			// or 32; 0x80000 marks moving in its rising direction.
-			if ((slope = tileFlags(footTile = GameScreen.getTileCost(footCol, footRow))) == 0
+			if ((slope = tileFlags(footTile = GameScreen.getTile(footCol, footRow))) == 0
 					&& targetBox[sideY] % 18 == 0) {
 				footRow++;
-				slope = tileFlags(footTile = GameScreen.getTileCost(footCol, footRow));
+				slope = tileFlags(footTile = GameScreen.getTile(footCol, footRow));
 			}
 			if (slope != 0) {
 				targetBox[sideY] = (footRow + 1) * 18 - jumpArc(footX % 18, footTile)
@@ -4014,14 +4014,14 @@ public final class Actor {
 			if (!mirrored) {
 				int paramId;
 				for (int p = 1; p <= 3 && (paramId = params[p] & 0xff) != 0; p++) {
-					if (!GameScreen.isActorFlagSet(paramId)) {
+					if (!GameScreen.isRecordRemoved(paramId)) {
 						Actor other;
-						if ((other = GameScreen.getActorByIndex(paramId)) == null) {
+						if ((other = GameScreen.getActorById(paramId)) == null) {
 							ready = 0;
 							break;
 						}
 						if (other.kind == 6) {
-							if (!GameScreen.isActorFlagSet(paramId) && other.animId != 33) {
+							if (!GameScreen.isRecordRemoved(paramId) && other.animId != 33) {
 								ready = 0;
 								break;
 							}
@@ -4040,7 +4040,7 @@ public final class Actor {
 								ready = 0;
 								break;
 							}
-							if (other.animId != 19 && !GameScreen.isActorFlagSet(paramId)) {
+							if (other.animId != 19 && !GameScreen.isRecordRemoved(paramId)) {
 								ready = 0;
 								break;
 							}
@@ -4068,8 +4068,8 @@ public final class Actor {
 			if (health == 1) {
 				checkpointX = posX;
 				checkpointY = posY;
-				GameScreen.spareX = GameScreen.cameraX;
-				GameScreen.spareY = GameScreen.cameraY;
+				GameScreen.checkpointCameraX = GameScreen.cameraX;
+				GameScreen.checkpointCameraY = GameScreen.cameraY;
 				checkpointFacing = player.facingLeft;
 				deactivate(true);
 				return;
@@ -4094,7 +4094,7 @@ public final class Actor {
 	 */
 	private static Actor activateActor(int index) {
 		Actor other;
-		if ((other = GameScreen.getActorByIndex(index)) == null) {
+		if ((other = GameScreen.getActorById(index)) == null) {
 			if ((other = GameScreen.spawnActor(index, true)).kind == 27)
 				other.params[1] = 1;
 			else if (other.kind == 0) {
@@ -4115,7 +4115,7 @@ public final class Actor {
 			else
 				setTileValue(other.id, 1);
 			Actor linked;
-			setTileValue((linked = GameScreen.getActorByIndex(other.params[0])).id, 0);
+			setTileValue((linked = GameScreen.getActorById(other.params[0])).id, 0);
 		} else if (other.kind == 13) {
 			if (other.animId == 22)
 				other.setAnimation(21, true);
@@ -4285,7 +4285,7 @@ public final class Actor {
 				}
 				setAnimation(animId - 2, false);
 				if (kind == 13) {
-					save(GameScreen.collisionData, GameScreen.levelOffsets[id]);
+					save(GameScreen.levelRecords, GameScreen.levelOffsets[id]);
 					return;
 				}
 			} else if (player.state == 18 && player.target == this && kind == 14
@@ -4462,7 +4462,7 @@ public final class Actor {
 	 */
 	private void updateFollow() {
 		if (linkedId != -1) {
-			Actor owner = GameScreen.getActorByIndex(linkedId);
+			Actor owner = GameScreen.getActorById(linkedId);
 			posX = owner.posX;
 			posY = owner.posY - 15360;
 			if (animId == 7) {
@@ -4593,7 +4593,7 @@ public final class Actor {
 				}
 				break;
 			default:
-				if (!GameScreen.isActorFlagSet(id) && animEnded)
+				if (!GameScreen.isRecordRemoved(id) && animEnded)
 					deactivate(true);
 				break;
 		}
@@ -4606,7 +4606,7 @@ public final class Actor {
 	private void updateBossTurn() {
 		switch (animId) {
 			case 0:
-				if (GameScreen.getTileCost(((posX >> 8) - 2) / 18,
+				if (GameScreen.getTile(((posX >> 8) - 2) / 18,
 						((posY >> 8) + 2) / 18) == -1) {
 					setAnimation(1, true);
 					GameScreen.setActorTile(this, -1);
@@ -4614,11 +4614,11 @@ public final class Actor {
 				}
 				break;
 			case 1:
-				if (GameScreen.getTileCost(((posX >> 8) - 2) / 18,
+				if (GameScreen.getTile(((posX >> 8) - 2) / 18,
 						((posY >> 8) + 2) / 18) == 1) {
 					setAnimation(0, true);
 					GameScreen.setActorTile(this, 1);
-					save(GameScreen.collisionData, GameScreen.levelOffsets[id]);
+					save(GameScreen.levelRecords, GameScreen.levelOffsets[id]);
 				}
 				break;
 			default:
@@ -4711,8 +4711,8 @@ public final class Actor {
 					if (animId == 35)
 						jumpSpeed = posX - (GameScreen.cameraX << 8);
 					GameScreen.cameraY = (posY >> 8) - 132;
-					GameScreen.spareX = GameScreen.cameraX;
-					GameScreen.spareY = GameScreen.cameraY;
+					GameScreen.checkpointCameraX = GameScreen.cameraX;
+					GameScreen.checkpointCameraY = GameScreen.cameraY;
 					delay = 60;
 					checkpointX = posX;
 					checkpointY = posY;
@@ -5178,7 +5178,7 @@ public final class Actor {
 						}
 					} else {
 						Actor linked;
-						if ((linked = GameScreen.getActorByIndex(params[0])) != null) {
+						if ((linked = GameScreen.getActorById(params[0])) != null) {
 							if ((facingLeft && posX > linked.posX || !facingLeft
 									&& posX < linked.posX) && state != 1 && state != 3) {
 								prevFacing = facingLeft;

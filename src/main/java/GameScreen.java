@@ -23,8 +23,8 @@ public class GameScreen extends Canvas implements Runnable {
     static Graphics screenGraphics;
     static DirectGraphics directGraphics;
 
-    static SpriteSheet[] sprites = new SpriteSheet[11];
-    static Sprite[] actorSheets = new Sprite[29];
+    static SpriteSheet[] sheets = new SpriteSheet[11];
+    static Sprite[] actorSprites = new Sprite[29];
     static Image[] tileImages = new Image[2];
     static Image imgRing, imgTree, imgCover, imgDoor, imgBanner, imgSpace, imgSand, imgInterface,
             imgBackActor, imgShelf, imgHelp, imgShadow, logoImage;
@@ -38,13 +38,13 @@ public class GameScreen extends Canvas implements Runnable {
     private static int updateIndex, updateEnd;
     private static int nextSpawnId;
 
-    /** The map: one signed byte a cell, row after row; rows is mapHeight and columns maxCameraX. */
+    /** The map: one signed byte a cell, row after row; rows is mapHeight and columns mapWidth. */
     private static byte[] tiles;
-    static int mapHeight, maxCameraX, maxCameraY;
-    static byte[] collisionData, collisionCopy;
+    static int mapHeight, mapWidth, maxCameraY;
+    static byte[] levelRecords, levelRecordsCopy;
     static int[] levelOffsets;
 
-    static int cameraX, cameraY, spareX, spareY;
+    static int cameraX, cameraY, checkpointCameraX, checkpointCameraY;
     static int cameraSpeed, cameraSpeedBase, cameraTimer;
     private static int startSpeed;
     static boolean cameraSnap, cameraLocked, cameraFollowX;
@@ -89,15 +89,15 @@ public class GameScreen extends Canvas implements Runnable {
             imgHelp = Image.createImage("/help.png");
             imgShadow = Image.createImage("/shadow.png");
             logoImage = Image.createImage("/logo.png");
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i] = new SpriteSheet();
-                sprites[i].load("/sheet" + i + ".bin");
+            for (int i = 0; i < sheets.length; i++) {
+                sheets[i] = new SpriteSheet();
+                sheets[i].load("/sheet" + i + ".bin");
             }
-            DataInputStream stream = openCompressedStream("/actors.bin");
-            for (int kind = 0; kind < actorSheets.length; kind++) {
-                actorSheets[kind] = new Sprite();
-                actorSheets[kind].load(stream);
-                actorSheets[kind].refresh();
+            DataInputStream stream = openResourceStream("/actors.bin");
+            for (int kind = 0; kind < actorSprites.length; kind++) {
+                actorSprites[kind] = new Sprite();
+                actorSprites[kind].load(stream);
+                actorSprites[kind].refresh();
             }
             closeResourceStream();
         } catch (Exception e) {
@@ -218,18 +218,18 @@ public class GameScreen extends Canvas implements Runnable {
                     // would bring it back as a camera cut), so the record keeps its own; every
                     // other actor comes back as it left.
                     int animAt = levelOffsets[actor.id] + 3;
-                    byte anim = collisionData[animAt];
+                    byte anim = levelRecords[animAt];
                     removeActor(actor, true);
-                    collisionData[animAt] = anim;
+                    levelRecords[animAt] = anim;
                 } else {
                     removeActor(actor, true);
                 }
             }
         }
         for (int i = 0; i < levelOffsets.length; i++) {
-            int x = readBigEndianInt(collisionData, levelOffsets[i] + 6, 2);
-            if ((collisionData[levelOffsets[i] + 4] & 24) == 0 && x >= cameraX - 30 && x <= cameraX + 206
-                    && getActorByIndex(i) == null) {
+            int x = readBigEndianInt(levelRecords, levelOffsets[i] + 6, 2);
+            if ((levelRecords[levelOffsets[i] + 4] & 24) == 0 && x >= cameraX - 30 && x <= cameraX + 206
+                    && getActorById(i) == null) {
                 spawnActor(i, true);
             }
         }
@@ -256,8 +256,8 @@ public class GameScreen extends Canvas implements Runnable {
             }
             cameraY += ((focusActor.posY >> 8) - 132 - cameraY) / 4;
         }
-        if (cameraX > maxCameraX * 18 - 176) {
-            cameraX = maxCameraX * 18 - 176;
+        if (cameraX > mapWidth * 18 - 176) {
+            cameraX = mapWidth * 18 - 176;
         }
         if (cameraX < 0) {
             cameraX = 0;
@@ -277,16 +277,16 @@ public class GameScreen extends Canvas implements Runnable {
      */
     static void loadStage() {
         try {
-            DataInputStream stream = openCompressedStream("/stage" + stage + ".bin");
-            maxCameraX = readUnsignedShort(stream);
+            DataInputStream stream = openResourceStream("/stage" + stage + ".bin");
+            mapWidth = readUnsignedShort(stream);
             mapHeight = readUnsignedShort(stream);
             cameraSpeed = startSpeed = readUnsignedByte(stream);
             cameraSpeedBase = readUnsignedByte(stream);
-            tiles = new byte[maxCameraX * mapHeight];
+            tiles = new byte[mapWidth * mapHeight];
             readBytes(stream, tiles, 0, tiles.length);
             levelOffsets = new int[readUnsignedShort(stream)];
-            collisionData = new byte[readUnsignedShort(stream)];
-            readBytes(stream, collisionData, 0, collisionData.length);
+            levelRecords = new byte[readUnsignedShort(stream)];
+            readBytes(stream, levelRecords, 0, levelRecords.length);
             closeResourceStream();
         } catch (IOException e) {
             throw new RuntimeException("stage " + stage + ": " + e);
@@ -294,10 +294,10 @@ public class GameScreen extends Canvas implements Runnable {
         int offset = 0;
         for (int i = 0; i < levelOffsets.length; i++) {
             levelOffsets[i] = offset;
-            offset += 18 + collisionData[offset + 5];
+            offset += 18 + levelRecords[offset + 5];
         }
-        collisionCopy = new byte[collisionData.length];
-        System.arraycopy(collisionData, 0, collisionCopy, 0, collisionData.length);
+        levelRecordsCopy = new byte[levelRecords.length];
+        System.arraycopy(levelRecords, 0, levelRecordsCopy, 0, levelRecords.length);
         maxCameraY = Math.max(0, mapHeight * 18 - 176);
         Actor.player = null;
         Actor.companion = null;
@@ -345,8 +345,8 @@ public class GameScreen extends Canvas implements Runnable {
                 return;
             }
             for (int row = cameraY / 18; row <= (cameraY + 175) / 18 && row < mapHeight; row++) {
-                for (int col = cameraX / 18; col <= (cameraX + 175) / 18 && col < maxCameraX; col++) {
-                    int tile = tiles[row * maxCameraX + col];
+                for (int col = cameraX / 18; col <= (cameraX + 175) / 18 && col < mapWidth; col++) {
+                    int tile = tiles[row * mapWidth + col];
                     if (tile >= 0) {
                         g.drawRegion(tileImages[0], tile * 18, 0, 18, 18, 0, col * 18 - cameraX, row * 18 - cameraY,
                                 Graphics.TOP | Graphics.LEFT);
@@ -401,7 +401,7 @@ public class GameScreen extends Canvas implements Runnable {
      * and b and nothing says what they change, so they are not used.
      */
     static void drawSpriteBox(int sheet, int frame, int x, int y, int a, int b) {
-        actorSheets[sheet].paint(frame, x, y, false, false);
+        actorSprites[sheet].paint(frame, x, y, false, false);
     }
 
     /** Draws the region of image at (x, y); flag 2 mirrors it left-right and flag 1 top-bottom. */
@@ -482,11 +482,11 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /** A cell's code; outside the map reads solid (1). */
-    static int getTileCost(int col, int row) {
-        if (col < 0 || row < 0 || col >= maxCameraX || row >= mapHeight) {
+    static int getTile(int col, int row) {
+        if (col < 0 || row < 0 || col >= mapWidth || row >= mapHeight) {
             return 1;
         }
-        return tiles[row * maxCameraX + col];
+        return tiles[row * mapWidth + col];
     }
 
     /** The cell at a fixed-point position. */
@@ -494,7 +494,7 @@ public class GameScreen extends Canvas implements Runnable {
         if (x < 0 || y < 0) {
             return 1;
         }
-        return getTileCost((x >> 8) / 18, (y >> 8) / 18);
+        return getTile((x >> 8) / 18, (y >> 8) / 18);
     }
 
     /** The cell at (x, y) and the rows cells above it, element i being i rows up. */
@@ -510,8 +510,8 @@ public class GameScreen extends Canvas implements Runnable {
     static void setActorTile(Actor actor, int value) {
         int col = (actor.posX >> 8) / 18;
         int row = (actor.posY >> 8) / 18;
-        if (col >= 0 && row >= 0 && col < maxCameraX && row < mapHeight) {
-            tiles[row * maxCameraX + col] = (byte) value;
+        if (col >= 0 && row >= 0 && col < mapWidth && row < mapHeight) {
+            tiles[row * mapWidth + col] = (byte) value;
         }
     }
 
@@ -524,8 +524,8 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /** Whether record i was saved as removed for good. */
-    static boolean isActorFlagSet(int index) {
-        return (collisionData[levelOffsets[index] + 4] & 16) != 0;
+    static boolean isRecordRemoved(int index) {
+        return (levelRecords[levelOffsets[index] + 4] & 16) != 0;
     }
 
     /**
@@ -540,7 +540,7 @@ public class GameScreen extends Canvas implements Runnable {
         actor.reset();
         if (fromRecord) {
             actor.id = n;
-            actor.load(collisionData, levelOffsets[n]);
+            actor.load(levelRecords, levelOffsets[n]);
         } else {
             actor.id = nextSpawnId++;
             actor.setKind(n);
@@ -557,7 +557,7 @@ public class GameScreen extends Canvas implements Runnable {
      */
     static void removeActor(Actor actor, boolean immediate) {
         if (actor.id < 250) {
-            actor.save(collisionData, levelOffsets[actor.id]);
+            actor.save(levelRecords, levelOffsets[actor.id]);
         }
         if (!immediate) {
             for (int i = 0; i < pendingCount; i++) {
@@ -588,7 +588,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    static Actor getActorByIndex(int id) {
+    static Actor getActorById(int id) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i].id == id) {
                 return actors[i];
@@ -603,7 +603,7 @@ public class GameScreen extends Canvas implements Runnable {
         return x >= 0 && x < 176 && y >= 0 && y < 176;
     }
 
-    static DataInputStream openCompressedStream(String name) throws IOException {
+    static DataInputStream openResourceStream(String name) throws IOException {
         java.io.InputStream in = GameScreen.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException("no resource " + name);

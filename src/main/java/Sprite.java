@@ -100,39 +100,39 @@ public final class Sprite {
         this.image = null;
         switch (this.type) {
             case 127: {
-                this.sheet = GameScreen.sprites[0];
+                this.sheet = GameScreen.sheets[0];
                 break;
             }
             case 126: {
-                this.sheet = GameScreen.sprites[1];
+                this.sheet = GameScreen.sheets[1];
                 break;
             }
             case 125: {
-                this.sheet = GameScreen.sprites[3];
+                this.sheet = GameScreen.sheets[3];
                 break;
             }
             case 124: {
-                this.sheet = GameScreen.sprites[2];
+                this.sheet = GameScreen.sheets[2];
                 break;
             }
             case 123: {
-                this.sheet = GameScreen.sprites[5];
+                this.sheet = GameScreen.sheets[5];
                 break;
             }
             case 122: {
-                this.sheet = GameScreen.sprites[6];
+                this.sheet = GameScreen.sheets[6];
                 break;
             }
             case 121: {
-                this.sheet = GameScreen.sprites[4];
+                this.sheet = GameScreen.sheets[4];
                 break;
             }
             case 120: {
-                this.sheet = GameScreen.sprites[7];
+                this.sheet = GameScreen.sheets[7];
                 break;
             }
             case 119: {
-                this.sheet = GameScreen.sprites[8];
+                this.sheet = GameScreen.sheets[8];
                 break;
             }
             case 133:
@@ -158,7 +158,7 @@ public final class Sprite {
                 break;
             }
             case 115: {
-                this.sheet = GameScreen.sprites[10];
+                this.sheet = GameScreen.sheets[10];
                 break;
             }
             case 114: {
@@ -166,7 +166,7 @@ public final class Sprite {
                 break;
             }
             case 113: {
-                this.sheet = GameScreen.sprites[9];
+                this.sheet = GameScreen.sheets[9];
                 break;
             }
             case 112: {

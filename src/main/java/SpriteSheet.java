@@ -29,7 +29,7 @@ public final class SpriteSheet {
 
     public final void load(String resName) {
         try {
-            readHeader(GameScreen.openCompressedStream(resName));
+            readHeader(GameScreen.openResourceStream(resName));
             GameScreen.closeResourceStream();
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -37,7 +37,7 @@ public class ActionsTest {
     @Test
     public void hintsGoOnTheKeyTheyShow() {
         at(200, 216);
-        Actor hint = GameScreen.getActorByIndex(5);
+        Actor hint = GameScreen.getActorById(5);
         assertEquals(11, hint.animId);
         // A waiting hint is not drawn: the sky shows where it stands.
         int[] pixel = new int[1];
@@ -46,13 +46,13 @@ public class ActionsTest {
         Play.hold(Canvas.KEY_NUM6, 4);
         assertEquals(9, hint.animId);
         Play.press(Canvas.KEY_NUM5);
-        assertNull(GameScreen.getActorByIndex(5));
+        assertNull(GameScreen.getActorById(5));
         Play.hold(Canvas.KEY_NUM6, 12);
-        Actor timed = GameScreen.getActorByIndex(12);
+        Actor timed = GameScreen.getActorById(12);
         assertEquals(16, timed.animId);
         assertEquals(GameScreen.cameraY + 176 + timed.hitbox[1] << 8, timed.posY);
         Play.frames(22);
-        assertNull(GameScreen.getActorByIndex(12));
+        assertNull(GameScreen.getActorById(12));
         at(295, 216);
         Actor marker = Play.find(25, 9);
         assertNotNull(marker);
@@ -68,7 +68,7 @@ public class ActionsTest {
         Play.press(Canvas.KEY_NUM5);
         assertEquals(9, player.state);
         assertEquals(29, player.animId);
-        assertSame(GameScreen.getActorByIndex(7), Actor.nearestTarget);
+        assertSame(GameScreen.getActorById(7), Actor.nearestTarget);
         int right = 0;
         for (int i = 0; i < 20; i++) {
             Play.frames(1);
@@ -92,7 +92,7 @@ public class ActionsTest {
         assertEquals(15, player.state);
         // Drawing the beam's line takes the mark it was aimed at.
         assertEquals(0, Actor.markX);
-        Actor target = GameScreen.getActorByIndex(9);
+        Actor target = GameScreen.getActorById(9);
         Play.framesWhile(10, () -> player.state == 15);
         assertEquals(17, target.animId);
         assertEquals(0, player.state);
@@ -104,7 +104,7 @@ public class ActionsTest {
         Play.press(Canvas.KEY_NUM3);
         Play.framesWhile(20, () -> Play.player().state != 7);
         assertEquals(54, player.animId);
-        assertEquals(1, GameScreen.getActorByIndex(10).animId);
+        assertEquals(1, GameScreen.getActorById(10).animId);
         Play.frames(8);
         assertEquals(57, player.animId);
         player = at(790, 216);

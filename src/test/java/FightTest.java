@@ -11,7 +11,7 @@ public class FightTest {
         Play.start(1);
         Play.place(160, 216);
         Play.frames(27);
-        Actor soldier = GameScreen.getActorByIndex(1);
+        Actor soldier = GameScreen.getActorById(1);
         Play.place((soldier.posX >> 8) + dx, 216).facingLeft = playerFacingLeft;
         return soldier;
     }
@@ -47,7 +47,7 @@ public class FightTest {
         Play.start(1);
         Actor player = Play.place(160, 216);
         Play.frames(2);
-        Actor soldier = GameScreen.getActorByIndex(1);
+        Actor soldier = GameScreen.getActorById(1);
         int left = soldier.posX, right = soldier.posX;
         boolean turned = false;
         for (int i = 0; i < 100; i++) {
@@ -72,7 +72,7 @@ public class FightTest {
         Play.start(1);
         Actor player = Play.place(470, 216);
         Play.framesWhile(80, () -> player.health == 4);
-        assertEquals(4, GameScreen.getActorByIndex(2).animId);
+        assertEquals(4, GameScreen.getActorById(2).animId);
         Play.framesWhile(20, () -> player.state == 4);
         Play.frames(4);
         assertEquals(3, player.health);
@@ -107,7 +107,7 @@ public class FightTest {
         assertEquals(48, Play.player().animId);
         Play.frames(30);
         assertTrue(soldier.removed);
-        assertTrue(GameScreen.isActorFlagSet(1));
+        assertTrue(GameScreen.isRecordRemoved(1));
         assertNotNull(Play.find(17, 0));
     }
 
@@ -117,7 +117,7 @@ public class FightTest {
         Play.start(1);
         Play.place(440, 216);
         Play.frames(2);
-        Actor beast = GameScreen.getActorByIndex(2);
+        Actor beast = GameScreen.getActorById(2);
         Play.framesWhile(400, () -> beast.facingLeft || beast.moveType == 2);
         Play.place((beast.posX >> 8) - 45, 216);
         Play.press(Canvas.KEY_NUM5);
@@ -192,7 +192,7 @@ public class FightTest {
         Play.jump(Canvas.KEY_NUM3);
         Play.walkTo(395);
         assertTrue(GameScreen.cameraLocked);
-        Actor boss = GameScreen.getActorByIndex(1);
+        Actor boss = GameScreen.getActorById(1);
         Actor.random.setSeed(3);
         for (int i = 0; i < 12 && boss.health > 18; i++) {
             hit(boss, -24);
@@ -210,11 +210,11 @@ public class FightTest {
         Play.frames(5);
         assertTrue(GameScreen.cameraLocked);
         assertEquals(370, GameScreen.cameraX);
-        assertEquals(24, GameScreen.getActorByIndex(1).health);
+        assertEquals(24, GameScreen.getActorById(1).health);
         Actor.random.setSeed(1);
         Play.fight(1);
         Play.frames(30);
-        assertTrue(GameScreen.isActorFlagSet(1));
+        assertTrue(GameScreen.isRecordRemoved(1));
     }
 
     /** Runs frames until the boss stands open to hits, its health bar showing. */
@@ -242,7 +242,7 @@ public class FightTest {
         assertEquals(19, GameScreen.gameState);
         assertEquals(-1, GameScreen.bossState);
         assertTrue(GameScreen.cameraLocked);
-        Actor boss = GameScreen.getActorByIndex(1);
+        Actor boss = GameScreen.getActorById(1);
         Play.frames(10);
         assertEquals(0, boss.stateTime);
         Play.frames(25);
@@ -259,8 +259,8 @@ public class FightTest {
         boss.health = 1;
         hit(boss, 24);
         Play.frames(30);
-        assertTrue(GameScreen.isActorFlagSet(1));
-        assertNull(GameScreen.getActorByIndex(2));
+        assertTrue(GameScreen.isRecordRemoved(1));
+        assertNull(GameScreen.getActorById(2));
         Play.walkTo(395);
         Play.jump(Canvas.KEY_NUM1);
         Play.holdWhile(Canvas.KEY_NUM4, 300, () -> GameScreen.stage == 6);

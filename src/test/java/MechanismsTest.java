@@ -17,7 +17,7 @@ public class MechanismsTest {
     @Test
     public void aBlockIsPushedToTheWallAndBlocksAreStoodOnOrHungFromAndClimbed() {
         Actor player = at(4, 260, 216);
-        Actor block = GameScreen.getActorByIndex(2);
+        Actor block = GameScreen.getActorById(2);
         Play.hold(Canvas.KEY_NUM6, 20);
         assertEquals(16, player.state);
         assertEquals(59, player.animId);
@@ -40,13 +40,13 @@ public class MechanismsTest {
         assertEquals(12, player.animId);
         Play.framesWhile(20, () -> Play.player().state == 17);
         assertEquals(18, player.state);
-        assertSame(GameScreen.getActorByIndex(7), player.target);
+        assertSame(GameScreen.getActorById(7), player.target);
     }
 
     @Test
     public void aCartIsRiddenAndJumpedOffAndAFloatingBlockCarriesThePlayerSlowerHereDownASlope() {
         Actor player = at(4, 530, 216);
-        Actor cart = GameScreen.getActorByIndex(3);
+        Actor cart = GameScreen.getActorById(3);
         Play.press(Canvas.KEY_NUM3);
         Play.framesWhile(30, () -> Play.player().state != 18);
         assertEquals(65, player.animId);
@@ -58,7 +58,7 @@ public class MechanismsTest {
         Play.press(Canvas.KEY_NUM2);
         assertEquals(1, player.state);
         player = at(4, 850, 216);
-        Actor block = GameScreen.getActorByIndex(4);
+        Actor block = GameScreen.getActorById(4);
         Play.press(Canvas.KEY_NUM3);
         Play.framesWhile(30, () -> Play.player().state != 18);
         assertEquals(8, block.animId);
@@ -76,19 +76,19 @@ public class MechanismsTest {
     @Test
     public void aBlockFollowsThePlayersHealthAndGoesWhenItRises() {
         Actor player = at(4, 1280, 216);
-        Actor block = GameScreen.getActorByIndex(7);
+        Actor block = GameScreen.getActorById(7);
         player.health = 3;
         Play.frames(1);
         assertEquals(3, block.health);
         player.health = 4;
         Play.frames(2);
-        assertNull(GameScreen.getActorByIndex(7));
+        assertNull(GameScreen.getActorById(7));
     }
 
     @Test
     public void theGateSetsTheLiftGoingAndItCarriesThePlayerUp() {
         Actor player = at(4, 1130, 216);
-        Actor lift = GameScreen.getActorByIndex(5);
+        Actor lift = GameScreen.getActorById(5);
         assertEquals(8, lift.animId);
         Play.hold(Canvas.KEY_NUM6, 7);
         assertEquals(11, lift.animId);
@@ -109,7 +109,7 @@ public class MechanismsTest {
     @Test
     public void aLiftSetGoingStillCarriesThePlayerUpWhenThePlayerComesBack() {
         Actor player = at(4, 1130, 216);
-        Actor lift = GameScreen.getActorByIndex(5);
+        Actor lift = GameScreen.getActorById(5);
         Play.hold(Canvas.KEY_NUM6, 7);
         Play.framesWhile(80, () -> lift.animId != 9);
         Play.walkTo(1100);
@@ -131,7 +131,7 @@ public class MechanismsTest {
         Play.press(Canvas.KEY_NUM2);
         Play.framesWhile(20, () -> player.state != 24);
         assertEquals(60, player.animId);
-        assertEquals(1, GameScreen.getActorByIndex(8).variant);
+        assertEquals(1, GameScreen.getActorById(8).variant);
         int y = player.posY;
         Play.frames(12);
         assertEquals(61, player.animId);
@@ -157,30 +157,30 @@ public class MechanismsTest {
     @Test
     public void brokenCellsClearAndTheTogglesBesideThemFollow() {
         at(5, 150, 216);
-        assertEquals(1, GameScreen.getTileCost(10, 11));
-        assertEquals(1, GameScreen.getTileCost(12, 11));
+        assertEquals(1, GameScreen.getTile(10, 11));
+        assertEquals(1, GameScreen.getTile(12, 11));
         Play.press(Canvas.KEY_NUM5);
         Play.frames(10);
-        assertEquals(-1, GameScreen.getTileCost(10, 11));
-        assertEquals(-1, GameScreen.getTileCost(11, 10));
-        assertEquals(-1, GameScreen.getTileCost(12, 11));
-        assertEquals(1, GameScreen.getTileCost(12, 9));
-        assertEquals(1, GameScreen.getActorByIndex(9).animId);
-        assertNull(GameScreen.getActorByIndex(3));
+        assertEquals(-1, GameScreen.getTile(10, 11));
+        assertEquals(-1, GameScreen.getTile(11, 10));
+        assertEquals(-1, GameScreen.getTile(12, 11));
+        assertEquals(1, GameScreen.getTile(12, 9));
+        assertEquals(1, GameScreen.getActorById(9).animId);
+        assertNull(GameScreen.getActorById(3));
     }
 
     @Test
     public void aTouchedGateOpensTheChestAndTheCrankTurnsWithThePlayer() {
         at(5, 300, 216);
         Play.hold(Canvas.KEY_NUM6, 6);
-        Actor chest = GameScreen.getActorByIndex(10);
+        Actor chest = GameScreen.getActorById(10);
         assertEquals(14, chest.animId);
         // Turned back as the chest opens, the view falls behind the items, which are still there
         // when the player walks on to them.
         Play.hold(Canvas.KEY_NUM4, 6);
         Play.frames(4);
         assertEquals(15, chest.animId);
-        assertEquals(15, GameScreen.collisionData[GameScreen.levelOffsets[10] + 3]);
+        assertEquals(15, GameScreen.levelRecords[GameScreen.levelOffsets[10] + 3]);
         int items = 0;
         for (int i = 0; i < GameScreen.actorCount; i++) {
             items += GameScreen.actors[i].kind == 17 && GameScreen.actors[i].animId == 1 ? 1 : 0;
@@ -189,7 +189,7 @@ public class MechanismsTest {
         Play.walkTo(473);
         assertEquals(3, Actor.hitCount);
         Actor player = Play.player();
-        Actor crank = GameScreen.getActorByIndex(12);
+        Actor crank = GameScreen.getActorById(12);
         Play.frames(2);
         Play.press(Canvas.KEY_NUM5);
         assertEquals(19, player.state);
@@ -207,15 +207,15 @@ public class MechanismsTest {
         int x = player.posX;
         Play.hold(Canvas.KEY_NUM4, 5);
         assertTrue(player.posX < x);
-        Actor barrier = GameScreen.getActorByIndex(15);
+        Actor barrier = GameScreen.getActorById(15);
         assertEquals(3, barrier.animId);
-        Actor soldier = GameScreen.getActorByIndex(13);
+        Actor soldier = GameScreen.getActorById(13);
         soldier.health = 1;
         Play.place((soldier.posX >> 8) + 20, 216).facingLeft = true;
         Play.press(Canvas.KEY_NUM5);
         Play.frames(40);
-        assertTrue(GameScreen.isActorFlagSet(13));
-        assertNull(GameScreen.getActorByIndex(14));
+        assertTrue(GameScreen.isRecordRemoved(13));
+        assertNull(GameScreen.getActorById(14));
         assertEquals(0, barrier.animId);
         Play.place(620, 216);
         Play.hold(Canvas.KEY_NUM6, 15);
@@ -225,7 +225,7 @@ public class MechanismsTest {
         Play.frames(30);
         Play.walkTo(600);
         assertTrue(player.posX < 640 << 8);
-        assertEquals(0, GameScreen.getActorByIndex(15).animId);
+        assertEquals(0, GameScreen.getActorById(15).animId);
     }
 
     @Test
@@ -238,7 +238,7 @@ public class MechanismsTest {
         assertEquals(760, GameScreen.cameraX);
         Play.frames(12);
         assertEquals(0, player.state);
-        assertNull(GameScreen.getActorByIndex(16));
+        assertNull(GameScreen.getActorById(16));
         Play.place(840, 216);
         Play.hold(Canvas.KEY_NUM6, 5);
         assertFalse(GameScreen.cameraFollowX);

@@ -79,9 +79,9 @@ public class MovesTest {
         Play.start(0);
         Actor player = Play.place(880, 216);
         Play.hold(Canvas.KEY_NUM6, 12);
-        assertNull(GameScreen.getActorByIndex(1));
+        assertNull(GameScreen.getActorById(1));
         assertEquals(900 << 8, Actor.checkpointX);
-        int viewX = GameScreen.spareX;
+        int viewX = GameScreen.checkpointCameraX;
         Play.hold(Canvas.KEY_NUM6, 20);
         assertEquals(22, player.state);
         Play.framesWhile(40, () -> GameScreen.needRestart);

@@ -79,9 +79,9 @@ class Play {
 
     /** Walks up to the live actor with that id, turns to it and hits it until it is beaten. */
     static void fight(int id) {
-        for (int i = 0; i < 600 && GameScreen.getActorByIndex(id) != null
-                && GameScreen.getActorByIndex(id).health > 0; i++) {
-            int dx = (GameScreen.getActorByIndex(id).posX - player().posX) >> 8;
+        for (int i = 0; i < 600 && GameScreen.getActorById(id) != null
+                && GameScreen.getActorById(id).health > 0; i++) {
+            int dx = (GameScreen.getActorById(id).posX - player().posX) >> 8;
             if (Math.abs(dx) > 30 || player().facingLeft != dx < 0) {
                 hold(dx > 0 ? Canvas.KEY_NUM6 : Canvas.KEY_NUM4, 1);
             } else {

@@ -18,7 +18,7 @@ public class StagesTest {
             boolean wayOut = false;
             for (int i = 0; i < GameScreen.levelOffsets.length; i++) {
                 int record = GameScreen.levelOffsets[i];
-                wayOut |= GameScreen.collisionData[record + 2] == 17 && GameScreen.collisionData[record + 3] == 3;
+                wayOut |= GameScreen.levelRecords[record + 2] == 17 && GameScreen.levelRecords[record + 3] == 3;
             }
             assertTrue("stage " + stage, wayOut);
         }
@@ -177,20 +177,20 @@ public class StagesTest {
     public void recordsComeToLifeNearTheViewAndComeBackAsTheyLeft() {
         Play.start(1);
         Play.frames(60);
-        assertNull(GameScreen.getActorByIndex(3));
+        assertNull(GameScreen.getActorById(3));
         assertNull(Play.find(2, 1));
         Play.place(160, 216);
         Play.frames(10);
-        assertNotNull(GameScreen.getActorByIndex(1));
+        assertNotNull(GameScreen.getActorById(1));
         Play.place(600, 216);
         Play.frames(1);
-        assertNull(GameScreen.getActorByIndex(1));
-        assertNotNull(GameScreen.getActorByIndex(3));
-        int x = GameScreen.readBigEndianInt(GameScreen.collisionData, GameScreen.levelOffsets[1] + 6, 2);
+        assertNull(GameScreen.getActorById(1));
+        assertNotNull(GameScreen.getActorById(3));
+        int x = GameScreen.readBigEndianInt(GameScreen.levelRecords, GameScreen.levelOffsets[1] + 6, 2);
         assertNotEquals(300, x);
         Play.place(x - 100, 216);
         Play.frames(1);
-        assertEquals(x << 8, GameScreen.getActorByIndex(1).posX);
+        assertEquals(x << 8, GameScreen.getActorById(1).posX);
     }
 
     @Test
@@ -198,13 +198,13 @@ public class StagesTest {
         Play.start(0);
         Play.place(1060, 216);
         Play.hold(Canvas.KEY_NUM6, 4);
-        Actor lever = GameScreen.getActorByIndex(3);
+        Actor lever = GameScreen.getActorById(3);
         assertEquals(4, lever.animId);
         Play.framesWhile(20, () -> lever.animId != 1);
         assertEquals(1, lever.animId);
-        assertEquals(21, GameScreen.getActorByIndex(2).animId);
+        assertEquals(21, GameScreen.getActorById(2).animId);
         assertNotNull(Play.find(25, 9));
-        assertEquals(1, GameScreen.collisionData[GameScreen.levelOffsets[3] + 3]);
+        assertEquals(1, GameScreen.levelRecords[GameScreen.levelOffsets[3] + 3]);
     }
 
     @Test
@@ -248,16 +248,16 @@ public class StagesTest {
         Play.framesWhile(40, () -> Play.player().posX < 820 << 8);
         assertTrue(Play.player().posY < 40 << 8);
         assertEquals(720 << 8, Actor.checkpointX);
-        assertEquals(10, GameScreen.getActorByIndex(1).moveType);
+        assertEquals(10, GameScreen.getActorById(1).moveType);
     }
 
     @Test
     public void dyingInTheChaseRestartsTheRunWithoutTheChaserAndWithTheRecordsBackForAnotherChase() {
         Play.start(7);
         Actor player = Play.player();
-        Play.framesWhile(120, () -> GameScreen.getActorByIndex(1) == null || GameScreen.getActorByIndex(1).moveType != 10);
-        assertEquals(10, GameScreen.getActorByIndex(1).moveType);
-        GameScreen.collisionData[GameScreen.levelOffsets[4] + 3] = 5;
+        Play.framesWhile(120, () -> GameScreen.getActorById(1) == null || GameScreen.getActorById(1).moveType != 10);
+        assertEquals(10, GameScreen.getActorById(1).moveType);
+        GameScreen.levelRecords[GameScreen.levelOffsets[4] + 3] = 5;
         Play.framesWhile(300, () -> player.state != 6);
         assertEquals(70, player.animId);
         Play.frames(1);
@@ -267,10 +267,10 @@ public class StagesTest {
         assertEquals(4, player.health);
         assertEquals(720 << 8, player.posX);
         Play.frames(1);
-        assertNull(GameScreen.getActorByIndex(1));
-        assertEquals(7, GameScreen.collisionData[GameScreen.levelOffsets[4] + 3]);
-        Play.framesWhile(60, () -> GameScreen.getActorByIndex(1) == null || GameScreen.getActorByIndex(1).moveType != 10);
-        assertEquals(10, GameScreen.getActorByIndex(1).moveType);
+        assertNull(GameScreen.getActorById(1));
+        assertEquals(7, GameScreen.levelRecords[GameScreen.levelOffsets[4] + 3]);
+        Play.framesWhile(60, () -> GameScreen.getActorById(1) == null || GameScreen.getActorById(1).moveType != 10);
+        assertEquals(10, GameScreen.getActorById(1).moveType);
     }
 
     @Test
