@@ -6,7 +6,7 @@ public final class Actor {
 	 * left by 8, so 18 << 8 (4608) is one 18-pixel tile. update() adds velocity to position, then
 	 * acceleration to velocity, once per frame.
 	 */
-	int posX, posY, delay, velX, velY, accelX, accelY;
+	int posX, posY, layer, velX, velY, accelX, accelY;
 	Sprite sprite;
 	int kind, animId, frame, frameLength, animStep, frameTick;
 	boolean animEnded;
@@ -30,21 +30,21 @@ public final class Actor {
 	int savedX, savedY, health = 2;
 	byte palette = 0;
 	static Actor pendingActor;
-	static boolean needRestart;
+	static boolean canHit;
 	static Actor companion;
 	Actor target;
 	static int hitCount, flashTimer;
 	final static Random random = new Random();
 	private static byte jumpFlag;
 	public static byte pendingAction;
-	public static byte startKind;
-	private static boolean grabbing;
+	public static byte startPalette;
+	private static boolean hitLanded;
 	public static int checkpointX, checkpointY;
 	private static boolean checkpointFacing;
 	public static byte pendingInput;
 	public static int markX, markY;
 	public static Actor nearestTarget;
-	public static boolean wasPressed;
+	public static boolean swingNarrowed;
 	public static byte phase;
 	public static int targetX, targetY;
 	public static int arcWidth, arcHeight, arcX, arcY, arcPhase, arcIndex;
@@ -168,7 +168,7 @@ public final class Actor {
 			384, 5, 6, 389, 2, -1, 0, 2, -1, 0, 10, 0, 133, 10, 4, 133, 10, 2,
 			389, 10, 6, 389, 10, 1, 389, 10, 5, 389, 10, 3, 384, 2, -1, 0, 2,
 			-1, 0 };
-	static int lastTimerMark;
+	static int lastPlayerY;
 	private int targetId;
 	private int lastX, lastY;
 	private int moveFlags;
@@ -286,7 +286,7 @@ public final class Actor {
 		posY = ((y >> 8) / 18) * 18 << 8;
 		if (tileFlags(tile) != 0) {
 			int colX = (posX >> 8) % 18;
-			int arcY = jumpArc(colX, tile);
+			int arcY = slopeHeight(colX, tile);
 			posY += (18 - arcY) << 8;
 		}
 	}
@@ -369,7 +369,7 @@ public final class Actor {
 	 * Level records live in GameScreen.levelRecords at levelOffsets[index]. Byte +4 is the flag
 	 * byte written by save(), and its bit 0 is the stored facingLeft.
 	 */
-	private static boolean hasFlag(int index) {
+	private static boolean isRecordFacingLeft(int index) {
 		int off = GameScreen.levelOffsets[index] + 4;
 		byte flag;
 		if (((flag = GameScreen.levelRecords[off]) & 1) != 0)
@@ -403,18 +403,18 @@ public final class Actor {
 	 * Overwrites byte +3 of the record, the animation id that save() stores. The value comes back
 	 * when the record is loaded again.
 	 */
-	private static void setTileValue(int index, int value) {
+	private static void setRecordAnimation(int index, int value) {
 		int off = GameScreen.levelOffsets[index] + 3;
 		GameScreen.levelRecords[off] = (byte) value;
 	}
 
 	/**
-	 * An actor takes part in contact checks while delay lies strictly between 20 and 70, or in the
-	 * listed kind 13 and 14 animations. initialize() and the spawners pick delay values on either
+	 * An actor takes part in contact checks while layer lies strictly between 20 and 70, or in the
+	 * listed kind 13 and 14 animations. initialize() and the spawners pick layer values on either
 	 * side of this window.
 	 */
 	private boolean isDangerous() {
-		if ((delay < 70 && delay > 20)
+		if ((layer < 70 && layer > 20)
 				|| (kind == 14 && (animId == 8 || animId == 4))
 				|| (kind == 13 && (animId == 19 || animId == 20 || animId == 22 || animId == 6)))
 			return true;
@@ -505,10 +505,10 @@ public final class Actor {
 						posX = player.posX;
 						posY = player.posY;
 						// 13 << 8 is 13 px per frame. At or above that speed the effect shows
-						// animation 3 and gets a delay of 61.
+						// animation 3 and gets a layer of 61.
 						if (player.velX >= 13 << 8) {
 							setAnimation(3, false);
-							delay = 61;
+							layer = 61;
 						} else {
 							setAnimation(4, false);
 						}
@@ -534,16 +534,16 @@ public final class Actor {
 							// other overlapping actor, apart from the linked one, cancels the
 							// push.
 							for (int idx = 0; idx < GameScreen.actorCount; idx++) {
-								Actor other1 = GameScreen.actors[idx];
-								if (!flag && other1.kind == 20
-										&& other1.animId < 6
-										&& other1.overlapsHitbox(this)) {
-									velX = other1.facingLeft ? 1024 : -1024;
+								Actor actor = GameScreen.actors[idx];
+								if (!flag && actor.kind == 20
+										&& actor.animId < 6
+										&& actor.overlapsHitbox(this)) {
+									velX = actor.facingLeft ? 1024 : -1024;
 									flag = true;
-								} else if (other1 != this
-										&& other1.kind != 20
-										&& other1 != other
-										&& other1.overlapsHitbox(this))
+								} else if (actor != this
+										&& actor.kind != 20
+										&& actor != other
+										&& actor.overlapsHitbox(this))
 									velX = 0;
 							}
 							posX += velX;
@@ -564,13 +564,13 @@ public final class Actor {
 					} else if (animEnded) {
 						Actor other;
 						if (animId == 4) {
-							delay = 10;
+							layer = 10;
 							if (GameScreen.stage == 0)
 								setAnimation(0, true);
 							else
 								setAnimation(1, true);
 							(other = GameScreen
-									.getActorById(params[0])).delay = 40;
+									.getActorById(params[0])).layer = 40;
 							other.performAction(-9, other.moveType, true);
 						} else if (animId == 0) {
 							if ((other = GameScreen
@@ -578,7 +578,7 @@ public final class Actor {
 									&& other.animId == 21) {
 								other.spawnEffect(9);
 								setAnimation(1, true);
-								setTileValue(id, 1);
+								setRecordAnimation(id, 1);
 							}
 						}
 					}
@@ -690,7 +690,7 @@ public final class Actor {
 					updateFollow();
 					break;
 				case 27:
-					updateShadow();
+					updateCamera();
 					break;
 				case 28:
 					handleDoor();
@@ -923,12 +923,12 @@ public final class Actor {
 				if (posY == other.posY
 						&& (facingLeft && posX > other.posX || !facingLeft
 								&& posX < other.posX))
-					needRestart = false;
+					canHit = false;
 				else {
-					needRestart = true;
+					canHit = true;
 					targetId = -1;
 				}
-				if (state == 0 && !needRestart) {
+				if (state == 0 && !canHit) {
 					// The effect id depends on whether the other actor is still at its stored
 					// spawn x.
 					spawnEffect(other.posX == getSpawnX(other.id) ? 9 : 6);
@@ -1068,7 +1068,7 @@ public final class Actor {
 						other.setAnimation(8, false);
 						if (GameScreen.stage == 4)
 							other.velX = other.velX * 3 / 4;
-						other.delay = 0;
+						other.layer = 0;
 						posX = other.posX;
 					}
 				}
@@ -1080,7 +1080,7 @@ public final class Actor {
 						&& animId != 27 && other.tryHit(this)) {
 					setAnimation(9, false);
 					changeState(7);
-					needRestart = true;
+					canHit = true;
 				} else if (state != 1
 						|| posY != other.posY
 						+ (other.hitbox[1] << 8)) {
@@ -1242,7 +1242,7 @@ public final class Actor {
 				spawned.animId = animId;
 				spawned.frame = frame;
 				spawned.state = 14;
-				spawned.delay = 30;
+				spawned.layer = 30;
 				spawned.isTemp = true;
 			}
 		}
@@ -1323,7 +1323,7 @@ public final class Actor {
 								changeState(5);
 						} else
 							changeState(pendingInput);
-					} else if (needRestart)
+					} else if (canHit)
 						changeState(5);
 				} else if (animId < 66) {
 					setAnimation(0, false);
@@ -1376,7 +1376,7 @@ public final class Actor {
 					} else
 						setAnimation(15, false);
 				}
-				collectPickups();
+				strikeActors();
 				break;
 			case 4:
 				if (animEnded) {
@@ -1395,11 +1395,11 @@ public final class Actor {
 				if (animId == 27 || animId == 28 || animId == 43
 						|| animId == 47)
 					spawnAfterimage();
-				// Pressing during the grab animation queues the next hit: animations 22 and 44
-				// chain to a follow-up, and 23, 41 and 45 to a finisher. grabbing is set only
-				// after a pickup or collision succeeded.
+				// Pressing during a hit animation queues the next hit: animations 22 and 44
+				// chain to a follow-up, and 23, 41 and 45 to a finisher. hitLanded is set only
+				// once this hit has struck an actor.
 				if (GameScreen.isKeyPressed(1048576) && pendingAction == 0
-						&& grabbing) {
+						&& hitLanded) {
 					if (animId == 22 || animId == 44) {
 						// Only accepts the press on frames where stateTime is divisible by 2 or 3,
 						// so some frames in each 6 ignore it.
@@ -1408,10 +1408,10 @@ public final class Actor {
 					} else if (animId == 23 || animId == 41 || animId == 45)
 						pendingAction = 2;
 				}
-				if (!grabbing)
-					grabbing = collectPickups();
+				if (!hitLanded)
+					hitLanded = strikeActors();
 				if (animEnded) {
-					grabbing = false;
+					hitLanded = false;
 					if (pendingAction == 1) {
 						if (animId == 22) {
 							if (randomRange(0, 4) < 2)
@@ -1521,9 +1521,9 @@ public final class Actor {
 						if (isWalkable(GameScreen.getTileAt(edgeTile << 8,
 								row << 8))) {
 							ok = true;
-							for (int k3 = 1; k3 < 5; k3++)
+							for (int step = 1; step < 5; step++)
 								if (!isWalkable(GameScreen.getTileAt(edgeTile + 18
-										* k3 << 8, row << 8))) {
+										* step << 8, row << 8))) {
 									ok = false;
 									break;
 								}
@@ -1623,7 +1623,7 @@ public final class Actor {
 						arcHeight = targetY + 15360 - newY >> 1;
 						arcIndex = 0;
 						phase = 4;
-						wasPressed = false;
+						swingNarrowed = false;
 					}
 				} else if (phase != 5) {
 					// The swing continues while no jump or action key is pressed and no direction
@@ -1635,12 +1635,12 @@ public final class Actor {
 							&& (!GameScreen.isKeyPressed(128) || posX <= nearestTarget.posX))) {
 						// arcPhase 4 is the bottom of the swing. The first time it is reached, the
 						// ellipse narrows to a fixed 120 by 5 px loop under the target.
-						if (!wasPressed && arcPhase == 4) {
+						if (!swingNarrowed && arcPhase == 4) {
 							arcX = targetX - 15360;
 							arcY = targetY + 12800 + 6400;
 							arcWidth = 30720;
 							arcHeight = 1280;
-							wasPressed = true;
+							swingNarrowed = true;
 						}
 						if (arcWidth != 0 || arcHeight != 0) {
 							arcX = targetX - (arcWidth >> 1);
@@ -1699,7 +1699,7 @@ public final class Actor {
 						GameScreen.hudDirty = true;
 					}
 				}
-				collectPickups();
+				strikeActors();
 				break;
 			}
 			case 11:
@@ -1871,7 +1871,7 @@ public final class Actor {
 					}
 				} else {
 					if (animId == 22 && !animEnded)
-						collectPickups();
+						strikeActors();
 					else if (animId == 0 && target.kind != 18
 							&& (facingLeft
 							&& posX < target.posX
@@ -1947,8 +1947,8 @@ public final class Actor {
 								+ (target.hitbox[0] - hitbox[2] << 8);
 					target.setAnimation(8, false);
 					target = null;
-					needRestart = true;
-					delay = 60;
+					canHit = true;
+					layer = 60;
 					changeState(0);
 				}
 				break;
@@ -2009,11 +2009,11 @@ public final class Actor {
 			jumpFlag = 0;
 		pendingInput = 0;
 		moveAndCollide();
-		boolean onTop = this.state == 8;
+		boolean running = this.state == 8;
 		// rangeTop keeps the pre-collision velX, so a state-8 bump can halve the speed it had
 		// before the collision zeroed it.
 		rangeTop = velX;
-		if (onTop) {
+		if (running) {
 			if (clampVertical())
 				velY = 0;
 		}
@@ -2022,7 +2022,7 @@ public final class Actor {
 		if ((velX != 0 || velY != 0) && state != 20 && this.state != 6
 				&& (state != 8 || cooldown <= 0))
 			moveWithCollision();
-		if (onTop) {
+		if (running) {
 			// In stage 3 the camera speeds up from 8 to 13 with progress, where
 			// GameScreen.mapWidth * 18 << 7 is half the level width in fixed point. For example,
 			// at a quarter of the width the speed is 5 * 0.5 + 8 = 10 after integer division.
@@ -2151,7 +2151,7 @@ public final class Actor {
 		if (companion != null)
 			companion.health = 1;
 		prevFacing = facingLeft;
-		grabbing = false;
+		hitLanded = false;
 		GameScreen.movingFlag = 30;
 		switch (newState) {
 			case 0:
@@ -2381,7 +2381,7 @@ public final class Actor {
 				spawned.posX = posX;
 				spawned.posY = posY;
 				spawned.setAnimation(24, false);
-				spawned.delay = 61;
+				spawned.layer = 61;
 				setAnimation(64, false);
 				changeState(22);
 				posY -= 36 << 8;
@@ -2664,7 +2664,7 @@ public final class Actor {
 	 * the target's hitbox, other states its draw box. Only one hit effect exists at a time.
 	 * Returns whether anything was hit.
 	 */
-	private boolean collectPickups() {
+	private boolean strikeActors() {
 		boolean found = false;
 		for (int idx = 0; idx < GameScreen.actorCount; idx++) {
 			Actor other;
@@ -2681,7 +2681,7 @@ public final class Actor {
 					found = true;
 					if (effect == null) {
 						if ((effect = GameScreen.spawnActor(3, false)) != null) {
-							effect.delay = 70;
+							effect.layer = 70;
 							if (animId != 43 && animId != 28 && animId != 47) {
 								if (animId == 22 || animId == 23
 										|| animId == 41 || animId == 44
@@ -2886,7 +2886,7 @@ public final class Actor {
 				velX = 0;
 		} else if (kind == 6) {
 			if (animId == 29)
-				setTileValue(id, 0);
+				setRecordAnimation(id, 0);
 		} else if (kind == 4) {
 			if (animId == 22 || animId == 23) {
 				health -= 100;
@@ -2934,7 +2934,7 @@ public final class Actor {
 
 	/**
 	 * Table-driven movement for kinds 4–6. moveType 0 runs once: params give the patrol and vision
-	 * box relative to the spawn, health and delay are set, and the actor drops to the ground
+	 * box relative to the spawn, health and layer are set, and the actor drops to the ground
 	 * (moveToLimit) unless flags 0x100 or 8 are set.
 	 */
 	private void updateMovement() {
@@ -2958,8 +2958,8 @@ public final class Actor {
 				health = 6;
 				linkedId = -1;
 				flags = 0;
-				// Delay depends on id so that actors spawned together are staggered.
-				delay = 40 + id;
+				// The layer depends on id so that actors spawned together are staggered.
+				layer = 40 + id;
 				airborne = false;
 				loadOpTables();
 				moveType = 2;
@@ -2982,7 +2982,7 @@ public final class Actor {
 				break;
 			case 4:
 				removed = true;
-				setTileValue(id, this.animId);
+				setRecordAnimation(id, this.animId);
 				save(GameScreen.levelRecords, GameScreen.levelOffsets[id]);
 				advance = 0;
 				break;
@@ -2992,7 +2992,7 @@ public final class Actor {
 				if (posX >= limitB && velX > 0 || posX <= jumpSpeed && velX < 0)
 					advance = 1;
 				else if (advance != 0 && limitB <= jumpSpeed && isNear(limitB, 2560)) {
-					facingLeft = hasFlag(id);
+					facingLeft = isRecordFacingLeft(id);
 					advance = 0;
 				}
 				if (canSeePlayer()) {
@@ -3110,10 +3110,10 @@ public final class Actor {
 				}
 				if (this.animId != 12 && this.animId != 13)
 					break;
-				// lastTimerMark is static and shared by all such actors. It holds last frame's
+				// lastPlayerY is static and shared by all such actors. It holds last frame's
 				// player y to detect a change of vertical direction.
-				int playerDy = player.posY - lastTimerMark;
-				lastTimerMark = player.posY;
+				int playerDy = player.posY - lastPlayerY;
+				lastPlayerY = player.posY;
 				if (playerDy != 0 && (posY < player.posY) ^ (playerDy > 0)) {
 					nextAnim = velY < 0 ? -20 : -21;
 					advance = 1;
@@ -3183,7 +3183,7 @@ public final class Actor {
 				opTargets = opTargetsA;
 				opEntries = opEntriesA;
 				if (animId == 22)
-					delay = 20;
+					layer = 20;
 				if (variant != 2 && variant != 3)
 					break;
 				airborne = true;
@@ -3336,7 +3336,7 @@ public final class Actor {
 						Actor other;
 						if ((other = GameScreen.getActorById(params[1])) != null)
 							other.setAnimation(20, true);
-						setTileValue(id, 6);
+						setRecordAnimation(id, 6);
 					}
 					break;
 				}
@@ -3505,7 +3505,7 @@ public final class Actor {
 				linkedId = -1;
 				moveType = 8;
 				setAnimation(0, true);
-				delay = 41;
+				layer = 41;
 				return;
 			}
 			case 9: {
@@ -3516,10 +3516,10 @@ public final class Actor {
 					linkedId = other.id;
 				moveType = 5;
 				if (animId == 7) {
-					delay = 30;
+					layer = 30;
 					return;
 				}
-				delay = 20;
+				layer = 20;
 				return;
 			}
 			case 12:
@@ -3552,7 +3552,7 @@ public final class Actor {
 				else
 					variant = 3;
 				moveType = 10;
-				delay = 25;
+				layer = 25;
 				return;
 			case 18:
 			case 19: {
@@ -3568,9 +3568,9 @@ public final class Actor {
 					// holds the drop, which becomes rangeBottom.
 					moveToLimit(132);
 					rangeBottom = posY + (lastY << 8);
-					delay = 33;
+					layer = 33;
 				} else {
-					delay = 20;
+					layer = 20;
 					if (animId != 0) {
 						if (animId == 5 || animId == 6)
 							variant = 2;
@@ -3697,7 +3697,7 @@ public final class Actor {
 			} else if (kind == 14) {
 				if (this.animId == 11) {
 					setAnimation(12, true);
-					setTileValue(id, 12);
+					setRecordAnimation(id, 12);
 					save(GameScreen.levelRecords, GameScreen.levelOffsets[id]);
 					collisionMask = 512;
 					return;
@@ -3891,7 +3891,7 @@ public final class Actor {
 				slope = tileFlags(footTile = GameScreen.getTile(footCol, footRow));
 			}
 			if (slope != 0) {
-				targetBox[sideY] = (footRow + 1) * 18 - jumpArc(footX % 18, footTile)
+				targetBox[sideY] = (footRow + 1) * 18 - slopeHeight(footX % 18, footTile)
 						+ hitbox[sideY];
 				moveFlags &= ~1;
 				moveFlags |= slope;
@@ -3964,7 +3964,7 @@ public final class Actor {
 	 * fall, each spanning three tiles' worth of 6 px. For example, tile 9 at col 9 gives (18 + 9)
 	 * / 3 = 9 px.
 	 */
-	private static int jumpArc(int col, int tile) {
+	private static int slopeHeight(int col, int tile) {
 		int offset;
 		if (((1 << tile) & 0x700) != 0)
 			offset = ((tile - 8) * 18 + col) / 3;
@@ -4111,11 +4111,11 @@ public final class Actor {
 		} else if (other.kind == 11) {
 			other.setAnimation(4, true);
 			if (GameScreen.stage == 0)
-				setTileValue(other.id, 0);
+				setRecordAnimation(other.id, 0);
 			else
-				setTileValue(other.id, 1);
+				setRecordAnimation(other.id, 1);
 			Actor linked;
-			setTileValue((linked = GameScreen.getActorById(other.params[0])).id, 0);
+			setRecordAnimation((linked = GameScreen.getActorById(other.params[0])).id, 0);
 		} else if (other.kind == 13) {
 			if (other.animId == 22)
 				other.setAnimation(21, true);
@@ -4152,7 +4152,7 @@ public final class Actor {
 					if (player.animId == 0) {
 						player.posX = posX;
 						player.setAnimation(50, false);
-						player.delay = 10;
+						player.layer = 10;
 						return;
 					}
 					if (health == 10) {
@@ -4173,7 +4173,7 @@ public final class Actor {
 						return;
 					}
 					if (player.state == 0 && !player.overlapsActor(this)) {
-						needRestart = true;
+						canHit = true;
 						player.target = null;
 						return;
 					}
@@ -4208,20 +4208,20 @@ public final class Actor {
 						Actor spawned;
 						if ((spawned = GameScreen.spawnActor(17, false)) != null) {
 							spawned.setAnimation(1, true);
-							spawned.delay = 30;
+							spawned.layer = 30;
 							spawned.posX = posX + stepX * n + startX;
 							spawned.posY = posY + -2560 * n - 512;
 						}
 					}
 					setAnimation(animId + 1, true);
-					setTileValue(id, animId);
+					setRecordAnimation(id, animId);
 					return;
 				}
 				break;
 			case 17:
 				if (animEnded) {
 					setAnimation(18, true);
-					setTileValue(id, 18);
+					setRecordAnimation(id, 18);
 					GameScreen.setActorTile(this, 1);
 					return;
 				}
@@ -4229,7 +4229,7 @@ public final class Actor {
 			case 20:
 				if (animEnded) {
 					setAnimation(22, true);
-					setTileValue(id, animId);
+					setRecordAnimation(id, animId);
 					return;
 				}
 				break;
@@ -4247,7 +4247,7 @@ public final class Actor {
 			case 29:
 				if (animEnded) {
 					setAnimation(30, true);
-					setTileValue(id, animId);
+					setRecordAnimation(id, animId);
 					return;
 				}
 				break;
@@ -4417,7 +4417,7 @@ public final class Actor {
 	 * (state 22) while GameScreen runs cameraTimer; params[1] == 1 delays it until the player is
 	 * in a calm state. 0: the camera is locked to this actor until it is removed.
 	 */
-	private void updateShadow() {
+	private void updateCamera() {
 		if (rangeLeft >= 1) {
 			if (removed) {
 				deactivate(true);
@@ -4684,7 +4684,7 @@ public final class Actor {
 	 * a per-kind value here, 50, 30 or 130.
 	 */
 	public final void initialize() {
-		delay = 20;
+		layer = 20;
 		setAnimation(animId, true);
 		savedX = 50;
 		switch (kind) {
@@ -4713,15 +4713,15 @@ public final class Actor {
 					GameScreen.cameraY = (posY >> 8) - 132;
 					GameScreen.checkpointCameraX = GameScreen.cameraX;
 					GameScreen.checkpointCameraY = GameScreen.cameraY;
-					delay = 60;
+					layer = 60;
 					checkpointX = posX;
 					checkpointY = posY;
 					health = 4;
-					palette = startKind;
+					palette = startPalette;
 					companion = GameScreen.spawnActor(26, false);
 					companion.health = 1;
 					companion.isTemp = true;
-					companion.delay = 59;
+					companion.layer = 59;
 				}
 				break;
 			case 4:
@@ -4738,9 +4738,9 @@ public final class Actor {
 			case 17:
 				savedX = 30;
 				if (animId != 0 && animId != 18)
-					delay = 30;
+					layer = 30;
 				else
-					delay = 41;
+					layer = 41;
 				if (kind == 10) {
 					collisionMask = 256;
 					if (animId == 0) {
@@ -4765,14 +4765,14 @@ public final class Actor {
 				savedX = 130;
 				if (animId == 2) {
 					snapToGrid();
-					delay = 11;
+					layer = 11;
 					break;
 				}
 				if (params[0] != -1) {
-					delay = 30;
+					layer = 30;
 					break;
 				}
-				delay = 10;
+				layer = 10;
 				break;
 			case 13:
 				if (animId != 0 && animId != 16 && animId != 9 && animId != 11
@@ -4781,18 +4781,18 @@ public final class Actor {
 					if (animId != 4 && animId != 6) {
 						if (animId == 18) {
 							savedX = 130;
-							delay = 9;
+							layer = 9;
 						} else if (animId >= 19 && animId <= 22) {
 							savedX = 130;
-							delay = 9;
+							layer = 9;
 						}
 					} else {
 						savedX = 130;
-						delay = 9;
+						layer = 9;
 					}
 				} else {
 					savedX = 130;
-					delay = 30;
+					layer = 30;
 				}
 				if (animId == 24) {
 					snapToGrid();
@@ -4840,19 +4840,19 @@ public final class Actor {
 					}
 				} else if (animId == 12)
 					collisionMask = 512;
-				delay = 30;
+				layer = 30;
 				if (animId == 14) {
-					delay = 29;
+					layer = 29;
 					break;
 				}
 				if (animId == 23)
-					delay = 31;
+					layer = 31;
 				break;
 			case 15:
 				savedX = 130;
-				delay = 30;
+				layer = 30;
 				if (animId == 11 || animId == 3)
-					delay++;
+					layer++;
 				if (animId == 11) {
 					snapToGrid();
 					params[0] = (short) animId;
@@ -4894,11 +4894,11 @@ public final class Actor {
 					collisionMask = 512;
 				break;
 			case 16:
-				delay = 30;
+				layer = 30;
 				break;
 			case 20:
 			case 23:
-				delay = 5;
+				layer = 5;
 				savedX = 130;
 				if (kind == 20 && animId < 6) {
 					collisionMask = 1024;
@@ -4908,9 +4908,9 @@ public final class Actor {
 				break;
 			case 21:
 				if (animId == 7)
-					delay = 25;
+					layer = 25;
 				else
-					delay = 31;
+					layer = 31;
 				if (animId == 0)
 					GameScreen.setActorTile(this, 1);
 				break;
@@ -4931,7 +4931,7 @@ public final class Actor {
 					setAnimation(12, true);
 				else
 					setAnimation(11, true);
-				delay = 32;
+				layer = 32;
 				break;
 			case 27:
 				savedX = 130;
@@ -5069,7 +5069,7 @@ public final class Actor {
 					&& effect == null) {
 				effect = GameScreen.spawnActor(3, false);
 				if (effect != null) {
-					effect.delay = 70;
+					effect.layer = 70;
 					effect.setAnimation(2, true);
 					effect.posX = posX;
 					effect.posY = posY + (hitbox[1] << 8) / 2;

@@ -305,9 +305,9 @@ public class GameScreen extends Canvas implements Runnable {
         Actor.pendingActor = null;
         Actor.nearestTarget = null;
         Actor.spawnCount = 0;
-        // Actor's needRestart lets the action key start a hit; only standing at a kind 13
-        // object clears it, so a stage starts with it set.
-        Actor.needRestart = true;
+        // Actor.canHit lets the action key start a hit; only standing at a kind 13 object clears
+        // it, so a stage starts with it set.
+        Actor.canHit = true;
         focusActor = null;
         cameraActor = null;
         cameraX = 0;
@@ -353,8 +353,8 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
             }
-            // Actors are drawn in ascending delay, their draw layer; an actor whose first frame has
-            // not come yet, or a hidden one, is not drawn.
+            // Actors are drawn in ascending layer; an actor whose first frame has not come yet, or
+            // a hidden one, is not drawn.
             int count = 0;
             for (int i = 0; i < actorCount; i++) {
                 Actor actor = actors[i];
@@ -362,7 +362,7 @@ public class GameScreen extends Canvas implements Runnable {
                     continue;
                 }
                 int at = count++;
-                while (at > 0 && drawOrder[at - 1].delay > actor.delay) {
+                while (at > 0 && drawOrder[at - 1].layer > actor.layer) {
                     drawOrder[at] = drawOrder[at - 1];
                     at--;
                 }
