@@ -371,8 +371,7 @@ public final class Actor {
 	 */
 	private static boolean isRecordFacingLeft(int index) {
 		int off = GameScreen.levelOffsets[index] + 4;
-		byte flag;
-		if (((flag = GameScreen.levelRecords[off]) & 1) != 0)
+		if ((GameScreen.levelRecords[off] & 1) != 0)
 			return true;
 		return false;
 	}
@@ -382,9 +381,7 @@ public final class Actor {
 	 * save() writes. It returns a fixed-point value.
 	 */
 	private static int getSpawnX(int index) {
-		int off = GameScreen.levelOffsets[index] + 4;
-		off++;
-		off++;
+		int off = GameScreen.levelOffsets[index] + 6;
 		return GameScreen.readBigEndianInt(GameScreen.levelRecords, off, 2) << 8;
 	}
 
@@ -392,10 +389,7 @@ public final class Actor {
 	 * Stored y sits at bytes +8 and +9 of the same record.
 	 */
 	private static int getSpawnY(int index) {
-		int off = GameScreen.levelOffsets[index] + 4;
-		off++;
-		off++;
-		off += 2;
+		int off = GameScreen.levelOffsets[index] + 8;
 		return GameScreen.readBigEndianInt(GameScreen.levelRecords, off, 2) << 8;
 	}
 
@@ -2400,10 +2394,9 @@ public final class Actor {
 			probeX = posX + ((facingLeft ? hitbox[0] : hitbox[2]) << 8);
 		probeY0 = posY + (hitbox[3] << 8) + (2 << 8);
 		destX = probeX + velX;
-		int fast;
 		// A vertical step over 18 px per frame is probed at fixed offsets (+9 px down or -18 px
 		// up) instead of at the full step, so that the scan below can find the tile.
-		if ((fast = Math.abs(velY >> 8) > 18 ? 1 : 0) == 0)
+		if (Math.abs(velY >> 8) <= 18)
 			destY = probeY0 + velY;
 		else
 			destY = probeY0 + (velY > 0 ? 2304 : -4608);
@@ -2675,9 +2668,7 @@ public final class Actor {
 				// animations 23–28 it is cleared before each check.
 				if (other.isHostile() && (animId < 23 || animId > 28))
 					other.params[9] = 0;
-				boolean hit;
-				if (hit = state == 9 ? other.overlapsHitbox(this) : other
-						.overlapsActor(this)) {
+				if (state == 9 ? other.overlapsHitbox(this) : other.overlapsActor(this)) {
 					found = true;
 					if (effect == null) {
 						if ((effect = GameScreen.spawnActor(3, false)) != null) {
@@ -2736,8 +2727,8 @@ public final class Actor {
 		else if (opType == 14)
 			useIdLookup(opId);
 		if (resultId != -1) {
-			resultSub = (short) (resultTarget >> 8);
-			resultTarget = (short) (resultTarget & 0xff);
+			resultSub = resultTarget >> 8;
+			resultTarget = resultTarget & 0xff;
 			// With apply set, the match takes effect: id >= 0 plays that animation, -3 removes the
 			// actor, -4 removes it immediately. A fatal result without flag 128 chains to the
 			// death lookup, -12 or, with flag 512, -18.
@@ -2765,16 +2756,12 @@ public final class Actor {
 	 * opTable[type * 2] is the first pair index and the next entry the count. Pairs are searched
 	 * linearly for an exact key match; the first match wins.
 	 */
-	private void useKeyed(int key, int idx) {
-		int i2 = idx * 2;
-		int i3 = i2 + 1;
-		byte b1 = opTable[i2];
-		int i4 = opTable[i3] + b1;
-		int i5 = b1 * 2;
-		int i6 = i4 * 2;
-		for (int i7 = i5; i7 < i6; i7 += 2) {
-			if (key == opData[i7]) {
-				applyResult(opData[i7 + 1]);
+	private void useKeyed(int key, int type) {
+		byte first = opTable[type * 2];
+		int end = (opTable[type * 2 + 1] + first) * 2;
+		for (int i = first * 2; i < end; i += 2) {
+			if (key == opData[i]) {
+				applyResult(opData[i + 1]);
 				return;
 			}
 		}
@@ -2785,14 +2772,14 @@ public final class Actor {
 	 * roll in 0..6300, so each entry's chance is its weight out of 6300.
 	 */
 	private void useTimed(int key) {
-		int i2 = (key + opTable[26]) * 2, sum = 0, roll = randomRange(0, 6300);
+		int i = (key + opTable[26]) * 2, sum = 0, roll = randomRange(0, 6300);
 		while (sum < 6300) {
-			sum += opData[i2];
+			sum += opData[i];
 			if (roll < sum) {
-				applyResult(opData[i2 + 1]);
+				applyResult(opData[i + 1]);
 				return;
 			}
-			i2 += 2;
+			i += 2;
 		}
 	}
 
@@ -2801,22 +2788,22 @@ public final class Actor {
 	 * bounds matches nothing.
 	 */
 	private void useThreshold(int key) {
-		byte b1 = opTable[24];
-		int end = (opTable[25] + b1) * 2;
-		for (int i4 = b1 * 2; i4 < end; i4 += 2) {
-			if (key < opData[i4]) {
-				applyResult(opData[i4 + 1]);
+		byte first = opTable[24];
+		int end = (opTable[25] + first) * 2;
+		for (int i = first * 2; i < end; i += 2) {
+			if (key < opData[i]) {
+				applyResult(opData[i + 1]);
 				return;
 			}
 		}
 	}
 
 	private void useIdLookup(int key) {
-		byte b1 = opTable[28];
-		int end = (opTable[29] + b1) * 2;
-		for (int i4 = b1 * 2; i4 < end; i4 += 2) {
-			if (key == opData[i4]) {
-				applyResult(opData[i4 + 1]);
+		byte first = opTable[28];
+		int end = (opTable[29] + first) * 2;
+		for (int i = first * 2; i < end; i += 2) {
+			if (key == opData[i]) {
+				applyResult(opData[i + 1]);
 				return;
 			}
 		}
@@ -2855,20 +2842,20 @@ public final class Actor {
 	 */
 	private void findOpEntry(int opId, int opType, boolean setFlags) {
 		int length = opEntries.length;
-		int i2 = 0;
-		while (i2 < length) {
-			if ((opEntries[i2] & 0xff) != opType
-					|| opEntries[i2 + 1] != opId) {
-				i2 += 3;
+		int i = 0;
+		while (i < length) {
+			if ((opEntries[i] & 0xff) != opType
+					|| opEntries[i + 1] != opId) {
+				i += 3;
 				continue;
 			}
-			resultFlags = opEntries[i2 + 2];
-			resultSub = (short) (opEntries[i2] >> 8);
+			resultFlags = opEntries[i + 2];
+			resultSub = opEntries[i] >> 8;
 			if (setFlags)
 				flags = resultFlags;
 			break;
 		}
-		if (i2 >= length && (collisionMask & 2) == 0)
+		if (i >= length && (collisionMask & 2) == 0)
 			flags = 389;
 	}
 
@@ -2920,9 +2907,8 @@ public final class Actor {
 			}
 		}
 		if ((flags & 2) != 0) {
-			Actor spawned;
-			(spawned = GameScreen.spawnActor(17, false)).posX = posX
-					+ (hitbox[0] << 8);
+			Actor spawned = GameScreen.spawnActor(17, false);
+			spawned.posX = posX + (hitbox[0] << 8);
 			spawned.posY = posY + (hitbox[1] << 8);
 			if (player.health < 4) {
 				spawned.setAnimation(18, true);
@@ -3245,9 +3231,8 @@ public final class Actor {
 					return false;
 				if (++prevState >= 4) {
 					prevState = 1;
-					Actor spawned;
-					(spawned = GameScreen.spawnActor(17, false)).posX = posX
-							+ ((facingLeft ? hitbox[0] : hitbox[2]) << 8);
+					Actor spawned = GameScreen.spawnActor(17, false);
+					spawned.posX = posX + ((facingLeft ? hitbox[0] : hitbox[2]) << 8);
 					spawned.posY = posY + (hitbox[1] << 8) - 5120;
 					if (player.health < 4)
 						spawned.setAnimation(18, true);
@@ -3965,12 +3950,9 @@ public final class Actor {
 	 * / 3 = 9 px.
 	 */
 	private static int slopeHeight(int col, int tile) {
-		int offset;
 		if (((1 << tile) & 0x700) != 0)
-			offset = ((tile - 8) * 18 + col) / 3;
-		else
-			offset = ((13 - tile + 1) * 18 - col) / 3;
-		return offset;
+			return ((tile - 8) * 18 + col) / 3;
+		return ((13 - tile + 1) * 18 - col) / 3;
 	}
 
 	/**
@@ -3978,12 +3960,9 @@ public final class Actor {
 	 * tiles give 0.
 	 */
 	private static int tileFlags(int tile) {
-		int result;
 		if (tile > 7 && tile < 14)
-			result = ((1 << tile) & 0x7c0) != 0 ? 32 : 16;
-		else
-			result = 0;
-		return result;
+			return ((1 << tile) & 0x7c0) != 0 ? 32 : 16;
+		return 0;
 	}
 
 	/**
@@ -4114,8 +4093,7 @@ public final class Actor {
 				setRecordAnimation(other.id, 0);
 			else
 				setRecordAnimation(other.id, 1);
-			Actor linked;
-			setRecordAnimation((linked = GameScreen.getActorById(other.params[0])).id, 0);
+			setRecordAnimation(GameScreen.getActorById(other.params[0]).id, 0);
 		} else if (other.kind == 13) {
 			if (other.animId == 22)
 				other.setAnimation(21, true);
@@ -5023,27 +5001,27 @@ public final class Actor {
 			// still holds.
 			int base = frame << 3;
 			if (mirrored) {
-				hitbox[1] = (short) (byte) -sprite.boxes[base + 3];
-				hitbox[3] = (short) (byte) -sprite.boxes[base + 1];
-				drawBox[1] = (short) (byte) -sprite.boxes[base + 3 + 4];
-				drawBox[3] = (short) (byte) -sprite.boxes[base + 1 + 4];
+				hitbox[1] = (byte) -sprite.boxes[base + 3];
+				hitbox[3] = (byte) -sprite.boxes[base + 1];
+				drawBox[1] = (byte) -sprite.boxes[base + 3 + 4];
+				drawBox[3] = (byte) -sprite.boxes[base + 1 + 4];
 			} else {
-				hitbox[1] = (short) sprite.boxes[base + 1];
-				hitbox[3] = (short) sprite.boxes[base + 3];
-				drawBox[1] = (short) sprite.boxes[base + 1 + 4];
-				drawBox[3] = (short) sprite.boxes[base + 3 + 4];
+				hitbox[1] = sprite.boxes[base + 1];
+				hitbox[3] = sprite.boxes[base + 3];
+				drawBox[1] = sprite.boxes[base + 1 + 4];
+				drawBox[3] = sprite.boxes[base + 3 + 4];
 			}
 			if (facingLeft) {
-				hitbox[0] = (short) (byte) -sprite.boxes[base + 2];
-				hitbox[2] = (short) (byte) -sprite.boxes[base + 0];
-				drawBox[0] = (short) (byte) -sprite.boxes[base + 2 + 4];
-				drawBox[2] = (short) (byte) -sprite.boxes[base + 0 + 4];
+				hitbox[0] = (byte) -sprite.boxes[base + 2];
+				hitbox[2] = (byte) -sprite.boxes[base + 0];
+				drawBox[0] = (byte) -sprite.boxes[base + 2 + 4];
+				drawBox[2] = (byte) -sprite.boxes[base + 0 + 4];
 				return;
 			}
-			hitbox[0] = (short) sprite.boxes[base + 0];
-			hitbox[2] = (short) sprite.boxes[base + 2];
-			drawBox[0] = (short) sprite.boxes[base + 0 + 4];
-			drawBox[2] = (short) sprite.boxes[base + 2 + 4];
+			hitbox[0] = sprite.boxes[base + 0];
+			hitbox[2] = sprite.boxes[base + 2];
+			drawBox[0] = sprite.boxes[base + 0 + 4];
+			drawBox[2] = sprite.boxes[base + 2 + 4];
 		}
 	}
 
