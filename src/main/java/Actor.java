@@ -608,10 +608,10 @@ public final class Actor {
 							case 15: // fall through
 							case 11:
 								processPending();
-								// 196670 is 0x3003E: stop at walls (bit 2) and floors (4), check
-								// actors (8), slope bits 16 and 32, and write the result back into
-								// velX and velY (0x10000 and 0x20000).
-								sweepMove(196670);
+								// Stop at walls (bit 2) and floors (4), check actors (8), slope
+								// bits 16 and 32, and write the result back into velX and velY
+								// (0x10000 and 0x20000).
+								sweepMove(0x3003E);
 								break;
 							case 16:
 								if (animEnded)
@@ -884,7 +884,7 @@ public final class Actor {
 		int wallHit = 0;
 		// Falling faster than 27 px per frame also stretches the top of the box upward, so a fast
 		// fall cannot pass through thin actors between frames.
-		if (velY > 6912)
+		if (velY > 27 << 8)
 			hitbox[1] -= velY >> 8;
 		else if ((prevState == 7 || prevState == 3) && state == 0) {
 			prevState = 0;
@@ -926,7 +926,7 @@ public final class Actor {
 					// The effect id depends on whether the other actor is still at its stored
 					// spawn x.
 					spawnEffect(other.posX == getSpawnX(other.id) ? 9 : 6);
-					if (GameScreen.isKeyPressed(1048576)) {
+					if (GameScreen.isKeyPressed(0x100000)) {
 						changeState(19);
 						setAnimation(0, false);
 						other.setAnimation(7, false);
@@ -1302,7 +1302,7 @@ public final class Actor {
 				} else if (GameScreen.isKeyPressed(161)) {
 					changeState(1);
 					prevFacing = facingLeft;
-				} else if (GameScreen.isKeyPressed(1048576)) {
+				} else if (GameScreen.isKeyPressed(0x100000)) {
 					if (pendingInput != 0) {
 						if (pendingInput == 9) {
 							nearestTarget = GameScreen
@@ -1325,7 +1325,7 @@ public final class Actor {
 				}
 				break;
 			case 1:
-				if (GameScreen.isKeyPressed(1048576)
+				if (GameScreen.isKeyPressed(0x100000)
 						&& pendingInput != 0 && pendingInput == 9) {
 					findTarget();
 					if (nearestTarget != null) {
@@ -1392,7 +1392,7 @@ public final class Actor {
 				// Pressing during a hit animation queues the next hit: animations 22 and 44
 				// chain to a follow-up, and 23, 41 and 45 to a finisher. hitLanded is set only
 				// once this hit has struck an actor.
-				if (GameScreen.isKeyPressed(1048576) && pendingAction == 0
+				if (GameScreen.isKeyPressed(0x100000) && pendingAction == 0
 						&& hitLanded) {
 					if (animId == 22 || animId == 44) {
 						// Only accepts the press on frames where stateTime is divisible by 2 or 3,
@@ -1472,7 +1472,7 @@ public final class Actor {
 						setAnimation(8, false);
 					}
 				} else if (animId == 53 || animId == 56 || animId == 63) {
-					if (GameScreen.isKeyPressed(1048576)) {
+					if (GameScreen.isKeyPressed(0x100000)) {
 						if (pendingInput == 9) {
 							nearestTarget = GameScreen
 									.getActorById(player.params[0]);
@@ -1623,7 +1623,7 @@ public final class Actor {
 					// The swing continues while no jump or action key is pressed and no direction
 					// key points past the target. Any of those releases the swing in the else
 					// branch.
-					if (!GameScreen.isKeyPressed(1048579)
+					if (!GameScreen.isKeyPressed(0x100003)
 							&& (animId == 31
 							|| (!GameScreen.isKeyPressed(32) || posX >= nearestTarget.posX)
 							&& (!GameScreen.isKeyPressed(128) || posX <= nearestTarget.posX))) {
@@ -1714,7 +1714,7 @@ public final class Actor {
 				} else if (GameScreen.isKeyHeld(8)) {
 					facingLeft = false;
 					accelX = 512;
-				} else if (GameScreen.isKeyHeld(1048577)) {
+				} else if (GameScreen.isKeyHeld(0x100001)) {
 					accelY = -512;
 					if (velY < 0)
 						velY = 512;
@@ -1898,7 +1898,7 @@ public final class Actor {
 						velY += target.velY;
 						velX += target.velX;
 						target = null;
-					} else if (GameScreen.isKeyPressed(1048576)) {
+					} else if (GameScreen.isKeyPressed(0x100000)) {
 						if (pendingInput == 15)
 							changeState(15);
 						else if (pendingInput == 9) {
@@ -1929,7 +1929,7 @@ public final class Actor {
 					setAnimation(64, false);
 					target.setAnimation(8, false);
 				} else if (animId == 64 && target.health == 0 && stateTime > 1
-						&& GameScreen.isKeyPressed(1048577)) {
+						&& GameScreen.isKeyPressed(0x100001)) {
 					target.setAnimation(7, false);
 					target.health = 10;
 				} else if (animEnded && animId == 49) {
@@ -1974,7 +1974,7 @@ public final class Actor {
 						facingLeft = false;
 						setAnimation(35, false);
 						velX = 1536;
-					} else if (GameScreen.isKeyHeld(1048577)) {
+					} else if (GameScreen.isKeyHeld(0x100001)) {
 						setAnimation(36, false);
 						velY = -1536;
 					} else if (GameScreen.isKeyHeld(2)) {
@@ -2821,18 +2821,18 @@ public final class Actor {
 		}
 		int kindBits = result & 0x7000;
 		int index = result & 0xfff;
-		if (kindBits == 12288) {
+		if (kindBits == 0x3000) {
 			applyResult(opTargets[variant][index]);
-		} else if (kindBits == 4096) {
+		} else if (kindBits == 0x1000) {
 			useTimed(index);
-		} else if (kindBits == 16384) {
+		} else if (kindBits == 0x4000) {
 			applyResult(opTargets[facingLeft == player.facingLeft ? 0 : 1][index]);
 		} else {
 			int e3 = index * 3;
 			resultTarget = opEntries[e3];
 			resultId = opEntries[e3 + 1];
 			resultFlags = opEntries[e3 + 2];
-			resultFlip = facingLeft ^ kindBits == 8192;
+			resultFlip = facingLeft ^ kindBits == 0x2000;
 		}
 	}
 
@@ -2952,7 +2952,7 @@ public final class Actor {
 				setAnimation(this.animId, true);
 				findOpEntry(this.animId, moveType, true);
 				if ((flags & 0x108) == 0)
-					moveToLimit(131204);
+					moveToLimit(0x20084);
 				advance = 0;
 				break;
 			case 2:
@@ -3459,13 +3459,13 @@ public final class Actor {
 			performAction(nextAnim, moveType, true);
 		if ((flags & 0x100) == 0) {
 			int moveMode;
-			// 196671 is 0x3003F: probe down, walls, floors, actors and slopes, with velocity
-			// write-back. 458814 (0x7003E) is the same without the probe plus 0x40000 proportional
-			// scaling; mode 1 only probes.
+			// 0x3003F: probe down, walls, floors, actors and slopes, with velocity write-back.
+			// 0x7003E is the same without the probe plus 0x40000 proportional scaling; mode 1
+			// only probes.
 			if (kind == 12)
-				moveMode = 196671;
+				moveMode = 0x3003F;
 			else {
-				moveMode = 458814;
+				moveMode = 0x7003E;
 				if ((flags & 8) == 0)
 					moveMode = 1;
 			}
@@ -3549,9 +3549,9 @@ public final class Actor {
 				if (animId == 8) {
 					variant = 0;
 					rangeTop = posY;
-					// 132 is 0x84: a long downward sweep to the floor without moving, so lastY
-					// holds the drop, which becomes rangeBottom.
-					moveToLimit(132);
+					// A long downward sweep to the floor without moving, so lastY holds the drop,
+					// which becomes rangeBottom.
+					moveToLimit(0x84);
 					rangeBottom = posY + (lastY << 8);
 					layer = 33;
 				} else {
@@ -3904,12 +3904,12 @@ public final class Actor {
 				if (other.isHostile() || other.kind == 18 || other.kind == 9
 						&& other.animId == 7 || other.kind == 13
 						&& (other.animId == 19 || other.animId == 24))
-					return 1536;
+					return 0x600;
 			} else if (kind != 2 && kind != 12) {
 				if (kind == 14 && (other.kind == 0 || other.isHostile()))
-					return 4096;
+					return 0x1000;
 			} else if (other.kind == 0 || other.kind == 13)
-				return 6144;
+				return 0x1800;
 			return 0;
 		}
 		return 0;
@@ -4454,7 +4454,7 @@ public final class Actor {
 					deactivate(false);
 				}
 			} else if (animId == 9
-					&& (GameScreen.isKeyPressed(1048576) || player.targetId == -1
+					&& (GameScreen.isKeyPressed(0x100000) || player.targetId == -1
 							&& linkedId == player.id || stateTime > 20)) {
 				owner.linkedId = -1;
 				deactivate(false);
@@ -4539,7 +4539,7 @@ public final class Actor {
 				}
 				break;
 			case 9:
-				if (GameScreen.isKeyPressed(1048576)) {
+				if (GameScreen.isKeyPressed(0x100000)) {
 					deactivate(true);
 					return;
 				}
@@ -4547,7 +4547,7 @@ public final class Actor {
 			case 10:
 				if (!overlapsHitbox(player))
 					setAnimation(12, false);
-				if (GameScreen.isKeyPressed(1048576)) {
+				if (GameScreen.isKeyPressed(0x100000)) {
 					deactivate(true);
 					return;
 				}
