@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite {
     public int type = -1;
-    public boolean shortPalette;
-    public short[] palette;
+    public boolean shortRegions;
+    public short[] regions;
     public byte[] boxes;
     public byte[] partCounts;
     public short[] partStarts;
@@ -20,20 +20,20 @@ public final class Sprite {
     public final void load(DataInputStream stream) throws Exception {
         type = GameScreen.readUnsignedShort(stream);
         int entryCount = GameScreen.readUnsignedShort(stream);
-        // These types take their images from a SpriteSheet; their palette entries hold only width
+        // These types take their images from a SpriteSheet; their region entries hold only width
         // and height, because the sheet frame index stands in for a source position.
         if (type == 127 || type == 126 || type == 123 || type == 121 || type == 122 || type == 119 || type == 120 || type == 125 || type == 124) {
-            this.palette = new short[entryCount * 2];
-            this.shortPalette = true;
+            this.regions = new short[entryCount * 2];
+            this.shortRegions = true;
         } else {
-            this.palette = new short[entryCount * 4];
-            this.shortPalette = false;
+            this.regions = new short[entryCount * 4];
+            this.shortRegions = false;
         }
-        // Entries are 2 or 4 shorts, so entry i starts at i * palWidth.
-        int palWidth = this.shortPalette ? 2 : 4;
+        // Entries are 2 or 4 shorts, so entry i starts at i * regionWidth.
+        int regionWidth = this.shortRegions ? 2 : 4;
         for (int index = 0; index < entryCount; index++) {
-            for (int sub = 0; sub < palWidth; sub++) {
-                this.palette[index * palWidth + sub] = GameScreen.readShort(stream);
+            for (int sub = 0; sub < regionWidth; sub++) {
+                this.regions[index * regionWidth + sub] = GameScreen.readShort(stream);
             }
         }
         int groupCount = GameScreen.readUnsignedShort(stream);
@@ -65,25 +65,25 @@ public final class Sprite {
                 GameScreen.readBytes(stream, this.boxes, index * 8 + 4, 4);
             }
         }
-        int regionCount = GameScreen.readUnsignedShort(stream);
-        this.frameCounts = new byte[regionCount];
-        this.frames = new byte[regionCount][];
-        this.speedIndex = new byte[regionCount];
-        for (int index = 0; index < regionCount; index++) {
-            int regionSize = GameScreen.readUnsignedByte(stream);
-            // The stored byte is a point count; each point is two bytes, so 5 gives a 10-byte
-            // region.
-            this.frameCounts[index] = (byte)regionSize;
-            this.frames[index] = new byte[regionSize * 2];
-            GameScreen.readBytes(stream, this.frames[index], 0, regionSize * 2);
+        int animationCount = GameScreen.readUnsignedShort(stream);
+        this.frameCounts = new byte[animationCount];
+        this.frames = new byte[animationCount][];
+        this.speedIndex = new byte[animationCount];
+        for (int index = 0; index < animationCount; index++) {
+            int frameCount = GameScreen.readUnsignedByte(stream);
+            // The stored byte is a frame count; each frame is a (frame, duration) byte pair, so 5
+            // gives 10 bytes.
+            this.frameCounts[index] = (byte)frameCount;
+            this.frames[index] = new byte[frameCount * 2];
+            GameScreen.readBytes(stream, this.frames[index], 0, frameCount * 2);
             this.speedIndex[index] = (byte) GameScreen.readUnsignedByte(stream);
         }
-        int boxCount = GameScreen.readUnsignedByte(stream);
+        int speedCount = GameScreen.readUnsignedByte(stream);
         // The stored count is one less than the number of speed entries, so there is always at least
         // one entry of 4 shorts.
-        boxCount++;
-        this.speedTable = new short[boxCount * 4];
-        for (int index = 0; index < boxCount; index++) {
+        speedCount++;
+        this.speedTable = new short[speedCount * 4];
+        for (int index = 0; index < speedCount; index++) {
             this.speedTable[index * 4 + 0] = GameScreen.readShort(stream);
             this.speedTable[index * 4 + 1] = GameScreen.readShort(stream);
             this.speedTable[index * 4 + 2] = GameScreen.readShort(stream);
@@ -214,13 +214,13 @@ public final class Sprite {
     }
 
     /**
-     * Each part is 4 bytes: palette index, flip flags, signed x offset and signed y offset. A flip
+     * Each part is 4 bytes: region index, flip flags, signed x offset and signed y offset. A flip
      * of the whole sprite mirrors the offsets and toggles the part's own flip bits.
      */
     public final void paint(int index, int x, int y, boolean flipX, boolean flipY) {
         byte[] data = this.partData;
-        int start;
-        int end = (start = this.partStarts[index] << 2) + ((this.partCounts[index] & 0xFF) << 2);
+        int start = this.partStarts[index] << 2;
+        int end = start + ((this.partCounts[index] & 0xFF) << 2);
         int p = start;
         while (p < end) {
             int srcIndex;
@@ -229,18 +229,18 @@ public final class Sprite {
             int width;
             int height;
             int flags = data[p + 1];
-            if (this.shortPalette) {
+            if (this.shortRegions) {
                 srcIndex = (data[p] & 0xFF) << 1;
                 srcX = 0;
                 srcY = 0;
-                width = this.palette[srcIndex];
-                height = this.palette[srcIndex + 1];
+                width = this.regions[srcIndex];
+                height = this.regions[srcIndex + 1];
             } else {
                 srcIndex = (data[p] & 0xFF) << 2;
-                srcX = this.palette[srcIndex];
-                srcY = this.palette[srcIndex + 1];
-                width = this.palette[srcIndex + 2];
-                height = this.palette[srcIndex + 3];
+                srcX = this.regions[srcIndex];
+                srcY = this.regions[srcIndex + 1];
+                width = this.regions[srcIndex + 2];
+                height = this.regions[srcIndex + 3];
             }
             int destX = x;
             int destY = y;
@@ -279,9 +279,9 @@ public final class Sprite {
             if (clipX2 > 0 && clipY2 > 0 && clipX2 - clipX1 > 0 && clipY2 - clipY1 > 0) {
                 GameScreen.screenGraphics.setClip(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
                 if (this.sheet != null) {
-                    if (this.shortPalette) {
+                    if (this.shortRegions) {
                         // srcIndex was shifted by the entry width, so shifting back gives the
-                        // palette entry number, which is used as the sheet frame.
+                        // region entry number, which is used as the sheet frame.
                         this.sheet.draw(GameScreen.screenGraphics, srcIndex >> 1, destX, destY, flags);
                     } else {
                         this.sheet.draw(GameScreen.screenGraphics, srcIndex >> 2, destX, destY, flags);
