@@ -24,7 +24,7 @@ public final class Actor {
 	short[] drawBox = new short[4];
 	/**
 	 * savedX and savedY are reused for several things. They hold the ledge corner for state 2, the
-	 * start y for the slide in handleContact(), and the vertical velocity in state 1. initialize()
+	 * start y for the slide in moveBlock(), and the vertical velocity in state 1. initialize()
 	 * also puts a per-kind number in savedX.
 	 */
 	int savedX, savedY, health = 2;
@@ -570,7 +570,7 @@ public final class Actor {
 							if ((other = GameScreen
 									.getActorById(params[0])) != null
 									&& other.animId == 21) {
-								other.spawnEffect(9);
+								other.spawnMarker(9);
 								setAnimation(1, true);
 								setRecordAnimation(id, 1);
 							}
@@ -582,7 +582,7 @@ public final class Actor {
 					break;
 				case 14:
 					if (animId <= 8) {
-						handleContact();
+						moveBlock();
 						if (animId == 8) {
 							// Looks ahead one step at the front edge; tile 1 means solid wall.
 							if (1 == GameScreen.getTileAt(posX + velX
@@ -639,7 +639,7 @@ public final class Actor {
 						else
 							setAnimation(animId - 1, false);
 					} else if (animId >= 11 && animId <= 14) {
-						handleContact();
+						moveBlock();
 					}
 					break;
 				case 16:
@@ -923,9 +923,9 @@ public final class Actor {
 					targetId = -1;
 				}
 				if (state == 0 && !canHit) {
-					// The effect id depends on whether the other actor is still at its stored
+					// The marker id depends on whether the other actor is still at its stored
 					// spawn x.
-					spawnEffect(other.posX == getSpawnX(other.id) ? 9 : 6);
+					spawnMarker(other.posX == getSpawnX(other.id) ? 9 : 6);
 					if (GameScreen.isKeyPressed(0x100000)) {
 						changeState(19);
 						setAnimation(0, false);
@@ -1246,7 +1246,7 @@ public final class Actor {
 	 * Reuses an existing linked marker, only restarting its timer, so repeated calls do not stack
 	 * markers. The marker floats 60 px above the owner.
 	 */
-	private void spawnEffect(int anim) {
+	private void spawnMarker(int anim) {
 		if (linkedId == -1) {
 			Actor spawned;
 			if ((spawned = GameScreen.spawnActor(25, false)) != null) {
@@ -1658,11 +1658,11 @@ public final class Actor {
 								targetId = -1;
 							} else {
 								setAnimation(32, true);
-								spawnEffect(9);
+								spawnMarker(9);
 							}
 						} else if (facingLeft) {
 							setAnimation(32, true);
-							spawnEffect(9);
+							spawnMarker(9);
 						} else {
 							setAnimation(30, true);
 							targetId = -1;
@@ -1839,14 +1839,14 @@ public final class Actor {
 								posX = target.posX;
 								stateTime = -8;
 							} else
-								spawnEffect(7);
+								spawnMarker(7);
 						} else if (markX < 0 && stateTime > 0) {
 							if (GameScreen.isKeyHeld(8)) {
 								markX = 0;
 								posX = target.posX;
 								stateTime = -8;
 							} else
-								spawnEffect(8);
+								spawnMarker(8);
 						}
 						player.velX = target.velX
 								+ (player.stateTime > 0 ? markX : 0);
@@ -2457,11 +2457,11 @@ public final class Actor {
 								posY = (row + 1) * 18 - hitbox[1] << 8;
 								return;
 							}
-							placeOnTile(col, row);
+							tryGrabLedge(col, row);
 							return;
 						}
 					} else
-						placeOnTile(col + (facingLeft ? -1 : 1), row);
+						tryGrabLedge(col + (facingLeft ? -1 : 1), row);
 					stepsLeft++;
 					ry -= 2304;
 				} while (stepsLeft * 18 / 2 < Math.abs(velY >> 8));
@@ -2509,8 +2509,8 @@ public final class Actor {
 				// this column first and then in the one behind.
 				for (int rowI = ((posY >> 8) + hitbox[1] - (velY - accelY >> 8) + 9)
 						/ 18; rowI <= rowEnd; rowI++)
-					if (!placeOnTile(colA, rowI))
-						placeOnTile(colA + (facingLeft ? -1 : 1), rowI);
+					if (!tryGrabLedge(colA, rowI))
+						tryGrabLedge(colA + (facingLeft ? -1 : 1), rowI);
 			}
 		} else {
 			byte[] below = GameScreen.getColumnTiles(posX + velX,
@@ -2575,20 +2575,20 @@ public final class Actor {
 	 * A grab needs a solid cell with free cells above and behind. It is disabled while swimming,
 	 * running, attacking, or in animation 63.
 	 */
-	private boolean placeOnTile(int col, int row) {
+	private boolean tryGrabLedge(int col, int row) {
 		if (state == 11 || state == 8 || state == 5 || animId == 63)
 			return false;
 		int dirX = facingLeft ? -1 : 1;
 		if (GameScreen.getTile(col, row) == 1
 				&& GameScreen.getTile(col, row - 1) == -1
 				&& GameScreen.getTile(col - dirX, row) == -1) {
-			setLandingPos(col, row);
+			grabLedge(col, row);
 			return true;
 		}
 		return false;
 	}
 
-	private void setLandingPos(int col, int row) {
+	private void grabLedge(int col, int row) {
 		int sideCol;
 		if (facingLeft)
 			sideCol = col + 1;
@@ -2719,7 +2719,7 @@ public final class Actor {
 	private boolean performAction(int opId, int opType, boolean apply) {
 		resultId = -1;
 		if (opType == 13)
-			useTimed(opId);
+			useWeighted(opId);
 		else if (opType < 12)
 			useKeyed(opId, opType);
 		else if (opType == 12)
@@ -2771,7 +2771,7 @@ public final class Actor {
 	 * The key picks the start of a weight list. The weights are summed until the total passes a
 	 * roll in 0..6300, so each entry's chance is its weight out of 6300.
 	 */
-	private void useTimed(int key) {
+	private void useWeighted(int key) {
 		int i = (key + opTable[26]) * 2, sum = 0, roll = randomRange(0, 6300);
 		while (sum < 6300) {
 			sum += opData[i];
@@ -2824,7 +2824,7 @@ public final class Actor {
 		if (kindBits == 0x3000) {
 			applyResult(opTargets[variant][index]);
 		} else if (kindBits == 0x1000) {
-			useTimed(index);
+			useWeighted(index);
 		} else if (kindBits == 0x4000) {
 			applyResult(opTargets[facingLeft == player.facingLeft ? 0 : 1][index]);
 		} else {
@@ -4220,7 +4220,7 @@ public final class Actor {
 			case 24:
 			case 25:
 			case 26:
-				handleContact();
+				moveBlock();
 				return;
 			case 29:
 				if (animEnded) {
@@ -4239,7 +4239,7 @@ public final class Actor {
 	 * open steps, and carries or releases the player standing on it (state 18) or pushing it
 	 * (state 16). Kind 15 follows the player's health and disappears when the player gains health.
 	 */
-	private void handleContact() {
+	private void moveBlock() {
 		if (kind == 14 && animId == 1) {
 			for (int idx = 0; idx < GameScreen.actorCount; idx++) {
 				Actor other;
@@ -5151,7 +5151,7 @@ public final class Actor {
 							pendingInput = 11;
 							if (mode == 4)
 								pendingInput = 23;
-							spawnEffect(9);
+							spawnMarker(9);
 							other.targetId = player.id;
 						}
 					} else {
@@ -5166,16 +5166,16 @@ public final class Actor {
 											|| linked.kind == 6 && linked.animId == 0
 											|| linked.kind == 14 && linked.animId == 13) {
 										pendingInput = 15;
-										spawnEffect(9);
+										spawnMarker(9);
 									}
 								} else if (mode == 1) {
 									if (state != 9) {
 										pendingInput = 9;
-										spawnEffect(9);
+										spawnMarker(9);
 									}
 								} else if (mode == 2 && linked.animId == 4) {
 									pendingInput = 9;
-									spawnEffect(9);
+									spawnMarker(9);
 								}
 							} else {
 								other.targetId = -1;
