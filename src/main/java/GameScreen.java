@@ -400,8 +400,8 @@ public class GameScreen extends Canvas implements Runnable {
      * Paints that frame of an actor kind's sprite at (x, y). The only caller passes 3 and 2 for a
      * and b and nothing says what they change, so they are not used.
      */
-    static void drawSpriteBox(int sheet, int frame, int x, int y, int a, int b) {
-        actorSprites[sheet].paint(frame, x, y, false, false);
+    static void drawSpriteBox(int kind, int frame, int x, int y, int a, int b) {
+        actorSprites[kind].paint(frame, x, y, false, false);
     }
 
     /** Draws the region of image at (x, y); flag 2 mirrors it left-right and flag 1 top-bottom. */
