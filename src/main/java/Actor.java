@@ -175,7 +175,7 @@ public final class Actor {
 	private static int[] targetBox = new int[4];
 	private static int[] sourceBox = new int[4];
 	int baseSpeed;
-	byte lastHitDamage;
+	byte lastHitReason;
 	static int comboCount;
 	static int lastHitTime;
 
@@ -407,7 +407,7 @@ public final class Actor {
 	 * listed kind 13 and 14 animations. initialize() and the spawners pick layer values on either
 	 * side of this window.
 	 */
-	private boolean isDangerous() {
+	private boolean isInPlay() {
 		if ((layer < 70 && layer > 20)
 				|| (kind == 14 && (animId == 8 || animId == 4))
 				|| (kind == 13 && (animId == 19 || animId == 20 || animId == 22 || animId == 6)))
@@ -965,9 +965,9 @@ public final class Actor {
 					posX = other.posX
 							+ (other.drawBox[0] - hitbox[2] - 1 << 8);
 			}
-			// isDangerous() is the gate for every contact below. The collisionMask values pick the
+			// isInPlay() is the gate for every contact below. The collisionMask values pick the
 			// behaviour: 256 grab on fall, 512 hang, 1280 pushable or climbable.
-			if (other != this && other.isDangerous()
+			if (other != this && other.isInPlay()
 					&& other.overlapsHitbox(this)) {
 				if (other.collisionMask == 256 && health > 0 && velY > 0
 						&& state != 5) {
@@ -2204,7 +2204,7 @@ public final class Actor {
 					target.setAnimation(target.params[0], false);
 					target = null;
 				}
-				if (lastHitDamage == -10)
+				if (lastHitReason == -10)
 					setAnimation(19, false);
 				else
 					setAnimation(17, false);
@@ -3899,7 +3899,7 @@ public final class Actor {
 	}
 
 	private int collisionFlags(Actor other) {
-		if (other != this && !other.removed && other.isDangerous()) {
+		if (other != this && !other.removed && other.isInPlay()) {
 			if ((collisionMask & 2) != 0) {
 				if (other.isHostile() || other.kind == 18 || other.kind == 9
 						&& other.animId == 7 || other.kind == 13
@@ -5053,7 +5053,7 @@ public final class Actor {
 					effect.posY = posY + (hitbox[1] << 8) / 2;
 				}
 			}
-			lastHitDamage = (byte) reason;
+			lastHitReason = (byte) reason;
 			GameScreen.hudDirty = true;
 			if (state == 8) {
 				setAnimation(38, false);
