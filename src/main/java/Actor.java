@@ -2798,15 +2798,12 @@ public final class Actor {
 		}
 	}
 
+	/**
+	 * The id lookup is the keyed search over the pairs that opTable[28] and opTable[29] give, the
+	 * slot of opType 14.
+	 */
 	private void useIdLookup(int key) {
-		byte first = opTable[28];
-		int end = (opTable[29] + first) * 2;
-		for (int i = first * 2; i < end; i += 2) {
-			if (key == opData[i]) {
-				applyResult(opData[i + 1]);
-				return;
-			}
-		}
+		useKeyed(key, 14);
 	}
 
 	/**
